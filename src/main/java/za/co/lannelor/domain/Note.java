@@ -1,0 +1,4 @@
+package za.co.lannelor.domain;
+
+public class Note {
+}

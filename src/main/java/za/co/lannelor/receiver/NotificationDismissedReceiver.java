@@ -1,0 +1,4 @@
+package za.co.lannelor.receiver;
+
+public class NotificationDismissedReceiver {
+}

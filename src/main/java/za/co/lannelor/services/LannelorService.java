@@ -1,0 +1,4 @@
+package za.co.lannelor.services;
+
+public abstract class LannelorService {
+}

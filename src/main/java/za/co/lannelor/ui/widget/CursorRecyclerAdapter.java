@@ -1,0 +1,4 @@
+package za.co.lannelor.ui.widget;
+
+public abstract class CursorRecyclerAdapter {
+}

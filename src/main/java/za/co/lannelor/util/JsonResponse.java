@@ -1,0 +1,4 @@
+package za.co.lannelor.util;
+
+public class JsonResponse {
+}

@@ -1,0 +1,4 @@
+package za.co.lannelor.util.helper;
+
+public class ServiceHelper {
+}
