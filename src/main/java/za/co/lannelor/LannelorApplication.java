@@ -35,7 +35,7 @@ import timber.log.Timber;
 import za.co.lannelor.domain.ApplicationChecksum;
 import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.domain.Category;
-import za.co.lannelor.firebase.MessagingService;
+import za.co.lannelor.firebase.MyFirebaseService;
 import za.co.lannelor.manager.AppContentManager;
 import za.co.lannelor.manager.SnappboxManager;
 import za.co.lannelor.manager.TrackingManager;
@@ -191,7 +191,7 @@ public class LannelorApplication extends MultiDexApplication {
         userContentObserver = new UserContentObserver();
 
         // Fetch the messaging token.
-        MessagingService.getToken();
+        MyFirebaseService.getToken();
 
         configureFreshchat();
 

@@ -238,6 +238,10 @@ public class Paginator implements PaginationListener, EpubJavascriptEventsListen
     }
 
     @Override
+    public void onTextSelectionChanged(String selectedText) {
+    }
+
+    @Override
     public void onSingleTapAnnotation(JSONObject arg) {
         throw new UnsupportedOperationException("not supported");
     }

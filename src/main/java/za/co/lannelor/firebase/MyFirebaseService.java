@@ -1,15 +1,13 @@
 package za.co.lannelor.firebase;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import za.co.lannelor.LannelorApplication;
-import za.co.lannelor.services.AppContentService;
-import za.co.lannelor.util.helper.ServiceHelper;
 
 /**
  * Receives push token changes; incoming messages get only the default handling.
@@ -26,7 +24,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
     }
 
     /**
-     * Stores the token under "fcmToken" before asking AppContentService to register the device.
+     * Stores the token under "fcmToken" before asking AppContentManager to register the device.
      */
     public static void saveToken(String token) {
         LannelorApplication application = LannelorApplication.one();
@@ -39,13 +37,13 @@ public class MyFirebaseService extends FirebaseMessagingService {
     }
 
     /**
-     * Sets only REGISTER_DEVICE, and AppContentService skips that step when no network is
+     * Sets only REGISTER_DEVICE, and AppContentManager skips that step when no network is
      * available.
      */
     public static void registerDevice() {
-        Intent intent = new Intent(LannelorApplication.one(), AppContentService.class);
-        intent.putExtra("REGISTER_DEVICE", true);
-        ServiceHelper.startService(intent);
+        Bundle extras = new Bundle();
+        extras.putBoolean("REGISTER_DEVICE", true);
+        LannelorApplication.getContentManager().syncContent(extras);
     }
 
     @Override

@@ -303,7 +303,7 @@ public class SnappboxManager extends ContentManager {
 
                 if (result.getSuccess()) { // Process the result.
                     Context applicationContext = LannelorApplication.one().getApplicationContext();
-                    List<ContentProviderOperation> batch = new ArrayList<>();
+                    ArrayList<ContentProviderOperation> batch = new ArrayList<>();
                     // Keeps only the first entry per address, even across identifiers. Each
                     // remaining address gets one blocking health request.
                     batch.addAll(StreamSupport.stream(buildListFromResponse(result))

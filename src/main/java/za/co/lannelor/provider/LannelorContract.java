@@ -1196,6 +1196,7 @@ public abstract class LannelorContract {
                 bookmark.setId(cursor.getLong(cursor.getColumnIndexOrThrow(_ID)));
                 bookmark.setUpdated(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN__UPDATED)));
                 bookmark.setGuid(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_ID)));
+                bookmark.setLabel(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_LABEL)));
                 bookmark.setOwnerId(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN__USER_ID)));
                 bookmark.setPosition(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_POSITION)));
                 bookmark.setPage(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_PAGE)));

@@ -20,7 +20,7 @@ import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.util.SyncUtil;
 
 public abstract class CategoryRepo {
-    public static List findAll() {
+    public static List<Category> findAll() {
         return CategoryRepo.findWhere(null, null, null);
     }
 

@@ -10,7 +10,7 @@ import za.co.lannelor.domain.UserLibraryItem;
 /**
  * Base class for search tasks that search product files
  */
-public abstract class ProductFileSearchTask extends AsyncTask<Void, ProductFileSearchResult, Boolean> {
+public abstract class ProductFileSearchTask extends AsyncTask<String, ProductFileSearchResult, Boolean> {
 
 
     /**

@@ -79,17 +79,17 @@ import za.co.lannelor.util.StorageUtil;
 
 public class AppDeployment extends BaseActivity {
 
-    @BindView
+    @BindView(android.R.id.text1)
     TextView mText1;
-    @BindView
+    @BindView(android.R.id.text2)
     TextView mText2;
-    @BindView
+    @BindView(android.R.id.progress)
     ProgressBar mProgress;
-    @BindView
+    @BindView(android.R.id.button1)
     Button mBtn1;
-    @BindView
+    @BindView(android.R.id.button2)
     Button mBtn2;
-    @BindView
+    @BindView(android.R.id.button3)
     Button mBtn3;
 
     public File mDownloadsDir;
@@ -471,7 +471,7 @@ public class AppDeployment extends BaseActivity {
         }
     }
 
-    @OnClick
+    @OnClick(android.R.id.button3)
     public void requestPermissionClick() {
 
         ActivityCompat.requestPermissions(this,
@@ -479,7 +479,7 @@ public class AppDeployment extends BaseActivity {
                 123);
     }
 
-    @OnClick
+    @OnClick(android.R.id.button1)
     public void selectFile() {
 
         setStatus("Selecting file ...", "Waiting for the file manager to respond with a valid package file.", true);
@@ -498,7 +498,7 @@ public class AppDeployment extends BaseActivity {
         packageChooserLauncher.launch(chooserIntent);
     }
 
-    @OnClick
+    @OnClick(android.R.id.button2)
     public void importFile() {
 
         if (null != mAppData) {

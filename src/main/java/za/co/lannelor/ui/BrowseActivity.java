@@ -73,9 +73,9 @@ public class BrowseActivity extends BaseActivity implements SharedPreferences.On
    * remove exactly the items it added.
    */
   public final LongSparseArray mCategoryMenuItems = new LongSparseArray();
-  @BindView
+  @BindView(R.id.pager)
   public ViewPager mPager;
-  @BindView
+  @BindView(R.id.tab_layout)
   public TabLayout mTabLayout;
   /**
    * Holds string resource ids, not positions. The pager order, the saved section and FLAG_TAB all

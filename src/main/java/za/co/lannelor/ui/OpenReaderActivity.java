@@ -27,7 +27,7 @@ public class OpenReaderActivity extends Activity implements LoaderManager.Loader
   public String location;
   public boolean wasPaused = false;
 
-  @BindView
+  @BindView(R.id.container)
   protected FrameLayout mContainer;
 
   @Override

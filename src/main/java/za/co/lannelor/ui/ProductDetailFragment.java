@@ -37,35 +37,35 @@ import za.co.lannelor.util.LocaleUtil;
  * download status read from the cursor.
  */
 public class ProductDetailFragment extends Fragment {
-    @BindView
+    @BindView(R.id.product_title)
     TextView titleView;
-    @BindView
+    @BindView(R.id.summary)
     TextView summaryView;
-    @BindView
+    @BindView(R.id.product_list_item_image)
     ImageView imageView;
-    @BindView
+    @BindView(R.id.publisher)
     TextView publisherView;
-    @BindView
+    @BindView(R.id.publisher_layout)
     LinearLayout publisherLayout;
-    @BindView
+    @BindView(R.id.isbn_layout)
     LinearLayout isbnLayout;
-    @BindView
+    @BindView(R.id.loading)
     LinearLayout loadingLayout;
-    @BindView
+    @BindView(R.id.download_size)
     TextView downloadSizeText;
-    @BindView
+    @BindView(R.id.isbn)
     TextView isbnText;
-    @BindView
+    @BindView(R.id.expires)
     TextView expiresText;
-    @BindView
+    @BindView(R.id.action_btn)
     Button actionBtn;
-    @BindView
+    @BindView(R.id.progress_layout)
     View progressLayout;
-    @BindView
+    @BindView(R.id.download_progress_text1)
     TextView progressTextStart;
-    @BindView
+    @BindView(R.id.download_progress_text2)
     TextView progressTextEnd;
-    @BindView
+    @BindView(R.id.progress_bar)
     ProgressBar progressBar;
 
     public boolean entitled = false;
@@ -252,7 +252,7 @@ public class ProductDetailFragment extends Fragment {
         return String.valueOf(processed);
     }
 
-    @OnClick
+    @OnClick(R.id.action_btn)
     public void onActionButton() {
         // The cast requires the host to be a ProductDetailActivity. A different host throws
         // ClassCastException.

@@ -28,7 +28,7 @@ import za.co.lannelor.util.api.LannelorApiUtil;
  * closes.
  */
 public class RedeemVoucherActivity extends BaseActivity {
-    @BindView
+    @BindView(R.id.redeemVoucherCodeText)
     EditText voucherCodeText;
 
     @Override
@@ -42,7 +42,7 @@ public class RedeemVoucherActivity extends BaseActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.redeemVoucherBtn)
     public void onRedeemVoucher() {
         // An empty code is never sent. The toast uses the field's hint as the name of the missing
         // input.
@@ -57,7 +57,7 @@ public class RedeemVoucherActivity extends BaseActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.cancel_button)
     public void onCancelActivity() {
         finish();
     }

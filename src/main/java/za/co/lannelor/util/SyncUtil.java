@@ -149,7 +149,7 @@ public class SyncUtil {
         LannelorApplication.getContentManager().syncContent(extras);
 
         // Also sync tracking
-        extras.clear();
+        extras = new Bundle();
         extras.putBoolean("SYNC_TRACKING", true);
         LannelorApplication.getTrackingManager().syncContent(extras);
     }

@@ -14,7 +14,7 @@ import timber.log.Timber;
 
 import za.co.lannelor.domain.Pagination;
 import za.co.lannelor.epub.pagination.BookPaginationListener;
-import za.co.lannelor.epub.pagination.Paginator;
+import za.co.lannelor.epub.Paginator;
 import za.co.lannelor.epub.readium.model.Package;
 import za.co.lannelor.epub.ui.widget.EpubWebView;
 import za.co.lannelor.repository.PaginationRepo;
@@ -25,7 +25,7 @@ public abstract class PaginationHelper {
 
 	public static Pair chapterForPage(String assetId, String displaySize, int fontSize, int requestedPageNo) {
 		int totalPageCount = 0;
-		for (Pagination p : PaginationRepo.itemsFor(assetId, displaySize, fontSize)) {
+		for (Pagination p : (List<Pagination>) PaginationRepo.itemsFor(assetId, displaySize, fontSize)) {
 			int chapNumPages = p.getPageCount();
 			totalPageCount += chapNumPages;
 			if (totalPageCount >= requestedPageNo) {
@@ -37,7 +37,7 @@ public abstract class PaginationHelper {
 
 	public static int pageCountUpto(String assetId, String displaySize, int fontSize, int chapter) {
 		int pageCount = 0;
-		for (Pagination p : PaginationRepo.itemsFor(assetId, displaySize, fontSize)) {
+		for (Pagination p : (List<Pagination>) PaginationRepo.itemsFor(assetId, displaySize, fontSize)) {
 			if (p.getChapter() >= chapter) break;
 			pageCount += p.getPageCount();
 		}

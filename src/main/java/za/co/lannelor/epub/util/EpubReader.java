@@ -55,7 +55,7 @@ public class EpubReader extends nl.siegmann.epublib.epub.EpubReader {
                         value = option.getTextContent();
 
                         switch (name.toLowerCase()) {
-                            case "fixed-dialog_first_login_settings":
+                            case "fixed-layout":
                                 // Accepts "true" in any case or "1". Any other value leaves the
                                 // layout unchanged.
                                 if (Boolean.parseBoolean(value) || value.equalsIgnoreCase("1")) {

@@ -108,7 +108,7 @@ public class SignInActivity extends GoogleAuthActivity {
     }
 
 
-    @OnClick
+    @OnClick(R.id.privacy_policy)
     public void showPrivacyPolicy() {
         String policyUrl = getString(R.string.pref_privacy_policy_url);
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(policyUrl));
@@ -130,7 +130,7 @@ public class SignInActivity extends GoogleAuthActivity {
      * Sign in if authentication is successful.
      * Used if button is clicked or instead of button click when return/enter is pressed.
      */
-    @OnClick
+    @OnClick(R.id.sign_in_button)
     public void onSignIn() {
         String email = usernameText.getText().toString();
         String password = passwordText.getText().toString();
@@ -185,7 +185,7 @@ public class SignInActivity extends GoogleAuthActivity {
     }
 
     /** Start the ForgotPasswordActivity */
-    @OnClick
+    @OnClick(R.id.sign_in_forgot_password_button)
     public void onForgotPassword() {
         Intent intent = new Intent(SignInActivity.this, ForgotPasswordActivity.class);
         startActivity(intent);
@@ -195,7 +195,7 @@ public class SignInActivity extends GoogleAuthActivity {
     /**
      * Open the registration screen
      */
-    @OnClick
+    @OnClick(R.id.sign_in_not_registered)
     public void onRegister() {
         Intent intent = new Intent(SignInActivity.this, RegisterActivity.class);
         startActivity(intent);

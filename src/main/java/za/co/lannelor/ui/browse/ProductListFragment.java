@@ -71,21 +71,21 @@ import za.co.lannelor.util.helper.ServiceHelper;
 public abstract class ProductListFragment extends Fragment implements
         LoaderManager.LoaderCallbacks<Cursor>, AppBarLayout.OnOffsetChangedListener {
 
-    @BindView
+    @BindView(R.id.list_view)
     protected RecyclerView mListView;
-    @BindView
+    @BindView(R.id.loading)
     protected ProgressBar mLoadingView;
-    @BindView
+    @BindView(R.id.refresh_button)
     protected Button mButtonRefresh;
     public CursorRecyclerAdapter mCursorAdapter;
 
     public GridLayoutManager mLayoutManager;
 
-    @BindView
+    @BindView(R.id.empty_list_view)
     protected RelativeLayout emptyListView;
-    @BindView
+    @BindView(R.id.empty_description)
     protected TextView emptyDescription;
-    @BindView
+    @BindView(R.id.empty_action)
     protected TextView emptyAction;
     public ViewGroup mRootView;
 
@@ -679,7 +679,7 @@ public abstract class ProductListFragment extends Fragment implements
      * delete the item.
      */
     public final void removeLibraryItem(long productId) {
-        String userId = LannelorApplication.getAuthCredentials().getUserId();
+        int userId = LannelorApplication.getAuthCredentials().getUserId();
 
         ProductsUserMetaDataRepo.updateProductMetaData(
                 ProductsUserMetaDataRepo.findOneByProductIdAndUserId(productId, userId));
@@ -805,7 +805,7 @@ public abstract class ProductListFragment extends Fragment implements
         longClickedProductHasJournal = hasHighlights;
     }
 
-    @OnClick
+    @OnClick(R.id.refresh_button)
     @Optional
     public void onRefreshBtnClick() {
 

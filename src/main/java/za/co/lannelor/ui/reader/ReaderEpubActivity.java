@@ -902,7 +902,7 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 		if (userProductMeta == null)
 			return false;
 		String cfi = userProductMeta.getLastPosition();
-		for (Bookmark bookmark : bookmarks) {
+		for (Bookmark bookmark : (List<Bookmark>) bookmarks) {
 			Location location = bookmark.getLocation();
 			if (location == null)
 				continue;
@@ -1861,6 +1861,21 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 			mSelectedHighlight = null;
 		}
 		hideCab();
+	}
+
+	/**
+	 * Opens the search screen with an empty term. A chosen result comes back to onActivityResult
+	 * as type SEARCH.
+	 */
+	@OnClick(R.id.search)
+	@SuppressWarnings({"unused", "unchecked"})
+	public void searchClicked() {
+		Intent searchIntent = new Intent(this, ReaderSearchActivity.class);
+		searchIntent.putExtra("term", "");
+		searchIntent.putExtra("product", product);
+		searchIntent.putExtra("libraryItem", userLibraryItem);
+		searchIntent.putExtra("licenceKey", licenceKey);
+		startActivityForResult(searchIntent, 1);
 	}
 
 	@OnClick(R.id.l_page_number)

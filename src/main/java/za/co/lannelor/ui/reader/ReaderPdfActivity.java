@@ -97,9 +97,9 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
     ToolManager.ToolChangedListener, ToolManager.PreToolManagerListener, PDFViewCtrl.PageChangeListener,
     ShareHelper.ShareInterface {
 
-    @BindView
+    @BindView(R.id.thumbnailSlider)
     protected ThumbnailSlider seekBar;
-    @BindView
+    @BindView(R.id.toolbar_page_number)
     TextView toolbarPageNumber;
 
     public Unbinder butterKnifeUnbinder;
@@ -864,7 +864,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
         }
     }
 
-    @OnClick
+    @OnClick(R.id.toolbar_page_number)
     public void pageNumberClicked() {
         NumberOnClickListener numberOnClickListener = text -> {
             //Try get by Page label
@@ -899,7 +899,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
                 null);
     }
 
-    @OnClick
+    @OnClick(R.id.search)
     public void doSearch() {
         Intent intent = new Intent(this, ReaderSearchActivity.class);
         intent.putExtra("term", "");
@@ -909,7 +909,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
         startActivityForResult(intent, 1);
     }
 
-    @OnClick
+    @OnClick(R.id.zoom_out)
     public void zoomOut() {
         // Each step moves zoom by 0.25, i.e. 25 percentage points: 1.0 becomes 0.75 and shows
         // "75%". The label uses the zoom read back from the view.
@@ -920,7 +920,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
         lZoomLevel.setText(String.format("%s%%", decimalFormat.format(pdfViewCtrl.getZoom() * 100)));
     }
 
-    @OnClick
+    @OnClick(R.id.zoom_in)
     public void zoomIn() {
         double zoomLvl = this.pdfViewCtrl.getZoom() + .25;
         this.pdfViewCtrl.setZoom(zoomLvl);
@@ -982,7 +982,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
         }
     }
 
-    @OnClick
+    @OnClick({R.id.cab_color1, R.id.cab_color2, R.id.cab_color3, R.id.cab_color4, R.id.cab_color5})
     public void onCabColorSelected(View view) {
         Tool cTool = (Tool) mToolManager.getTool();
         justChangedTool = false;
@@ -1135,7 +1135,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
         }
     }
 
-    @OnClick
+    @OnClick(R.id.cab_btn_note)
     public void onCabNote() {
         justChangedTool = false;
 
@@ -1156,7 +1156,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
         hideCab();
     }
 
-    @OnClick
+    @OnClick(R.id.cab_btn_highlight)
     public void onCabHighlight() {
         try {
             pdfViewCtrl.docLock(true);
@@ -1173,7 +1173,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
         pdfViewCtrl.docUnlock();
     }
 
-    @OnClick
+    @OnClick(R.id.cab_btn_link)
     public void onCabLink() {
         justChangedTool = false;
 
@@ -1189,7 +1189,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
         hideCab();
     }
 
-    @OnClick
+    @OnClick(R.id.cab_btn_link_resource)
     public void onCabLinkResource() {
         justChangedTool = false;
 
@@ -1205,7 +1205,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
         hideCab();
     }
 
-    @OnClick
+    @OnClick(R.id.cab_btn_speak)
     public void onSpeak(ImageButton speakButton) {
         speakSelectedText(speakButton);
     }
@@ -1219,7 +1219,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
         mSpeechService.speak(highlightedText, speakButton);
     }
 
-    @OnClick
+    @OnClick(R.id.cab_btn_highlight_remove)
     public void onCabHighlightRemove() {
         try {
             PdfHighlightAnnotMeta meta = new PdfHighlightAnnotMeta(mSelectedAnnot);
@@ -1445,7 +1445,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
             try {
                 // Lays the document out again for the new size or orientation.
                 pdfViewCtrl.updateLayout();
-            } catch (PDFNetException ex) {
+            } catch (Exception ex) {
                 Timber.w(ex, "Error updating pdf view dialog_first_login_settings");
             }
         }

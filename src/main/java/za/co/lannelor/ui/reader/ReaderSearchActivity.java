@@ -53,15 +53,15 @@ import za.co.lannelor.search.ProductFileSearchTask;
 public class ReaderSearchActivity extends AppCompatActivity
         implements SearchView.OnQueryTextListener, ProductFileSearchTask.ResultHandler {
 
-    @BindView
+    @BindView(R.id.app_bar)
     protected Toolbar mAppBar;
-    @BindView
+    @BindView(R.id.results)
     protected ListView mListView;
-    @BindView
+    @BindView(R.id.result_summary_layout)
     protected LinearLayout mResultSummaryLayout;
-    @BindView
+    @BindView(R.id.result_summary_text)
     protected TextView mResultSummaryText;
-    @BindView
+    @BindView(android.R.id.progress)
     protected ProgressBar mProgressBar;
 
     public SearchView mSearchView;

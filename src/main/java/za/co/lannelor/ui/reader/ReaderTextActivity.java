@@ -21,7 +21,7 @@ import za.co.lannelor.util.input.AlertHelper;
  */
 public class ReaderTextActivity extends AppCompatActivity {
 
-    @BindView
+    @BindView(R.id.reader_ctrl)
     protected TextView mainContent;
 
     public Product product;

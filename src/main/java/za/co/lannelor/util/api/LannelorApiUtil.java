@@ -562,19 +562,19 @@ public abstract class LannelorApiUtil {
     public static String getUserInfoApiEndpoint() {return getOAuthApiEndpoint() + "/api/userhash";}
 
     public static String getEntitlementsEndpoint() {
-        return "https://api.vendor.example/v2/library";
+        return LannelorApplication.one().getApplicationContext().getString(R.string.API_ENDPOINT_ENTITLEMENTS);
     }
 
     //------------------------------------------------------------------------------------------------
 
-    public static String getOAuthApiEndpoint() {return "https://auth.vendor.example";}
+    public static String getOAuthApiEndpoint() {return LannelorApplication.one().getApplicationContext().getString(R.string.API_ENDPOINT_OAUTH);}
 
     public static String getOAuthSchema() {return "auth.vendor";}
 
 //------------------------------------------------------------------------------------------------
 
     public static String getResourcesEndpoint() {
-        return "https://api.vendor.example/v2/resources";
+        return LannelorApplication.one().getApplicationContext().getString(R.string.API_ENDPOINT_RESOURCES);
     }
 
 //------------------------------------------------------------------------------------------------

@@ -9,10 +9,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
@@ -44,7 +48,11 @@ public class AuthHelper {
     public AuthHelper(AppCompatActivity ctx) {
         this.ctx = ctx;
 
-        authService = new AuthorizationService(ctx);
+        // The token endpoint comes from the API_ENDPOINT_OAUTH setting, which may name plain http
+        // (the API stand-in on loopback); AppAuth's default connection builder opens https only.
+        authService = new AuthorizationService(ctx, new AppAuthConfiguration.Builder()
+                .setConnectionBuilder(uri -> (HttpURLConnection) new URL(uri.toString()).openConnection())
+                .build());
     }
 
     public static void authCompleted(AuthCredentials authCredentials,
@@ -99,11 +107,14 @@ public class AuthHelper {
             flags = PendingIntent.FLAG_MUTABLE;
         }
 
-        authService.performAuthorizationRequest(
+        // AppAuth's management activity opens the authorize page in the web view and hands the
+        // redirect back to this activity.
+        webViewIntent.setData(authRequest.toUri());
+        ctx.startActivity(AuthorizationManagementActivity.createStartIntent(ctx,
                 authRequest,
+                webViewIntent,
                 PendingIntent.getActivity(ctx, 0, intent, flags),
-                PendingIntent.getActivity(ctx, 0, intent, flags),
-                webViewIntent);
+                PendingIntent.getActivity(ctx, 0, intent, flags)));
     }
 
     public boolean checkAuthResponse() {

@@ -57,21 +57,21 @@ import za.co.lannelor.util.helper.FormatHelper;
 public class AudioBookActivity extends AppCompatActivity implements AudioManager.OnAudioFocusChangeListener, AudioPlayerInterface {
     public Unbinder butterKnifeUnbinder;
 
-    @BindView protected FrameLayout mMediaLayout;
-    @BindView protected Toolbar mAppBar;
-    @BindView protected LinearLayout mImageLayout;
-    @BindView protected TextView mProgressTotalText;
-    @BindView protected TextView mProgressElapsedText;
-    @BindView protected ImageButton mBtnPlay;
-    @BindView protected ImageButton mBtnPause;
-    @BindView protected LinearLayout mMediaToolsLayout;
-    @BindView protected ListView mChapters;
-    @BindView SeekBar mSeekBar;
-    @BindView ImageView mProductImage;
-    @BindView TextView mTitle;
-    @BindView TextView mAuthor;
-    @BindView TextView mDescription;
-    @BindView TextView mTotalDuration;
+    @BindView(R.id.media_background) protected FrameLayout mMediaLayout;
+    @BindView(R.id.app_bar) protected Toolbar mAppBar;
+    @BindView(R.id.image_layout) protected LinearLayout mImageLayout;
+    @BindView(R.id.progress_time_elapsed) protected TextView mProgressTotalText;
+    @BindView(R.id.progress_time_total) protected TextView mProgressElapsedText;
+    @BindView(R.id.btn_play) protected ImageButton mBtnPlay;
+    @BindView(R.id.btn_pause) protected ImageButton mBtnPause;
+    @BindView(R.id.media_tools) protected LinearLayout mMediaToolsLayout;
+    @BindView(R.id.chapters) protected ListView mChapters;
+    @BindView(R.id.progress_seekbar) SeekBar mSeekBar;
+    @BindView(R.id.product_image) ImageView mProductImage;
+    @BindView(R.id.title) TextView mTitle;
+    @BindView(R.id.author) TextView mAuthor;
+    @BindView(R.id.description) TextView mDescription;
+    @BindView(R.id.total_duration) TextView mTotalDuration;
 
     public AudioBookChapter currentChapter;
     public UserLibraryItem userLibraryItem;
@@ -303,7 +303,7 @@ public class AudioBookActivity extends AppCompatActivity implements AudioManager
         nextChapter();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_next)
     public void nextChapter() {
         // chapter.index is treated as one-based: index - 1 is this chapter's adapter position, so
         // next + 1 is the following row.
@@ -491,7 +491,7 @@ public class AudioBookActivity extends AppCompatActivity implements AudioManager
         }).start();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_prev)
     public void previousChapter() {
         int prev = currentChapter.index - 1;
         // prev is the current adapter position. The first row (prev 0) has no predecessor, so

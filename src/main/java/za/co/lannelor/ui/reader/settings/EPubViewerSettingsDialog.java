@@ -38,25 +38,25 @@ import za.co.lannelor.epub.ui.fonts.Fonts;
 @SuppressLint("ValidFragment")
 public class EPubViewerSettingsDialog extends DialogFragment {
 
-    @BindView
+    @BindView(R.id.decreaseFont)
     Button mDecreaseFont;
 
-    @BindView
+    @BindView(R.id.increaseFont)
     Button mIncreaseFont;
 
-    @BindView
+    @BindView(R.id.selectFont)
     Button mSelectFont;
 
-    @BindView
+    @BindView(R.id.rbDigital)
     RadioButton rbDigital;
 
-    @BindView
+    @BindView(R.id.rbPrint)
     RadioButton rbPrint;
 
-    @BindView
+    @BindView(R.id.lPageNumbers)
     LinearLayout lPageNumbers;
 
-    @BindView
+    @BindView(R.id.swScrolledDoc)
     SwitchMaterial swScrolledDoc;
 
     /**
@@ -125,7 +125,7 @@ public class EPubViewerSettingsDialog extends DialogFragment {
         this.swScrolledDoc.setChecked(scrollMode == ViewerSettings.ScrollMode.DOCUMENT);
     }
 
-    @OnClick
+    @OnClick(R.id.increaseFont)
     public void increaseFont() {
         this.mDecreaseFont.setEnabled(true);
         // Only the new size is tested. From 175, adding 25 gives 200, which disables the increase
@@ -141,7 +141,7 @@ public class EPubViewerSettingsDialog extends DialogFragment {
         mOriginalSettings = settings;
     }
 
-    @OnClick
+    @OnClick(R.id.decreaseFont)
     public void decreaseFont() {
         this.mIncreaseFont.setEnabled(true);
         int fontSize = this.mOriginalSettings.getFontSize() - 25;
@@ -154,7 +154,7 @@ public class EPubViewerSettingsDialog extends DialogFragment {
         mOriginalSettings = settings;
     }
 
-    @OnClick
+    @OnClick(R.id.lightMode)
     public void lightMode() {
         ViewerSettings settings = new ViewerSettings(ViewerSettings.SyntheticSpreadMode.SINGLE, this.mOriginalSettings.getScrollMode(),
                 this.mOriginalSettings.getFontSize(), 0, true, this.mOriginalSettings.getFontName(), this.mOriginalSettings.getPaginationMode());
@@ -162,7 +162,7 @@ public class EPubViewerSettingsDialog extends DialogFragment {
         mOriginalSettings = settings;
     }
 
-    @OnClick
+    @OnClick(R.id.darkMode)
     public void darkMode() {
         ViewerSettings settings = new ViewerSettings(ViewerSettings.SyntheticSpreadMode.SINGLE, this.mOriginalSettings.getScrollMode(),
                 this.mOriginalSettings.getFontSize(), 0, false, this.mOriginalSettings.getFontName(), this.mOriginalSettings.getPaginationMode());
@@ -170,7 +170,7 @@ public class EPubViewerSettingsDialog extends DialogFragment {
         mOriginalSettings = settings;
     }
 
-    @OnClick
+    @OnClick(R.id.selectFont)
     public void selectFont() {
         FragmentTransaction transaction = this.fm.beginTransaction();
 
@@ -188,7 +188,7 @@ public class EPubViewerSettingsDialog extends DialogFragment {
         transaction.commit();
     }
 
-    @OnClick
+    @OnClick(R.id.rbDigital)
     public void selectDigitalPagination() {
         ViewerSettings settings = new ViewerSettings(ViewerSettings.SyntheticSpreadMode.SINGLE, this.mOriginalSettings.getScrollMode(),
                 this.mOriginalSettings.getFontSize(), 0, this.mOriginalSettings.isLightMode(),
@@ -197,7 +197,7 @@ public class EPubViewerSettingsDialog extends DialogFragment {
         mOriginalSettings = settings;
     }
 
-    @OnClick
+    @OnClick(R.id.rbPrint)
     public void selectPrintPagination() {
         ViewerSettings settings = new ViewerSettings(ViewerSettings.SyntheticSpreadMode.SINGLE, this.mOriginalSettings.getScrollMode(),
                 this.mOriginalSettings.getFontSize(), 0, this.mOriginalSettings.isLightMode(),
@@ -206,7 +206,7 @@ public class EPubViewerSettingsDialog extends DialogFragment {
         mOriginalSettings = settings;
     }
 
-    @OnCheckedChanged
+    @OnCheckedChanged(R.id.swScrolledDoc)
     public void setSwScrolledDoc(SwitchMaterial v, boolean checked) {
         // Unchecked gives AUTO with the page-number options shown; checked gives DOCUMENT with
         // them hidden.

@@ -1,0 +1,14 @@
+/**
+ * Stand-in for Google Play services' Auth entry point (Google sign-in is not served here).
+ */
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+
+public final class Auth {
+
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+
+    private Auth() {
+    }
+}
