@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class Launcher {
     @Test
     public void run() throws Exception {
-        apistub.ApiStub.start(8765);
         Host host = new Host(System.out);
+        Host.api();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(host.app, System.getProperty("activity", LannelorMainActivity.class.getName()));
