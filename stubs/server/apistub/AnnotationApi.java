@@ -44,7 +44,7 @@ final class AnnotationApi extends Api {
         }
         List<JsonObject> items = new ArrayList<>();
         for (Store.Highlight highlight : store.highlights.values()) {
-            if (highlight.ownerId == user.id && (assetId == null || assetId.equals(assetId(highlight.asset)))) {
+            if (highlight.ownerId == user.id && isAsset(assetId, highlight.asset)) {
                 items.add(view(highlight));
             }
         }
@@ -252,7 +252,7 @@ final class AnnotationApi extends Api {
         }
         List<JsonObject> items = new ArrayList<>();
         for (Store.Bookmark bookmark : store.bookmarks.values()) {
-            if (bookmark.ownerId == user.id && (assetId == null || assetId.equals(assetId(bookmark.asset)))) {
+            if (bookmark.ownerId == user.id && isAsset(assetId, bookmark.asset)) {
                 items.add(view(bookmark));
             }
         }
@@ -360,6 +360,15 @@ final class AnnotationApi extends Api {
 
     static String assetId(JsonObject asset) {
         return asset == null || !asset.has("id") || asset.get("id").isJsonNull() ? null : asset.get("id").getAsString();
+    }
+
+    /**
+     * Whether the asset named in a path is this asset: the app names it by its name (the product's
+     * identifier, as it pulls a book's annotations) or by its id; no name matches every asset.
+     */
+    static boolean isAsset(String named, JsonObject asset) {
+        return named == null || named.equals(assetId(asset)) || asset != null && asset.has("name")
+                && !asset.get("name").isJsonNull() && named.equals(asset.get("name").getAsString());
     }
 
     /** A posted asset object replaces the stored one unless it is empty. */

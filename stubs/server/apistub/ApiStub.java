@@ -5,6 +5,11 @@
  * licence server, which always refuses, and a SnappBox) from in-memory state seeded from
  * seed.json.
  *
+ * The OAuth side (as every route) is also served over HTTPS on port + 1 (8766), with a self-signed
+ * certificate for 127.0.0.1 that keytool makes on the first start on this machine (keyStore()), so
+ * that every stand-in, from any JVM, serves the same one; certificate() is what a device installs
+ * to trust it.
+ *
  * Use: ApiStub.start(8765) (or start() for that default port) and ApiStub.stop().
  */
 package apistub;
@@ -12,12 +17,17 @@ package apistub;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -30,6 +40,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class ApiStub {
 
@@ -60,6 +73,7 @@ public final class ApiStub {
     final MediaFactory media;
     private final File mediaDir;
     private final HttpServer server;
+    private final HttpsServer tls;
     private final ExecutorService executor;
     private final List<Route> routes = new ArrayList<>();
     /** Deletes the media files when the JVM ends without stop(). */
@@ -153,6 +167,8 @@ public final class ApiStub {
         this.mediaDir = Files.createTempDirectory("apistub-media").toFile();
         this.store = new Store(mediaDir);
         this.media = new MediaFactory(mediaDir);
+        HttpServer http = null;
+        HttpsServer https = null;
         try {
             store.load(Store.readSeed());
             for (Store.Product product : store.products.values()) {
@@ -165,14 +181,29 @@ public final class ApiStub {
             new AnnotationApi(this).register();
             new DeviceApi(this).register();
 
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+            https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port + 1), 50);
+            // The JVM's TLS provider (under Robolectric, Conscrypt: the JDK's own then fails on its curves).
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(loadKeyStore(), KEY_STORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            https.setHttpsConfigurator(new HttpsConfigurator(context));
         } catch (IOException e) {
+            if (http != null) {
+                http.stop(0);
+            }
             deleteMedia();
             throw e;
         } catch (Exception e) {
+            if (http != null) {
+                http.stop(0);
+            }
             deleteMedia();
             throw new IOException("Could not start the API stand-in", e);
         }
+        server = http;
+        tls = https;
         executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "apistub-" + port);
             thread.setDaemon(true);
@@ -181,6 +212,9 @@ public final class ApiStub {
         server.setExecutor(executor);
         server.createContext("/", this::dispatch);
         server.start();
+        tls.setExecutor(executor);
+        tls.createContext("/", this::dispatch);
+        tls.start();
         Runtime.getRuntime().addShutdownHook(cleanup);
     }
 
@@ -191,6 +225,7 @@ public final class ApiStub {
             // The JVM is already shutting down.
         }
         server.stop(0);
+        tls.stop(0);
         executor.shutdownNow();
         try {
             executor.awaitTermination(5, TimeUnit.SECONDS);
@@ -205,6 +240,65 @@ public final class ApiStub {
             paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
         } catch (IOException ignored) {
             // Left for the system's temp cleaner.
+        }
+    }
+
+    // TLS -----------------------------------------------------------------------------------------
+
+    private static final String KEY_STORE_PASSWORD = "apistub";
+
+    /**
+     * The PKCS12 key store with the stand-in's TLS key and its self-signed certificate for
+     * 127.0.0.1 (alias "apistub"), in this machine's temp dir. The first start makes it with the
+     * JDK's keytool; a store made meanwhile by another JVM is kept, so all serve the same.
+     */
+    static synchronized File keyStore() throws IOException {
+        File file = new File(System.getProperty("java.io.tmpdir"), "apistub-tls-127.0.0.1.p12");
+        if (file.exists()) {
+            return file;
+        }
+        File made = new File(file.getPath() + "." + ProcessHandle.current().pid());
+        made.delete();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "apistub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "CN=127.0.0.1, O=apistub", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", made.getPath(), "-storepass", KEY_STORE_PASSWORD, "-keypass", KEY_STORE_PASSWORD)
+                .redirectErrorStream(true).start();
+        String output = new String(keytool.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        try {
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make the stand-in's certificate: " + output);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+        try {
+            Files.createLink(file.toPath(), made.toPath());
+        } catch (FileAlreadyExistsException e) {
+            // Another JVM made it first: that one is served.
+        } finally {
+            made.delete();
+        }
+        return file;
+    }
+
+    private static KeyStore loadKeyStore() throws IOException {
+        try (java.io.InputStream in = new java.io.FileInputStream(keyStore())) {
+            KeyStore store = KeyStore.getInstance("PKCS12", "SUN");
+            store.load(in, KEY_STORE_PASSWORD.toCharArray());
+            return store;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The self-signed certificate the HTTPS side presents: the CA a device installs to trust it. */
+    public static X509Certificate certificate() throws IOException {
+        try {
+            return (X509Certificate) loadKeyStore().getCertificate("apistub");
+        } catch (java.security.KeyStoreException e) {
+            throw new IOException(e);
         }
     }
 

@@ -199,6 +199,13 @@ final class DeviceApi extends Api {
             asset.readyAt = now + BOX_FETCH_MS;
             store.boxAssets.put(id, asset);
         }
+        if (call.isHead()) {
+            // The app polls with HEAD and reads the status alone; its HTTP client waits for as many
+            // body bytes as a Content-Length announces, so the box announces none.
+            call.exchange.getResponseHeaders().set("Content-Length", "0");
+            call.empty(asset.readyAt > now ? 202 : 200);
+            return;
+        }
         JsonObject answer = new JsonObject();
         answer.addProperty("asset", String.valueOf(id));
         if (asset.readyAt > now) {

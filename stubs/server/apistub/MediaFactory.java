@@ -237,8 +237,9 @@ final class MediaFactory {
 
     /**
      * An EPUB 2 (NCX) or EPUB 3 (nav document with toc and page-list, plus an NCX for older
-     * readers). Each chapter starts with a page break. When encrypted, the chapters are AES
-     * encrypted with a key that is thrown away, and META-INF/encryption.xml lists them.
+     * readers, and a media overlay reading the first chapter aloud). Each chapter starts with a
+     * page break. When encrypted, the chapters are AES encrypted with a key that is thrown away,
+     * and META-INF/encryption.xml lists them.
      */
     void epub(File file, Store.Product product, boolean epub3, boolean encrypted) throws Exception {
         JsonObject seed = product.seed;
@@ -289,8 +290,13 @@ final class MediaFactory {
                         .append("    <meta property=\"dcterms:modified\">")
                         .append(Store.string(seed, "updatedDate").substring(0, 19)).append("Z</meta>\n")
                         .append("    <meta name=\"cover\" content=\"cover-image\"/>\n")
+                        .append("    <meta property=\"media:duration\" refines=\"#chapter1-overlay\">0:00:04</meta>\n")
+                        .append("    <meta property=\"media:duration\">0:00:04</meta>\n")
+                        .append("    <meta property=\"media:active-class\">-epub-media-overlay-active</meta>\n")
                         .append("  </metadata>\n  <manifest>\n")
                         .append("    <item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>\n")
+                        .append("    <item id=\"chapter1-overlay\" href=\"chapter1.smil\" media-type=\"application/smil+xml\"/>\n")
+                        .append("    <item id=\"chapter1-audio\" href=\"audio/chapter1.mp3\" media-type=\"audio/mpeg\"/>\n")
                         .append("    <item id=\"cover-image\" href=\"cover.png\" media-type=\"image/png\" properties=\"cover-image\"/>\n");
             } else {
                 opf.append("<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"BookId\">\n")
@@ -310,7 +316,8 @@ final class MediaFactory {
                     .append("    <item id=\"css\" href=\"style.css\" media-type=\"text/css\"/>\n");
             for (int i = 1; i <= sections.size(); i++) {
                 opf.append("    <item id=\"chapter").append(i).append("\" href=\"chapter").append(i)
-                        .append(".xhtml\" media-type=\"application/xhtml+xml\"/>\n");
+                        .append(".xhtml\" media-type=\"application/xhtml+xml\"")
+                        .append(epub3 && i == 1 ? " media-overlay=\"chapter1-overlay\"" : "").append("/>\n");
             }
             opf.append("  </manifest>\n  <spine toc=\"ncx\">\n");
             for (int i = 1; i <= sections.size(); i++) {
@@ -359,6 +366,19 @@ final class MediaFactory {
                 }
                 nav.append("    </ol>\n  </nav>\n</body>\n</html>\n");
                 put(zip, "OEBPS/nav.xhtml", nav.toString());
+
+                // Media overlay: the first chapter's heading and text, two seconds each.
+                put(zip, "OEBPS/chapter1.smil", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                        + "<smil xmlns=\"http://www.w3.org/ns/SMIL\" xmlns:epub=\"http://www.idpf.org/2007/ops\" version=\"3.0\">\n"
+                        + "  <body>\n    <seq id=\"seq1\" epub:textref=\"chapter1.xhtml\" epub:type=\"chapter\">\n"
+                        + "      <par id=\"par1\"><text src=\"chapter1.xhtml#heading1\"/>"
+                        + "<audio src=\"audio/chapter1.mp3\" clipBegin=\"0:00:00.000\" clipEnd=\"0:00:02.000\"/></par>\n"
+                        + "      <par id=\"par2\"><text src=\"chapter1.xhtml#text1\"/>"
+                        + "<audio src=\"audio/chapter1.mp3\" clipBegin=\"0:00:02.000\" clipEnd=\"0:00:04.000\"/></par>\n"
+                        + "    </seq>\n  </body>\n</smil>\n");
+                zip.putNextEntry(new ZipEntry("OEBPS/audio/chapter1.mp3"));
+                zip.write(mp3(sections.get(0).heading, author, 4));
+                zip.closeEntry();
             }
 
             put(zip, "OEBPS/style.css", "body { font-family: serif; margin: 1em; line-height: 1.5; }\n"
@@ -377,8 +397,8 @@ final class MediaFactory {
                             .append("<link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/></head>\n<body>\n")
                             .append("<section epub:type=\"chapter\" id=\"chapter").append(i).append("\">\n")
                             .append("<span epub:type=\"pagebreak\" id=\"page").append(i).append("\" title=\"").append(i).append("\"></span>\n")
-                            .append("<h1>").append(xml(section.heading)).append("</h1>\n")
-                            .append("<p>").append(xml(section.text)).append("</p>\n</section>\n</body>\n</html>\n");
+                            .append("<h1 id=\"heading").append(i).append("\">").append(xml(section.heading)).append("</h1>\n")
+                            .append("<p id=\"text").append(i).append("\">").append(xml(section.text)).append("</p>\n</section>\n</body>\n</html>\n");
                 } else {
                     chapter.append("<html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"").append(xml(language)).append("\">\n")
                             .append("<head><title>").append(xml(section.heading)).append("</title>")

@@ -20,7 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
  * launcher intent as Android does on a fresh install, and prints every screen the app reaches.
  * -Dactivity=class starts another declared activity, -Ddata=uri and -Dextras=k=v,k=v fill the
  * intent, and -Dinput="type:id=text;click:id-or-text;menu:id;dialog:button-text;back" plays the
- * user's taps and typing, one screen after another.
+ * user's taps and typing, one screen after another; a tap waits for its view to show. On a web page
+ * (the in-app browser), "web:name=value&..." fills in the page's form and sends it; in the
+ * system's document picker, "pick:path" picks a file, or with a trailing / a folder, of the USB
+ * drive, and "pick:" backs out. -Dusb=folder plugs in a USB drive holding that folder's files;
+ * -Dgms=account-id installs Google Play services, whose sign-in returns that Google account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -28,6 +32,14 @@ public class Launcher {
     public void run() throws Exception {
         Host host = new Host(System.out);
         Host.api();
+        if (!System.getProperty("usb", "").isEmpty()) {
+            host.attachUsbDrive(new java.io.File(System.getProperty("usb")));
+        }
+        if (!System.getProperty("gms", "").isEmpty()) {
+            host.installPlayServices();
+            com.google.android.gms.auth.api.signin.GoogleSignIn.hostAccount =
+                    new com.google.android.gms.auth.api.signin.GoogleSignInAccount(System.getProperty("gms"), "host-auth-code");
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(host.app, System.getProperty("activity", LannelorMainActivity.class.getName()));
@@ -46,7 +58,7 @@ public class Launcher {
             }
         }
         host.start(intent);
-        host.print(host.screen());
+        host.print(host.screen() + page(host));
         for (String step : System.getProperty("input", "").split(";")) {
             if (step.trim().isEmpty()) {
                 continue;
@@ -54,24 +66,36 @@ public class Launcher {
             host.print("> " + step.trim());
             act(host, step.trim());
             host.idle();
-            host.print(host.screen());
+            host.print(host.screen() + page(host));
         }
         apistub.ApiStub.stop();
     }
 
-    private static void act(Host host, String step) {
+    private static void act(Host host, String step) throws Exception {
         Activity a = host.current();
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.substring(verb.length()).replaceFirst("^:", "");
-        Dialog d = ShadowDialog.getLatestDialog();
-        View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
         switch (verb) {
             case "type":
-                ((EditText) find(host, root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+                ((EditText) find(host, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             case "click":
             case "dialog":
-                find(host, root, arg).performClick();
+                find(host, arg).performClick();
+                break;
+            case "web":
+                submit(host, arg);
+                break;
+            case "pick":
+                if (arg.isEmpty()) {
+                    host.answer(Activity.RESULT_CANCELED, null);
+                } else {
+                    host.answer(Activity.RESULT_OK, new Intent().setData(arg.endsWith("/")
+                            ? android.provider.DocumentsContract.buildTreeDocumentUri(Host.UsbDrive.AUTHORITY,
+                                    Host.UsbDrive.VOLUME + ":" + arg.substring(0, arg.length() - 1))
+                            : android.provider.DocumentsContract.buildDocumentUri(Host.UsbDrive.AUTHORITY,
+                                    Host.UsbDrive.VOLUME + ":" + arg)));
+                }
                 break;
             case "menu":
                 shadowOf(a).clickMenuItem(host.app.getResources().getIdentifier(arg, "id", host.app.getPackageName()));
@@ -84,17 +108,117 @@ public class Launcher {
         }
     }
 
-    /** A view by its id name, or else the visible view that shows that text. */
-    private static View find(Host host, View root, String key) {
+    /**
+     * A view by its id name, or else the visible view that shows that text, on the dialog in front
+     * or else the screen; the user waits up to 30 s for it to show.
+     */
+    public static View find(Host host, String key) {
         int id = host.app.getResources().getIdentifier(key, "id", host.app.getPackageName());
-        View v = id != 0 ? root.findViewById(id) : null;
-        if (v == null) {
-            v = byText(root, key);
+        if (id == 0) {
+            id = host.app.getResources().getIdentifier(key, "id", "android");
         }
-        if (v == null) {
-            throw new IllegalArgumentException("no view " + key + " on " + host.screen());
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : host.current().getWindow().getDecorView();
+            View v = id != 0 ? root.findViewById(id) : null;
+            if (v == null || v.getVisibility() != View.VISIBLE) {
+                v = byText(root, key);
+            }
+            if (v != null) {
+                return v;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalArgumentException("no view " + key + " on " + host.screen());
+            }
+            host.idle(200);
         }
-        return v;
+    }
+
+    // The browser's part: Robolectric's WebView loads nothing, so the page the web view was asked
+    // to load is fetched here, its text shown, and its form sent as a browser sends it.
+
+    /** The page each web view shows: its URL and HTML. */
+    private static final java.util.Map<android.webkit.WebView, String[]> pages = new java.util.WeakHashMap<>();
+
+    private static android.webkit.WebView webView(View v) {
+        if (v instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView found = webView(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The URL and HTML of the page the web view on the screen shows, or null without one. */
+    private static String[] shown(Host host) throws java.io.IOException {
+        android.webkit.WebView view = host.current() == null ? null : webView(host.current().getWindow().getDecorView());
+        String url = view == null ? null : shadowOf(view).getLastLoadedUrl();
+        if (url == null) {
+            return null;
+        }
+        String[] page = pages.get(view);
+        if (page == null || !page[2].equals(url)) {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            page = new String[]{url, read(connection), url};
+            pages.put(view, page);
+        }
+        return page;
+    }
+
+    /** The text of the web page on the screen (empty without one). */
+    public static String page(Host host) throws java.io.IOException {
+        String[] page = shown(host);
+        return page == null ? "" : "-- page " + page[0] + "\n  " + org.jsoup.Jsoup.parse(page[1]).body().text() + "\n";
+    }
+
+    /**
+     * Fills the fields of the form on the web page (name=value&...; values URL-encoded) and sends
+     * it; a redirect goes to the web view's client first, as the WebView hands it over.
+     */
+    public static void submit(Host host, String fields) throws java.io.IOException {
+        String[] page = shown(host);
+        android.webkit.WebView view = webView(host.current().getWindow().getDecorView());
+        org.jsoup.nodes.Element form = org.jsoup.Jsoup.parse(page[1], page[0]).selectFirst("form");
+        java.util.Map<String, String> values = new java.util.LinkedHashMap<>();
+        for (org.jsoup.nodes.Element input : form.select("input[name]")) {
+            values.put(input.attr("name"), input.attr("value"));
+        }
+        for (String field : fields.split("&")) {
+            values.put(java.net.URLDecoder.decode(field.substring(0, field.indexOf('=')), "UTF-8"),
+                    java.net.URLDecoder.decode(field.substring(field.indexOf('=') + 1), "UTF-8"));
+        }
+        StringBuilder body = new StringBuilder();
+        for (java.util.Map.Entry<String, String> value : values.entrySet()) {
+            body.append(body.length() == 0 ? "" : "&").append(java.net.URLEncoder.encode(value.getKey(), "UTF-8"))
+                    .append('=').append(java.net.URLEncoder.encode(value.getValue(), "UTF-8"));
+        }
+        String action = form.absUrl("action");
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(action).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String html = read(connection);
+        String location = connection.getHeaderField("Location");
+        if (location == null) {
+            pages.put(view, new String[]{action, html, page[2]});
+        } else if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location)) {
+            view.loadUrl(new java.net.URL(new java.net.URL(action), location).toString());
+        }
+    }
+
+    private static String read(java.net.HttpURLConnection connection) throws java.io.IOException {
+        java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        try (java.io.InputStream stream = in) {
+            return stream == null ? "" : new String(stream.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     private static View byText(View v, String text) {

@@ -15,6 +15,12 @@ import za.co.lannelor.provider.LannelorContract.Trackings;
 public abstract class TrackingRepo {
 
     /**
+     * The highest row id the last findByUserIdAndUpdated returned, so that updateTrackingSynced
+     * marks only rows that were read, not events stored while they were being sent.
+     */
+    public static long lastReadId = 0;
+
+    /**
      * Selects the user's unsynced rows, meaning those with _updated at zero or below. Returns at
      * most limit rows in provider order; a limit of 0 or less yields an empty list.
      */
@@ -27,6 +33,7 @@ public abstract class TrackingRepo {
                 "_user_id = ? AND (_updated = ? OR _updated <= 0)",
                 new String[] {String.valueOf(userId), String.valueOf(-2L)}, null);
 
+        lastReadId = 0;
         if(cursor !=null) {
             if(cursor.getCount() >0) {
                 cursor.moveToPosition(-1);
@@ -37,6 +44,7 @@ public abstract class TrackingRepo {
                     }
                     count++;
                     itemTrackingList.add(Trackings.fromCursor(cursor));
+                    lastReadId = Math.max(lastReadId, cursor.getLong(cursor.getColumnIndexOrThrow(Trackings._ID)));
                 }
             }
             cursor.close();
@@ -46,8 +54,7 @@ public abstract class TrackingRepo {
 
     /**
      * Stamps the current time in milliseconds, a positive value, which drops these rows out of the
-     * selection above. This marks every unsynced row for the user, including rows beyond any limit
-     * used when reading.
+     * selection above. This marks the user's unsynced rows up to the last one read.
      */
     public static void updateTrackingSynced(int userId) {
         ContentValues values = new ContentValues();
@@ -55,7 +62,7 @@ public abstract class TrackingRepo {
         Context context = LannelorApplication.one();
         ContentResolver resolver = context.getContentResolver();
         resolver.update(Trackings.buildTrackingUri(), values,
-                "_user_id = ? AND (_updated = ? OR _updated <= 0)",
-                new String[] {String.valueOf(userId), String.valueOf(-2L)});
+                "_user_id = ? AND (_updated = ? OR _updated <= 0) AND _id <= ?",
+                new String[] {String.valueOf(userId), String.valueOf(-2L), String.valueOf(lastReadId)});
     }
 }

@@ -47,6 +47,7 @@ import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.manager.SnappboxManager;
 import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.repository.LibraryItemRepo;
+import za.co.lannelor.repository.ProductRepo;
 import za.co.lannelor.repository.UserLibraryItemRepo;
 import za.co.lannelor.util.ApkUtil;
 import za.co.lannelor.util.ConnectivityUtil;
@@ -235,7 +236,9 @@ public class DownloadService extends LannelorService {
                 return;
             }
 
-            Product product = LibraryItemRepo.findOneById(intent.getLongExtra("FLAG_PRODUCT_ID", -1));
+            // Looked up without the entitlement join, so the sync's delete still finds a product
+            // whose entitlement it has just removed.
+            Product product = ProductRepo.findOneWhere("_id = ?", new String[]{String.valueOf(intent.getLongExtra("FLAG_PRODUCT_ID", -1))});
 
             if (product == null) {
                 return;

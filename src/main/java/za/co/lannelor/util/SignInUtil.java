@@ -56,6 +56,8 @@ public class SignInUtil {
 
         // The session starts only after the credentials are saved.
         app.startUserSession(credentials);
+        // closeUserSession unregistered the annotation observers; the new session needs them.
+        app.userContentObserver.registerObservers();
 
         // Get Download Settings
         getDownloadSettings(a, onCompleteIntent);
@@ -122,6 +124,8 @@ public class SignInUtil {
         app.closeUserSession();
         UserRepo.save(credentials);
         app.startUserSession(credentials);
+        // closeUserSession unregistered the annotation observers; the new session needs them.
+        app.userContentObserver.registerObservers();
         a.startActivity(intent);
         a.finish();
     }

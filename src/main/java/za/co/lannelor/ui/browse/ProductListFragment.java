@@ -172,9 +172,9 @@ public abstract class ProductListFragment extends Fragment implements
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The filter is read back from the arguments only when restoring; a fresh view starts
-        // unfiltered.
-        if (savedInstanceState != null) {
+        // The filter is read from the arguments, so a tab built after a search starts filtered;
+        // without arguments the view starts unfiltered.
+        if (getArguments() != null) {
             filterString = getArguments().getString("filter");
         } else {
             filterString = null;

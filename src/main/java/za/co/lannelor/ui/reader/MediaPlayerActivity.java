@@ -383,8 +383,8 @@ public class MediaPlayerActivity extends AppCompatActivity
                 if (mMediaPlayer == null) {
                     finish();
 
-                } else if (!mMediaPlayer.isPlaying()) {
-                    mMediaPlayer.start();
+                } else {
+                    if (!mMediaPlayer.isPlaying()) mMediaPlayer.start();
                     // Restores full volume after a duck to 0.1.
                     mMediaPlayer.setVolume(1.0f, 1.0f);
                 }

@@ -1341,8 +1341,8 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 			// isWaitingForCurrentPosition set, so onBookmarkCreated treats the returned cfi as the
 			// new reading position rather than a user bookmark.
 			if (lastPagination == 0 || time - lastPagination > 500) {
-				isWaitingForCurrentPosition = true;
 				if (lastPagination != 0) {
+					isWaitingForCurrentPosition = true;
 					readiumJSApi.bookmarkCurrentPage();
 				}
 				lastPagination = time;

@@ -689,7 +689,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
                             Note deleteNote = NoteRepo.findOneByHighlightGuid(guid);
 
                             if(deleteNote != null) {
-                                if(deleteNote.getNoteType().equals("LINK")) {
+                                if(deleteNote.getNoteType().equals("LINK") || deleteNote.getNoteType().equals("RESOURCE")) {
                                     if(deleteNote.getContent().startsWith("resource:")) {
                                         showResource(guid);
                                     } else {

@@ -9,12 +9,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.AuthorizationRequest;
@@ -48,11 +45,7 @@ public class AuthHelper {
     public AuthHelper(AppCompatActivity ctx) {
         this.ctx = ctx;
 
-        // The token endpoint comes from the API_ENDPOINT_OAUTH setting, which may name plain http
-        // (the API stand-in on loopback); AppAuth's default connection builder opens https only.
-        authService = new AuthorizationService(ctx, new AppAuthConfiguration.Builder()
-                .setConnectionBuilder(uri -> (HttpURLConnection) new URL(uri.toString()).openConnection())
-                .build());
+        authService = new AuthorizationService(ctx);
     }
 
     public static void authCompleted(AuthCredentials authCredentials,

@@ -33,7 +33,7 @@ public abstract class UrlHelper {
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("message/rfc822");
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
-        LannelorApplication.one().getApplicationContext().startActivity(Intent.createChooser(i, "Send your email in:"));
+        LannelorApplication.one().getApplicationContext().startActivity(Intent.createChooser(i, "Send your email in:").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static void showWebPageInBrowser(String url, Context context) {

@@ -523,8 +523,8 @@ public class AudioBookActivity extends AppCompatActivity implements AudioManager
                     try {
                         if(!mMediaPlayer.isPlaying()) {
                             mMediaPlayer.start();
-                            mMediaPlayer.setVolume(1f, 1f);
                         }
+                        mMediaPlayer.setVolume(1f, 1f);
                     }catch (IllegalStateException ignored) {}
                 }
                 break;

@@ -1,0 +1,158 @@
+package za.co.lannelor.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.BaseColumns;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import za.co.lannelor.Host;
+import za.co.lannelor.R;
+import za.co.lannelor.domain.Bookmark;
+import za.co.lannelor.domain.Highlight;
+import za.co.lannelor.domain.Location;
+import za.co.lannelor.provider.LannelorContract;
+import za.co.lannelor.repository.BookmarkRepo;
+import za.co.lannelor.repository.HighlightRepo;
+import za.co.lannelor.repository.LocationRepo;
+import za.co.lannelor.repository.NoteRepo;
+import za.co.lannelor.repository.ProductRepo;
+import za.co.lannelor.ui.BrowseActivity;
+import za.co.lannelor.util.Highlight.NoteHelper;
+import za.co.lannelor.util.SyncUtil;
+
+/**
+ * Job 3: a highlight, its note and a bookmark saved the way the PDF reader saves them reach the
+ * API through UserContentObserver and UserContentManager; the library's sync pulls them back for
+ * all assets, opening a book pulls them for its asset, and deletes are pushed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationSyncTest {
+
+    @After
+    public void quiesce() throws InterruptedException {
+        Flow.quiesce();
+    }
+
+    @Test
+    public void annotationsArePushedPulledAndDeleted() {
+        Host host = Flow.signIn("scholar", "scholar-pass-2");
+        ContentResolver resolver = host.app.getContentResolver();
+
+        // Saved as ReaderPdfActivity saves a new highlight and bookmark on asset 1001.
+        Location location = new Location();
+        location.setGuid(UUID.randomUUID().toString());
+        location.setPosition("72,700,300,712");
+        location.setPage(2);
+        location.setText("the river bends east");
+        Highlight highlight = new Highlight();
+        highlight.setGuid(UUID.randomUUID().toString());
+        highlight.setAssetId("1001");
+        highlight.setOwnerId(102);
+        highlight.setUserId("102");
+        highlight.setColor("#FFFF00");
+        highlight.setVersion(1L);
+        highlight.setLocationId(location.getGuid());
+        resolver.insert(LannelorContract.Locations.buildLocationUri(), LannelorContract.Locations.toValues(location));
+        resolver.insert(LannelorContract.Highlights.buildHighlightUri(), LannelorContract.Highlights.toValues(highlight));
+        resolver.insert(LannelorContract.Highlights.buildHighlightItemUri(highlight.getId()), LannelorContract.Highlights.toValues(highlight));
+        NoteHelper.saveNote(highlight.getGuid(), "check the map", "text", host.app);
+        Bookmark bookmark = new Bookmark();
+        bookmark.setGuid(UUID.randomUUID().toString());
+        bookmark.setLabel(host.app.getString(R.string.bookmark_label_page, 3));
+        bookmark.setPage(3);
+        bookmark.setOwnerId(102);
+        bookmark.setAssetId("1001");
+        bookmark.setUserId("102");
+        bookmark.setModified(true);
+        BookmarkRepo.handleSync(resolver, bookmark, null);
+
+        Flow.await(host, "the highlight, its note and the bookmark on the server", () -> {
+            JsonObject h = server("highlights", highlight.getGuid());
+            return h != null && server("bookmarks", bookmark.getGuid()) != null
+                    && h.get("location").isJsonObject() && hasNote(highlight.getGuid(), "check the map");
+        });
+        JsonObject pushed = server("highlights", highlight.getGuid());
+        assertEquals("the river bends east", pushed.get("content").getAsString());
+        assertEquals("1001", pushed.getAsJsonObject("asset").get("id").getAsString());
+        assertEquals(bookmark.getLabel(), server("bookmarks", bookmark.getGuid()).get("label").getAsString());
+
+        // Another device: nothing local. With the library open, the network coming back runs the
+        // full sync, which pulls every asset's annotations.
+        clearLocal(resolver);
+        host.current().findViewById(android.R.id.button1).performClick();
+        Flow.await(host, "the library", () -> host.current() instanceof BrowseActivity);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Flow.await(host, "annotations pulled for all assets", () -> pulled(highlight, bookmark));
+
+        // Opening the book pulls its asset's annotations (OpenBook names the asset by its name).
+        clearLocal(resolver);
+        SyncUtil.pullContentForAsset(ProductRepo.findOneByEntityId(1001).getName());
+        Flow.await(host, "annotations pulled for asset 1001", () -> pulled(highlight, bookmark));
+        Highlight local = HighlightRepo.findOneBy(highlight.getGuid());
+        assertEquals("TEXT", NoteRepo.findOneByHighlightGuid(highlight.getGuid()).getNoteType());
+        assertEquals(bookmark.getLabel(), BookmarkRepo.findOneByBookmarkId(bookmark.getGuid()).getLabel());
+
+        // The reader deletes the highlight: the delete is pushed at once and the row goes.
+        ContentValues deleted = new ContentValues();
+        deleted.put("deleted", true);
+        resolver.update(LannelorContract.Highlights.buildHighlightUri(), deleted, BaseColumns._ID + " = ?",
+                new String[]{String.valueOf(local.getId())});
+        Flow.await(host, "the highlight deleted", () -> server("highlights", highlight.getGuid()) == null
+                && HighlightRepo.findOneBy(highlight.getGuid()) == null);
+        // A removed bookmark goes with the next full sync.
+        BookmarkRepo.removeOne(BookmarkRepo.findOneByBookmarkId(bookmark.getGuid()));
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Flow.await(host, "the bookmark deleted", () -> server("bookmarks", bookmark.getGuid()) == null
+                && BookmarkRepo.findOneByID(String.valueOf(bookmark.getId())) == null);
+    }
+
+    private static boolean pulled(Highlight highlight, Bookmark bookmark) {
+        Highlight h = HighlightRepo.findOneBy(highlight.getGuid());
+        Bookmark b = BookmarkRepo.findOneByBookmarkId(bookmark.getGuid());
+        if (h == null || b == null || NoteRepo.findOneByHighlightGuid(highlight.getGuid()) == null) {
+            return false;
+        }
+        bookmark.setId(b.getId());
+        Location l = LocationRepo.findOneLocationByGuid(h.getLocationId());
+        return l != null && "the river bends east".equals(l.getText()) && l.getPage() == 2;
+    }
+
+    private static void clearLocal(ContentResolver resolver) {
+        resolver.delete(LannelorContract.Highlights.buildHighlightUri(), null, null);
+        resolver.delete(LannelorContract.Bookmarks.buildBookmarksUri(), null, null);
+        assertNull(HighlightRepo.findOneBy("x"));
+    }
+
+    private static JsonObject server(String kind, String guid) {
+        for (JsonElement e : Flow.state().getAsJsonArray(kind)) {
+            if (guid.equals(e.getAsJsonObject().get("id").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasNote(String highlightGuid, String content) {
+        for (JsonElement e : Flow.state().getAsJsonArray("notes")) {
+            JsonObject note = e.getAsJsonObject();
+            if (highlightGuid.equals(note.get("highlightId").getAsString()) && content.equals(note.get("content").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,85 @@
+package za.co.lannelor.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import za.co.lannelor.Host;
+import za.co.lannelor.LannelorMainActivity;
+import za.co.lannelor.domain.SnappBox;
+import za.co.lannelor.manager.SnappboxManager;
+import za.co.lannelor.repository.SnappboxRepo;
+
+/**
+ * Job 5: while the app is open, SnappboxManager's discovery finds the stand-in's box, checks its
+ * health, stores it online, and the next connect round picks it; losing the network marks it
+ * offline and its return brings it back online.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SnappboxTest {
+
+    @After
+    public void forget() {
+        // The picked box is static: it must not reach other tests' downloads.
+        SnappboxManager.setSnappbox(null);
+    }
+
+    @Test
+    public void theStandInsBoxIsFoundCheckedAndPicked() {
+        Flow.freshProcess();
+        Host.api();
+        Host host = new Host(null);
+        host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(host.app, LannelorMainActivity.class));
+        List<Intent> found = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                found.add(intent);
+            }
+        }, new IntentFilter("za.co.lannelor.snappbox.found"));
+
+        // Five minutes with the app open: a discovery round, then a connect round.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        SnappBox stored = SnappboxRepo.findOneBy("identifier = ?", new String[]{"snappbox-stand-in-1"});
+        assertNotNull(stored);
+        assertEquals("127.0.0.1:8765/box", stored.getAddress());
+        assertEquals(3, stored.getStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(stored.getId(), SnappboxManager.getSnappbox().getId());
+        assertTrue(found.size() > 0);
+
+        // The network goes: the picked box is marked offline. It comes back: online again.
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Flow.await(host, "the box offline", () -> SnappboxRepo.findOneBy("_id = ?",
+                new String[]{String.valueOf(stored.getId())}).getStatus() == 2);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                        android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        android.net.NetworkInfo.State.CONNECTED));
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Flow.await(host, "the box online", () -> SnappboxRepo.findOneBy("_id = ?",
+                new String[]{String.valueOf(stored.getId())}).getStatus() == 3);
+        assertEquals(stored.getId(), SnappboxManager.getSnappbox().getId());
+    }
+}

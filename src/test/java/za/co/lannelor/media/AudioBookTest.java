@@ -1,0 +1,123 @@
+package za.co.lannelor.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import za.co.lannelor.R;
+import za.co.lannelor.domain.UserLibraryItem;
+import za.co.lannelor.domain.UserProductMeta;
+import za.co.lannelor.repository.ProductsUserMetaDataRepo;
+import za.co.lannelor.ui.reader.audiobook.AudioBookActivity;
+import za.co.lannelor.ui.reader.audiobook.AudioBookChapter;
+
+/** The audiobook player (product 1007, a zip of three two-second WAV chapters) as the library opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioBookTest {
+
+    static void play(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Asserts the chapter playing and its position, which the player's clock may have moved on a little. */
+    static void assertPlaying(AudioBookActivity book, String chapter, int ms) {
+        assertTrue(book.mMediaPlayer.isPlaying());
+        assertEquals(chapter, book.currentChapter.title + " " + book.currentChapter.fileName);
+        int at = book.mMediaPlayer.getCurrentPosition();
+        assertTrue(at + " ms", at >= ms && at < ms + 100);
+    }
+
+    static void savePosition(UserLibraryItem item, String position) {
+        UserProductMeta meta = ProductsUserMetaDataRepo.getProductMetaData(item);
+        meta.setLastPosition(position);
+        ProductsUserMetaDataRepo.updateProductMetaData(meta);
+    }
+
+    @Test
+    public void listsChaptersPlaysNextPreviousContinuesAndResumes() {
+        Shelf shelf = new Shelf();
+        shelf.download(1007);
+        AudioBookActivity book = (AudioBookActivity) shelf.open(1007);
+        String screen = shelf.host.screen();
+        assertTrue(screen, screen.contains("Duration - 0:06\n"));
+        assertTrue(screen, screen.contains("Chapter 1 - 0:02\n  Chapter 2 - 0:02\n"));
+        assertEquals(3, book.mChapterAdapter.getCount());
+        assertEquals("Chapter 3", ((AudioBookChapter) book.mChapterAdapter.getItem(2)).title);
+        assertPlaying(book, "Chapter 1 01-opening.wav", 0);
+        assertEquals(2000, book.mMediaPlayer.getDuration());
+
+        // At the end of a chapter the next one starts.
+        play(2050);
+        shelf.host.idle();
+        assertPlaying(book, "Chapter 2 02-middle.wav", 0);
+
+        book.findViewById(R.id.btn_next).performClick();
+        shelf.host.idle();
+        assertPlaying(book, "Chapter 3 03-ending.wav", 0);
+        book.findViewById(R.id.btn_prev).performClick();
+        shelf.host.idle();
+        assertPlaying(book, "Chapter 2 02-middle.wav", 0);
+
+        // Tapping a chapter in the list plays it from its start.
+        ListView list = book.findViewById(R.id.chapters);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shelf.host.idle();
+        assertPlaying(book, "Chapter 1 01-opening.wav", 0);
+
+        play(700);
+        book.onBackPressed();
+        shelf.host.idle();
+        String saved = ProductsUserMetaDataRepo.getProductMetaData(book.userLibraryItem).getLastPosition();
+        assertTrue(saved, saved.matches("0:[67]\\d\\d"));
+
+        AudioBookActivity again = (AudioBookActivity) shelf.open(1007);
+        assertPlaying(again, "Chapter 1 01-opening.wav", Integer.parseInt(saved.substring(2)));
+    }
+
+    @Test
+    public void chaptersAreTheZipEntriesInNameOrderNumberedFromOneWithoutHiddenEntries() throws Exception {
+        Shelf shelf = new Shelf();
+        File file = shelf.download(1007).getFile();
+        Shelf.zip(file,
+                "10-epilogue.wav", Shelf.wav(1000),
+                "__MACOSX/._01-prologue.wav", new byte[]{0, 5, 22, 7},
+                "02-journey.wav", Shelf.wav(3000),
+                "01-prologue.wav", Shelf.wav(62000));
+        AudioBookActivity book = (AudioBookActivity) shelf.open(1007);
+        String screen = shelf.host.screen();
+        assertTrue(screen, screen.contains("Duration - 1:06\n"));
+        assertTrue(screen, screen.contains("Chapter 1 - 1:02\n  Chapter 2 - 0:03\n"));
+        assertEquals(3, book.mChapterAdapter.getCount());
+        AudioBookChapter last = (AudioBookChapter) book.mChapterAdapter.getItem(2);
+        assertEquals("Chapter 3 10-epilogue.wav 3 1000", last.title + " " + last.fileName + " " + last.index + " " + last.durationMs);
+        assertPlaying(book, "Chapter 1 01-prologue.wav", 0);
+    }
+
+    @Test
+    public void savedPositionIsChapterColonMillisecondsAndAnythingElseStartsAtTheBeginning() {
+        Shelf shelf = new Shelf();
+        UserLibraryItem item = shelf.download(1007);
+
+        // "1:500" is the second chapter (list position 1), half a second in.
+        savePosition(item, "1:500");
+        AudioBookActivity book = (AudioBookActivity) shelf.open(1007);
+        assertPlaying(book, "Chapter 2 02-middle.wav", 500);
+        book.onBackPressed();
+        shelf.host.idle();
+
+        // A plain millisecond position, as the media player stores it, is not an audiobook position.
+        savePosition(item, "1500");
+        book = (AudioBookActivity) shelf.open(1007);
+        assertPlaying(book, "Chapter 1 01-opening.wav", 0);
+    }
+}

@@ -1,0 +1,106 @@
+package za.co.lannelor.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.widget.SeekBar;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import za.co.lannelor.R;
+import za.co.lannelor.repository.ProductsUserMetaDataRepo;
+import za.co.lannelor.ui.reader.MediaPlayerActivity;
+
+/** The media player (product 1006, a two-second MP3) as the library opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlayerTest {
+
+    static void play(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void playsPausesSeeksFollowsAudioFocusAndResumesWhereItWasClosed() {
+        Shelf shelf = new Shelf();
+        shelf.download(1006);
+        MediaPlayerActivity player = (MediaPlayerActivity) shelf.open(1006);
+        MediaPlayer media = player.mMediaPlayer;
+        assertTrue(media.isPlaying());
+        assertEquals(2011, media.getDuration());
+        assertTrue(media.getCurrentPosition() < 100);
+
+        // A tap shows the controls with the elapsed and the total time.
+        player.findViewById(R.id.media_background).performClick();
+        play(600);
+        String screen = shelf.host.screen();
+        assertTrue(screen, screen.contains("Morning Lecture\n  00:02\n  00:00\n"));
+
+        player.findViewById(R.id.btn_pause).performClick();
+        assertFalse(media.isPlaying());
+        player.findViewById(R.id.btn_play).performClick();
+        assertTrue(media.isPlaying());
+
+        // The user drags the seek bar to 1.5 s.
+        SeekBar bar = player.findViewById(R.id.progress_seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(1500);
+        drag.onStopTrackingTouch(bar);
+        play(0);
+        assertEquals(1500, media.getCurrentPosition());
+        play(20);
+        assertTrue(shelf.host.screen(), shelf.host.screen().contains("00:02\n  00:01\n"));
+
+        // Another app takes the audio focus for a moment, then a notification ducks it.
+        AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(media.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(media.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, shadowOf(media).getLeftVolume(), 0.001f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(media).getLeftVolume(), 0.001f);
+
+        // Closing stores the position; opening again starts from it.
+        player.onBackPressed();
+        shelf.host.idle();
+        int saved = Integer.parseInt(ProductsUserMetaDataRepo.getProductMetaData(player.userLibraryItem).getLastPosition());
+        assertTrue(saved + "", saved >= 1500 && saved < 1600);
+        MediaPlayerActivity again = (MediaPlayerActivity) shelf.open(1006);
+        assertTrue(again.mMediaPlayer.isPlaying());
+        assertTrue(again.mMediaPlayer.getCurrentPosition() + "", again.mMediaPlayer.getCurrentPosition() >= saved);
+        assertTrue(again.mMediaPlayer.getCurrentPosition() + "", again.mMediaPlayer.getCurrentPosition() < saved + 100);
+    }
+
+    @Test
+    public void mediaThatCannotBePlayedShowsTheAlertAndCloses() throws Exception {
+        Shelf shelf = new Shelf();
+        File file = shelf.download(1006).getFile();
+        Files.write(file.toPath(), "not an mp3".getBytes());
+
+        MediaPlayerActivity player = (MediaPlayerActivity) shelf.open(1006);
+        assertNull(player.mMediaPlayer);
+        String screen = shelf.host.screen();
+        assertTrue(screen, screen.contains("-- dialog\n  Error\n  The media could not be played.\n"));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shelf.host.idle();
+        assertTrue(player.isFinishing());
+        assertNull(ProductsUserMetaDataRepo.getProductMetaData(player.userLibraryItem).getLastPosition());
+    }
+}
