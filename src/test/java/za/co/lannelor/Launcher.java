@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
  * user's taps and typing, one screen after another; a tap waits for its view to show. On a web page
  * (the in-app browser), "web:name=value&..." fills in the page's form and sends it; in the
  * system's document picker, "pick:path" picks a file, or with a trailing / a folder, of the USB
- * drive, and "pick:" backs out. -Dusb=folder plugs in a USB drive holding that folder's files;
+ * drive, and "pick:" backs out; "wait:seconds" lets the app run on. -Dusb=folder plugs in a USB drive holding that folder's files;
  * -Dgms=account-id installs Google Play services, whose sign-in returns that Google account.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +85,11 @@ public class Launcher {
                 break;
             case "web":
                 submit(host, arg);
+                break;
+            case "wait":
+                for (long end = System.currentTimeMillis() + Long.parseLong(arg) * 1000; System.currentTimeMillis() < end; ) {
+                    host.idle(200);
+                }
                 break;
             case "pick":
                 if (arg.isEmpty()) {

@@ -457,8 +457,9 @@ public class UserContentManager extends ContentManager {
                 remoteGuids.addAll(pullHighlights(credentials, assetGuid, pageSize, page + 1));
 
             // Runs after all later pages have returned, so remoteGuids covers every page. When the
-            // local list is empty, no cleanup is done.
-            if(page == 0 &&  localGuids.size() > 0)
+            // local list is empty, no cleanup is done. A pull for one asset returns only that
+            // asset's highlights, so only the pull for all assets cleans.
+            if(page == 0 && assetGuid == null && localGuids.size() > 0)
                 cleanHighlights(localGuids, remoteGuids);
 
         } else {

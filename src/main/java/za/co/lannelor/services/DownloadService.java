@@ -651,7 +651,7 @@ public class DownloadService extends LannelorService {
 
     public final DownloadNotificationManager.DownloadNotification newNotification(UserLibraryItem libraryItem) {
         return new DownloadNotificationManager.DownloadNotification(
-                libraryItem.getEntitlementId(),
+                (int) libraryItem.getEntityId(),
                 LannelorContract.UserLibraryItems.buildUserLibraryItemUri(libraryItem.getId()),
                 libraryItem.getLabel(),
                 libraryItem.getProductId());
@@ -659,7 +659,7 @@ public class DownloadService extends LannelorService {
 
     public final DownloadNotificationManager.LannelorNotification newFailedNotification(UserLibraryItem libraryItem) {
         String text = getString(R.string.alert_dialog_download_not_enough_space, libraryItem.getLabel());
-        return new DownloadNotificationManager.LannelorNotification(libraryItem.getEntitlementId(), text);
+        return new DownloadNotificationManager.LannelorNotification((int) libraryItem.getEntityId(), text);
     }
 
     public void clearDownloadNotification(Product product) {

@@ -48,8 +48,8 @@ public class StartupLoadActivity extends AppCompatActivity {
     public final BroadcastReceiver dataSyncedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-
-            onLastTaskComplete();
+            // Only the library sync ends the load; a device registration's sync finishes first.
+            if (intent.getBooleanExtra("SYNC_ENTITLEMENTS", false)) onLastTaskComplete();
         }
     };
     /**
@@ -163,6 +163,8 @@ public class StartupLoadActivity extends AppCompatActivity {
      * finishes offline.
      */
     private void completeLoadUp() {
+        // The delayed call comes after Get started, or after the user left this screen: done then.
+        if (isFinishing()) return;
         final SharedPreferences.Editor edit = LannelorApplication.one().getSettings().edit();
         edit.putBoolean("run_startup_load", false);
         edit.apply();

@@ -1,12 +1,11 @@
 package za.co.lannelor.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.provider.BaseColumns;
 
 import com.google.gson.JsonElement;
@@ -37,7 +36,8 @@ import za.co.lannelor.util.SyncUtil;
 /**
  * Job 3: a highlight, its note and a bookmark saved the way the PDF reader saves them reach the
  * API through UserContentObserver and UserContentManager; the library's sync pulls them back for
- * all assets, opening a book pulls them for its asset, and deletes are pushed.
+ * all assets, opening a book pulls them for its asset (leaving other assets' alone), and deletes
+ * are pushed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationSyncTest {
@@ -52,23 +52,9 @@ public class AnnotationSyncTest {
         Host host = Flow.signIn("scholar", "scholar-pass-2");
         ContentResolver resolver = host.app.getContentResolver();
 
-        // Saved as ReaderPdfActivity saves a new highlight and bookmark on asset 1001.
-        Location location = new Location();
-        location.setGuid(UUID.randomUUID().toString());
-        location.setPosition("72,700,300,712");
-        location.setPage(2);
-        location.setText("the river bends east");
-        Highlight highlight = new Highlight();
-        highlight.setGuid(UUID.randomUUID().toString());
-        highlight.setAssetId("1001");
-        highlight.setOwnerId(102);
-        highlight.setUserId("102");
-        highlight.setColor("#FFFF00");
-        highlight.setVersion(1L);
-        highlight.setLocationId(location.getGuid());
-        resolver.insert(LannelorContract.Locations.buildLocationUri(), LannelorContract.Locations.toValues(location));
-        resolver.insert(LannelorContract.Highlights.buildHighlightUri(), LannelorContract.Highlights.toValues(highlight));
-        resolver.insert(LannelorContract.Highlights.buildHighlightItemUri(highlight.getId()), LannelorContract.Highlights.toValues(highlight));
+        // Saved as ReaderPdfActivity saves a new highlight and bookmark, here on 1001 and on 1003.
+        Highlight highlight = highlight(resolver, "1001", "the river bends east");
+        Highlight other = highlight(resolver, "1003", "a road north");
         NoteHelper.saveNote(highlight.getGuid(), "check the map", "text", host.app);
         Bookmark bookmark = new Bookmark();
         bookmark.setGuid(UUID.randomUUID().toString());
@@ -80,9 +66,9 @@ public class AnnotationSyncTest {
         bookmark.setModified(true);
         BookmarkRepo.handleSync(resolver, bookmark, null);
 
-        Flow.await(host, "the highlight, its note and the bookmark on the server", () -> {
+        Flow.await(host, "the highlights, the note and the bookmark on the server", () -> {
             JsonObject h = server("highlights", highlight.getGuid());
-            return h != null && server("bookmarks", bookmark.getGuid()) != null
+            return h != null && server("highlights", other.getGuid()) != null && server("bookmarks", bookmark.getGuid()) != null
                     && h.get("location").isJsonObject() && hasNote(highlight.getGuid(), "check the map");
         });
         JsonObject pushed = server("highlights", highlight.getGuid());
@@ -95,13 +81,18 @@ public class AnnotationSyncTest {
         clearLocal(resolver);
         host.current().findViewById(android.R.id.button1).performClick();
         Flow.await(host, "the library", () -> host.current() instanceof BrowseActivity);
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Flow.await(host, "annotations pulled for all assets", () -> pulled(highlight, bookmark));
+        host.network(true);
+        Flow.await(host, "annotations pulled for all assets", () -> pulled(highlight, bookmark)
+                && HighlightRepo.findOneBy(other.getGuid()) != null);
 
-        // Opening the book pulls its asset's annotations (OpenBook names the asset by its name).
-        clearLocal(resolver);
+        // 1001's annotations are gone here; opening 1001 pulls them (OpenBook names the asset by
+        // its name) and leaves 1003's as they are.
+        resolver.delete(LannelorContract.Highlights.buildHighlightItemUri(HighlightRepo.findOneBy(highlight.getGuid()).getId()), null, null);
+        resolver.delete(LannelorContract.Bookmarks.buildBookmarksItemUri(bookmark.getId()), null, null);
         SyncUtil.pullContentForAsset(ProductRepo.findOneByEntityId(1001).getName());
         Flow.await(host, "annotations pulled for asset 1001", () -> pulled(highlight, bookmark));
+        host.idle();
+        assertNotNull(HighlightRepo.findOneBy(other.getGuid()));
         Highlight local = HighlightRepo.findOneBy(highlight.getGuid());
         assertEquals("TEXT", NoteRepo.findOneByHighlightGuid(highlight.getGuid()).getNoteType());
         assertEquals(bookmark.getLabel(), BookmarkRepo.findOneByBookmarkId(bookmark.getGuid()).getLabel());
@@ -115,9 +106,29 @@ public class AnnotationSyncTest {
                 && HighlightRepo.findOneBy(highlight.getGuid()) == null);
         // A removed bookmark goes with the next full sync.
         BookmarkRepo.removeOne(BookmarkRepo.findOneByBookmarkId(bookmark.getGuid()));
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.network(true);
         Flow.await(host, "the bookmark deleted", () -> server("bookmarks", bookmark.getGuid()) == null
                 && BookmarkRepo.findOneByID(String.valueOf(bookmark.getId())) == null);
+    }
+
+    private static Highlight highlight(ContentResolver resolver, String asset, String text) {
+        Location location = new Location();
+        location.setGuid(UUID.randomUUID().toString());
+        location.setPosition("72,700,300,712");
+        location.setPage(2);
+        location.setText(text);
+        Highlight highlight = new Highlight();
+        highlight.setGuid(UUID.randomUUID().toString());
+        highlight.setAssetId(asset);
+        highlight.setOwnerId(102);
+        highlight.setUserId("102");
+        highlight.setColor("#FFFF00");
+        highlight.setVersion(1L);
+        highlight.setLocationId(location.getGuid());
+        resolver.insert(LannelorContract.Locations.buildLocationUri(), LannelorContract.Locations.toValues(location));
+        resolver.insert(LannelorContract.Highlights.buildHighlightUri(), LannelorContract.Highlights.toValues(highlight));
+        resolver.insert(LannelorContract.Highlights.buildHighlightItemUri(highlight.getId()), LannelorContract.Highlights.toValues(highlight));
+        return highlight;
     }
 
     private static boolean pulled(Highlight highlight, Bookmark bookmark) {

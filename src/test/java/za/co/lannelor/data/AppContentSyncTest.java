@@ -102,10 +102,9 @@ public class AppContentSyncTest {
 
         // The completion broadcast echoes StartupLoadActivity's flags, and the screen moved on.
         assertTrue(host.screen(), host.screen().contains("Your library is ready."));
-        Intent done = synced.get(synced.size() - 1);
-        for (String flag : new String[]{"RENEW_TOKEN", "REGISTER_DEVICE", "SYNC_CATEGORIES", "SYNC_ENTITLEMENTS"}) {
-            assertTrue(flag, done.getBooleanExtra(flag, false));
-        }
+        assertTrue(synced.stream().anyMatch(done -> done.getBooleanExtra("RENEW_TOKEN", false)
+                && done.getBooleanExtra("REGISTER_DEVICE", false) && done.getBooleanExtra("SYNC_CATEGORIES", false)
+                && done.getBooleanExtra("SYNC_ENTITLEMENTS", false)));
 
         // Renewed: the session took a second token after the one the sign-in gave.
         tokens.removeIf(String::isEmpty);

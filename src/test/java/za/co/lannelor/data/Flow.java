@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,11 +30,8 @@ import za.co.lannelor.Host;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.R;
-import za.co.lannelor.manager.AppContentManager;
 import za.co.lannelor.manager.ContentManager;
-import za.co.lannelor.manager.SnappboxManager;
 import za.co.lannelor.ui.StartupLoadActivity;
-import za.co.lannelor.util.SyncUtil;
 
 /**
  * The user's way into the app for the data-layer tests: the launcher starts the app, the user signs
@@ -49,19 +51,6 @@ final class Flow {
         }
     }
 
-    /**
-     * What a new process starts with: the app's static sync state. (Robolectric gives each test a
-     * new application, but static fields keep what an earlier test's syncs left.)
-     */
-    static void freshProcess() {
-        AppContentManager.isSyncingEntitlements = false;
-        SnappboxManager.setSnappbox(null);
-        SyncUtil.LAST_SYNC_CATEGORIES = -2L;
-        SyncUtil.LAST_SYNC_ENTITLEMENTS = -2L;
-        SyncUtil.LAST_SYNC_PRODUCTS = -2L;
-        SyncUtil.LAST_SYNC_TRACKING = -2L;
-    }
-
     /** Lets the app's queued syncs finish, so none of them runs on into the next test. */
     static void quiesce() throws InterruptedException {
         LannelorApplication app = LannelorApplication.one();
@@ -78,11 +67,20 @@ final class Flow {
         }
     }
 
-    /** Launches the app, signs in and waits until the start-up load says the library is ready. */
+    /**
+     * Launches the app, signs in and waits until the start-up load's sync (the API_SYNC broadcast
+     * with its entitlements flag) is done and the screen says the library is ready.
+     */
     static Host signIn(String user, String password) {
-        freshProcess();
         Host.api();
         Host host = new Host(null);
+        boolean[] synced = {false};
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced[0] |= intent.getBooleanExtra("SYNC_ENTITLEMENTS", false);
+            }
+        }, new IntentFilter("za.co.lannelor.intent.action.API_SYNC"));
         host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(host.app, LannelorMainActivity.class));
         Activity signIn = host.current();
@@ -91,7 +89,7 @@ final class Flow {
         signIn.findViewById(R.id.sign_in_button).performClick();
         dialog(host, "Accept");
         dialog(host, "OK");
-        await(host, "the library to be ready", () -> host.current() instanceof StartupLoadActivity
+        await(host, "the library to be ready", () -> synced[0] && host.current() instanceof StartupLoadActivity
                 && host.screen().contains("Get started"));
         return host;
     }

@@ -38,8 +38,9 @@ import za.co.lannelor.util.SyncUtil;
 public class ProviderTest {
 
     @After
-    public void freshProcess() {
-        Flow.freshProcess();
+    public void forget() {
+        // The sync time set below is static: it must not reach other tests' library views.
+        SyncUtil.LAST_SYNC_ENTITLEMENTS = -2L;
     }
 
     @Test

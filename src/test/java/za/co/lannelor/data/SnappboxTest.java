@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -18,7 +17,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +35,8 @@ import za.co.lannelor.repository.SnappboxRepo;
 @RunWith(RobolectricTestRunner.class)
 public class SnappboxTest {
 
-    @After
-    public void forget() {
-        // The picked box is static: it must not reach other tests' downloads.
-        SnappboxManager.setSnappbox(null);
-    }
-
     @Test
     public void theStandInsBoxIsFoundCheckedAndPicked() {
-        Flow.freshProcess();
         Host.api();
         Host host = new Host(null);
         host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -69,15 +60,10 @@ public class SnappboxTest {
         assertTrue(found.size() > 0);
 
         // The network goes: the picked box is marked offline. It comes back: online again.
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.network(false);
         Flow.await(host, "the box offline", () -> SnappboxRepo.findOneBy("_id = ?",
                 new String[]{String.valueOf(stored.getId())}).getStatus() == 2);
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                        android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        android.net.NetworkInfo.State.CONNECTED));
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.network(true);
         Flow.await(host, "the box online", () -> SnappboxRepo.findOneBy("_id = ?",
                 new String[]{String.valueOf(stored.getId())}).getStatus() == 3);
         assertEquals(stored.getId(), SnappboxManager.getSnappbox().getId());

@@ -2,13 +2,8 @@ package za.co.lannelor.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowConnectivityManager;
 
 import za.co.lannelor.Host;
 import za.co.lannelor.LannelorApplication;
@@ -86,18 +80,14 @@ public class TrackingTest {
     public void eventsStoredOfflineAreAllSentInBatches() {
         Host host = Flow.signIn("newbie", "newbie-pass-3");
         String run = UUID.randomUUID().toString();
-        ShadowConnectivityManager network = shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo connected = host.app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        network.setActiveNetworkInfo(null);
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.network(false);
         host.idle();
 
         // More page turns than one batch (100) while offline, then one more once online again.
         for (int i = 0; i < 105; i++) {
             TrackingUtil.trackPageChanged("{\"asset\":1001,\"run\":\"" + run + "\",\"page\":" + i + "}");
         }
-        network.setActiveNetworkInfo(connected);
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.network(true);
         host.idle();
         TrackingUtil.trackPageChanged("{\"asset\":1001,\"run\":\"" + run + "\",\"page\":105}");
 

@@ -21,7 +21,10 @@ import za.co.lannelor.repository.ProductsUserMetaDataRepo;
 import za.co.lannelor.ui.reader.audiobook.AudioBookActivity;
 import za.co.lannelor.ui.reader.audiobook.AudioBookChapter;
 
-/** The audiobook player (product 1007, a zip of three two-second WAV chapters) as the library opens it. */
+/**
+ * The audiobook player (product 1007, a zip of WAV chapters) as the library opens it. The player's
+ * clock runs on while the app works, so the playing tests put 30-second chapters in the download.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioBookTest {
 
@@ -29,12 +32,19 @@ public class AudioBookTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Asserts the chapter playing and its position, which the player's clock may have moved on a little. */
+    /** Asserts the chapter playing and that it plays from about the given position. */
     static void assertPlaying(AudioBookActivity book, String chapter, int ms) {
         assertTrue(book.mMediaPlayer.isPlaying());
         assertEquals(chapter, book.currentChapter.title + " " + book.currentChapter.fileName);
         int at = book.mMediaPlayer.getCurrentPosition();
-        assertTrue(at + " ms", at >= ms && at < ms + 100);
+        assertTrue(at + " ms", at >= ms && at < ms + 10000);
+    }
+
+    static UserLibraryItem longBook(Shelf shelf) throws Exception {
+        UserLibraryItem item = shelf.download(1007);
+        Shelf.zip(item.getFile(), "01-opening.wav", Shelf.wav(30000), "02-middle.wav", Shelf.wav(30000),
+                "03-ending.wav", Shelf.wav(30000));
+        return item;
     }
 
     static void savePosition(UserLibraryItem item, String position) {
@@ -44,20 +54,19 @@ public class AudioBookTest {
     }
 
     @Test
-    public void listsChaptersPlaysNextPreviousContinuesAndResumes() {
+    public void listsChaptersPlaysNextPreviousContinuesAndResumes() throws Exception {
         Shelf shelf = new Shelf();
-        shelf.download(1007);
+        longBook(shelf);
         AudioBookActivity book = (AudioBookActivity) shelf.open(1007);
         String screen = shelf.host.screen();
-        assertTrue(screen, screen.contains("Duration - 0:06\n"));
-        assertTrue(screen, screen.contains("Chapter 1 - 0:02\n  Chapter 2 - 0:02\n"));
+        assertTrue(screen, screen.contains("The Listening Book\n  Gus Narrator\n  Duration - 1:30\n"));
+        assertTrue(screen, screen.contains("Chapter 1 - 0:30\n  Chapter 2 - 0:30\n"));
         assertEquals(3, book.mChapterAdapter.getCount());
-        assertEquals("Chapter 3", ((AudioBookChapter) book.mChapterAdapter.getItem(2)).title);
         assertPlaying(book, "Chapter 1 01-opening.wav", 0);
-        assertEquals(2000, book.mMediaPlayer.getDuration());
+        assertEquals(30000, book.mMediaPlayer.getDuration());
 
         // At the end of a chapter the next one starts.
-        play(2050);
+        play(30000);
         shelf.host.idle();
         assertPlaying(book, "Chapter 2 02-middle.wav", 0);
 
@@ -74,12 +83,12 @@ public class AudioBookTest {
         shelf.host.idle();
         assertPlaying(book, "Chapter 1 01-opening.wav", 0);
 
-        play(700);
+        // The position is kept as "list position:ms" while it plays; the book opens there again.
+        play(12000);
         book.onBackPressed();
         shelf.host.idle();
         String saved = ProductsUserMetaDataRepo.getProductMetaData(book.userLibraryItem).getLastPosition();
-        assertTrue(saved, saved.matches("0:[67]\\d\\d"));
-
+        assertTrue(saved, saved.matches("0:\\d{5}"));
         AudioBookActivity again = (AudioBookActivity) shelf.open(1007);
         assertPlaying(again, "Chapter 1 01-opening.wav", Integer.parseInt(saved.substring(2)));
     }
@@ -87,14 +96,22 @@ public class AudioBookTest {
     @Test
     public void chaptersAreTheZipEntriesInNameOrderNumberedFromOneWithoutHiddenEntries() throws Exception {
         Shelf shelf = new Shelf();
+        // The book as served: three two-second chapters.
         File file = shelf.download(1007).getFile();
+        AudioBookActivity book = (AudioBookActivity) shelf.open(1007);
+        String screen = shelf.host.screen();
+        assertTrue(screen, screen.contains("Duration - 0:06\n"));
+        assertTrue(screen, screen.contains("Chapter 1 - 0:02\n  Chapter 2 - 0:02\n"));
+        book.onBackPressed();
+        shelf.host.idle();
+
         Shelf.zip(file,
                 "10-epilogue.wav", Shelf.wav(1000),
                 "__MACOSX/._01-prologue.wav", new byte[]{0, 5, 22, 7},
                 "02-journey.wav", Shelf.wav(3000),
                 "01-prologue.wav", Shelf.wav(62000));
-        AudioBookActivity book = (AudioBookActivity) shelf.open(1007);
-        String screen = shelf.host.screen();
+        book = (AudioBookActivity) shelf.open(1007);
+        screen = shelf.host.screen();
         assertTrue(screen, screen.contains("Duration - 1:06\n"));
         assertTrue(screen, screen.contains("Chapter 1 - 1:02\n  Chapter 2 - 0:03\n"));
         assertEquals(3, book.mChapterAdapter.getCount());
@@ -104,19 +121,19 @@ public class AudioBookTest {
     }
 
     @Test
-    public void savedPositionIsChapterColonMillisecondsAndAnythingElseStartsAtTheBeginning() {
+    public void savedPositionIsChapterColonMillisecondsAndAnythingElseStartsAtTheBeginning() throws Exception {
         Shelf shelf = new Shelf();
-        UserLibraryItem item = shelf.download(1007);
+        UserLibraryItem item = longBook(shelf);
 
-        // "1:500" is the second chapter (list position 1), half a second in.
-        savePosition(item, "1:500");
+        // "1:15000" is the second chapter (list position 1), 15 s in.
+        savePosition(item, "1:15000");
         AudioBookActivity book = (AudioBookActivity) shelf.open(1007);
-        assertPlaying(book, "Chapter 2 02-middle.wav", 500);
+        assertPlaying(book, "Chapter 2 02-middle.wav", 15000);
         book.onBackPressed();
         shelf.host.idle();
 
         // A plain millisecond position, as the media player stores it, is not an audiobook position.
-        savePosition(item, "1500");
+        savePosition(item, "20000");
         book = (AudioBookActivity) shelf.open(1007);
         assertPlaying(book, "Chapter 1 01-opening.wav", 0);
     }

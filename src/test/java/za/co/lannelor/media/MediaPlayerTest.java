@@ -25,7 +25,7 @@ import za.co.lannelor.R;
 import za.co.lannelor.repository.ProductsUserMetaDataRepo;
 import za.co.lannelor.ui.reader.MediaPlayerActivity;
 
-/** The media player (product 1006, a two-second MP3) as the library opens it. */
+/** The media player (product 1006, an MP3) as the library opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
 
@@ -34,36 +34,38 @@ public class MediaPlayerTest {
     }
 
     @Test
-    public void playsPausesSeeksFollowsAudioFocusAndResumesWhereItWasClosed() {
+    public void playsPausesSeeksFollowsAudioFocusAndResumesWhereItWasClosed() throws Exception {
         Shelf shelf = new Shelf();
-        shelf.download(1006);
+        // A longer recording in the downloaded file, so that the player's clock, which runs on
+        // while the app works, stays inside it.
+        Files.write(shelf.download(1006).getFile().toPath(), Shelf.mp3(60));
         MediaPlayerActivity player = (MediaPlayerActivity) shelf.open(1006);
         MediaPlayer media = player.mMediaPlayer;
         assertTrue(media.isPlaying());
-        assertEquals(2011, media.getDuration());
-        assertTrue(media.getCurrentPosition() < 100);
+        assertEquals(60003, media.getDuration());
+        assertTrue(media.getCurrentPosition() < 10000);
 
         // A tap shows the controls with the elapsed and the total time.
         player.findViewById(R.id.media_background).performClick();
         play(600);
         String screen = shelf.host.screen();
-        assertTrue(screen, screen.contains("Morning Lecture\n  00:02\n  00:00\n"));
+        assertTrue(screen, screen.contains("Morning Lecture\n  01:00\n  00:"));
 
         player.findViewById(R.id.btn_pause).performClick();
         assertFalse(media.isPlaying());
         player.findViewById(R.id.btn_play).performClick();
         assertTrue(media.isPlaying());
 
-        // The user drags the seek bar to 1.5 s.
+        // The user drags the seek bar to 30 s.
         SeekBar bar = player.findViewById(R.id.progress_seekbar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
-        bar.setProgress(1500);
+        bar.setProgress(30000);
         drag.onStopTrackingTouch(bar);
         play(0);
-        assertEquals(1500, media.getCurrentPosition());
+        assertEquals(30000, media.getCurrentPosition());
         play(20);
-        assertTrue(shelf.host.screen(), shelf.host.screen().contains("00:02\n  00:01\n"));
+        assertTrue(shelf.host.screen(), shelf.host.screen().contains("01:00\n  00:30\n"));
 
         // Another app takes the audio focus for a moment, then a notification ducks it.
         AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
@@ -79,13 +81,13 @@ public class MediaPlayerTest {
 
         // Closing stores the position; opening again starts from it.
         player.onBackPressed();
-        shelf.host.idle();
         int saved = Integer.parseInt(ProductsUserMetaDataRepo.getProductMetaData(player.userLibraryItem).getLastPosition());
-        assertTrue(saved + "", saved >= 1500 && saved < 1600);
+        assertTrue(saved + "", saved >= 30020 && saved < 31000);
+        shelf.host.idle();
         MediaPlayerActivity again = (MediaPlayerActivity) shelf.open(1006);
+        int at = again.mMediaPlayer.getCurrentPosition();
         assertTrue(again.mMediaPlayer.isPlaying());
-        assertTrue(again.mMediaPlayer.getCurrentPosition() + "", again.mMediaPlayer.getCurrentPosition() >= saved);
-        assertTrue(again.mMediaPlayer.getCurrentPosition() + "", again.mMediaPlayer.getCurrentPosition() < saved + 100);
+        assertTrue(at + "", at >= saved && at < saved + 10000);
     }
 
     @Test

@@ -92,6 +92,16 @@ final class Shelf {
         return b.array();
     }
 
+    /** A silent MPEG-1 Layer III file (128 kbit/s, 44.1 kHz, mono) of the given length. */
+    static byte[] mp3(int seconds) {
+        int frames = (int) Math.ceil(seconds * 44100.0 / 1152);
+        byte[] mp3 = new byte[frames * 417];
+        for (int i = 0; i < frames; i++) {
+            System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0xC4}, 0, mp3, i * 417, 4);
+        }
+        return mp3;
+    }
+
     /** Opens the item as a tap in the library does; returns the screen the app reaches. */
     android.app.Activity open(long entityId) {
         return host.start(new Intent(host.app, OpenReaderActivity.class).putExtra("id", product(entityId).getId()));
