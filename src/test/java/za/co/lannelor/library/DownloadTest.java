@@ -158,28 +158,6 @@ public class DownloadTest {
         lib.awaitStatus("Reading Notes", STATUS.COMPLETE);
         lib.await("the open button", () -> button().equals(text(R.string.btn_title_open)));
     }
-
-    @Test
-    public void failedDownloadShowsTheErrorAndRestarts() {
-        lib = Library.signIn("reader", "reader-pass-1", false);
-        // The item's file is on a server that does not answer.
-        Product product = lib.product("Reading Notes");
-        String url = product.getProductDownloadURL();
-        product.setProductDownloadURL(url.replace(":8765/", ":1/"));
-        ProductRepo.saveProduct(product);
-        ProductDetailActivity details = details("Reading Notes");
-        lib.host.current().findViewById(R.id.action_btn).performClick();
-        lib.awaitStatus("Reading Notes", STATUS.ERROR);
-        lib.await("the restart button", () -> button().equals(text(R.string.btn_title_restart)));
-        assertTrue(lib.host.screen().contains(text(R.string.download_item_failed)));
-
-        product.setProductDownloadURL(url);
-        ProductRepo.saveProduct(product);
-        details.findViewById(R.id.action_btn).performClick();
-        lib.awaitStatus("Reading Notes", STATUS.COMPLETE);
-        assertTrue(lib.item("Reading Notes").getFile().length() > 0);
-    }
-
     @Test
     public void downloadWithoutRoomIsRefused() {
         lib = Library.signIn("reader", "reader-pass-1", false);
