@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.collection.LongSparseArray;
 import androidx.core.app.NotificationCompat;
 
-import com.koushikdutta.async.future.DoneCallback;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
 import com.koushikdutta.ion.builder.Builders;
@@ -554,7 +554,7 @@ public class DownloadService extends LannelorService {
         // cancelled. A finished transfer whose row is no longer DOWNLOADING or
         // DOWNLOADING_AUTOMATICALLY is marked ERROR. The callback's work runs on a new thread
         // because it does provider writes and post-download processing.
-        DoneCallback<File> completedCallback = (exception, result) -> new Thread(() -> {
+        FutureCallback<File> completedCallback = (exception, result) -> new Thread(() -> {
 
             UserLibraryItem item = UserLibraryItemRepo.findOneByProductId(libraryId);
 
@@ -590,9 +590,11 @@ public class DownloadService extends LannelorService {
                 .load(uri.toString())
                 .progress(progressHandler);
 
-        return ((Builders.Any.B) futureLoad)
-                .write(libraryItem.getFile())
-                .done(completedCallback);
+        // setCallback hears a failed transfer too; done() would hear only a success.
+        com.koushikdutta.async.future.Future<File> download = ((Builders.Any.B) futureLoad)
+                .write(libraryItem.getFile());
+        download.setCallback(completedCallback);
+        return download;
 
     }
 

@@ -41,6 +41,36 @@ public class BrowseTest {
     private String text(int id) {
         return lib.host.app.getString(id);
     }
+
+    @Test
+    public void tabsListTheEntitledItemsAndKeepTheirPlacePerUser() {
+        lib = Library.signIn("reader", "reader-pass-1", false);
+        List<String> library = Library.titles(lib.tab());
+        assertEquals(library.toString(), 12, library.size());
+        View cell = lib.cell("The Field Guide to Quiet Reading");
+        assertEquals("PDF", ((TextView) cell.findViewById(android.R.id.text2)).getText().toString());
+        assertNotNull(((ImageView) cell.findViewById(R.id.product_list_item_image)).getDrawable());
+        assertTrue(((TextView) lib.cell("Reading Notes").findViewById(R.id.entitlementBadge)).getText().toString()
+                .startsWith("On Loan:"));
+
+        // Nothing downloaded, nothing archived: the empty states, with the refresh button.
+        ProductListFragment reading = lib.showTab(1);
+        assertTrue(lib.host.screen().contains(text(R.string.empty_download)));
+        assertEquals(View.VISIBLE, reading.getView().findViewById(R.id.empty_list_view).getVisibility());
+        assertEquals(text(R.string.refresh), ((TextView) reading.getView().findViewById(R.id.refresh_button)).getText().toString());
+        lib.showTab(2);
+        assertTrue(lib.host.screen().contains(text(R.string.empty_archive)));
+
+        // The tab is kept for this user across launches; another user starts on the library.
+        lib.launch();
+        assertEquals(2, lib.browse().mPager.getCurrentItem());
+        lib.session("scholar", "scholar-pass-2", false);
+        lib.launch();
+        assertEquals(0, lib.browse().mPager.getCurrentItem());
+        assertEquals(Arrays.asList("Help Centre", "Rivers and Roads", "Teacher Guide", "The Field Guide to Quiet Reading"),
+                Library.titles(lib.tab()));
+    }
+
     private MenuItem drawerItem(String title) {
         Menu menu = lib.browse().mNavigationView.getMenu();
         for (int i = 0; i < menu.size(); i++) {

@@ -2,7 +2,6 @@ package za.co.lannelor.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,10 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.R;
-import za.co.lannelor.domain.Product;
 import za.co.lannelor.domain.UserLibraryItem.STATUS;
 import za.co.lannelor.manager.SnappboxManager;
-import za.co.lannelor.repository.ProductRepo;
 import za.co.lannelor.ui.ProductDetailActivity;
 
 /** Downloads: DownloadService's queue, its states, the notification and the preferences. */
@@ -90,8 +86,11 @@ public class DownloadTest {
         lib.await("the reading tab", () -> Library.titles(lib.showTab(1)).equals(Arrays.asList("Map Poster", "Reading Notes")));
         assertEquals("2 new downloads [Map Poster, Reading Notes]", summary());
 
-        // Dismissed, the summary starts again with the next download.
+        // An item opened leaves the summary; dismissed, the summary starts again with the next download.
+        lib.cell("Reading Notes").performClick();
+        lib.await("the summary without it", () -> "1 new download [Map Poster]".equals(summary()));
         dismissSummary();
+        lib.launch();
         lib.showTab(0);
         lib.menu("A Short Voyage", R.string.tool_title_download);
         lib.awaitStatus("A Short Voyage", STATUS.COMPLETE);
@@ -109,6 +108,8 @@ public class DownloadTest {
         lib.awaitStatus("The Field Guide to Quiet Reading", STATUS.PENDING_AUTOMATICALLY);
         lib.awaitStatus("Teacher Guide", STATUS.PENDING_AUTOMATICALLY);
         assertEquals(STATUS.PENDING, lib.status("Rivers and Roads"));
+        lib.await("the cell's progress", () -> text(R.string.download_item_downloading).contentEquals(
+                ((TextView) lib.cell("Teacher Guide").findViewById(R.id.progress_label)).getText()));
 
         PreferenceManager.getDefaultSharedPreferences(lib.host.app).edit().putBoolean(auto, false).commit();
         lib.awaitStatus("The Field Guide to Quiet Reading", STATUS.AVAILABLE);
@@ -158,6 +159,29 @@ public class DownloadTest {
         lib.awaitStatus("Reading Notes", STATUS.COMPLETE);
         lib.await("the open button", () -> button().equals(text(R.string.btn_title_open)));
     }
+
+    @Test
+    public void failedDownloadShowsTheErrorAndRestarts() {
+        lib = Library.signIn("reader", "reader-pass-1", false);
+        // The item's file is on a server that does not answer.
+        lib.settle();
+        za.co.lannelor.domain.Product product = lib.product("Reading Notes");
+        String url = product.getProductDownloadURL();
+        product.setProductDownloadURL(url.replace(":8765/", ":1/"));
+        za.co.lannelor.repository.ProductRepo.saveProduct(product);
+        ProductDetailActivity details = details("Reading Notes");
+        lib.host.current().findViewById(R.id.action_btn).performClick();
+        lib.awaitStatus("Reading Notes", STATUS.ERROR);
+        lib.await("the restart button", () -> button().equals(text(R.string.btn_title_restart)));
+        assertTrue(lib.host.screen().contains(text(R.string.download_item_failed)));
+
+        product.setProductDownloadURL(url);
+        za.co.lannelor.repository.ProductRepo.saveProduct(product);
+        details.findViewById(R.id.action_btn).performClick();
+        lib.awaitStatus("Reading Notes", STATUS.COMPLETE);
+        assertTrue(lib.item("Reading Notes").getFile().length() > 0);
+    }
+
     @Test
     public void downloadWithoutRoomIsRefused() {
         lib = Library.signIn("reader", "reader-pass-1", false);

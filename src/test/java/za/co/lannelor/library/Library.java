@@ -65,7 +65,6 @@ final class Library {
         // The stand-in starts afresh: what an earlier test archived, redeemed or borrowed is gone.
         apistub.ApiStub.stop();
         Library lib = new Library();
-        if (Boolean.getBoolean("log")) { org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(new timber.log.Timber.DebugTree()); } // DEVONLY
         lib.session(user, password, autoDownloads);
         lib.launch();
         return lib;
@@ -83,7 +82,6 @@ final class Library {
         SyncUtil.LAST_SYNC_ENTITLEMENTS = -2L;
         SyncUtil.LAST_SYNC_PRODUCTS = -2L;
         LannelorApplication.setNetworkEnabled(true);
-        for (int w = 0; Boolean.getBoolean("h7wait") && w < 1200 && !apistub.ApiStub.isRunning() && apistub.ApiStub.answersOn(8765); w++) { try { Thread.sleep(250); } catch (InterruptedException e) { } } // DEVONLY
         Host.api();
         String url = Uri.parse(LannelorApiUtil.getAuthenticationApiEndpoint()).buildUpon()
                 .appendPath("AuthenticateUser")
@@ -124,6 +122,12 @@ final class Library {
             assertTrue("timed out waiting for " + what + "\n" + host.screen(), System.currentTimeMillis() < end);
             host.idle(200);
         }
+    }
+
+    /** Runs the app until the syncs it has queued are done. */
+    void settle() {
+        java.util.concurrent.Future<?> done = LannelorApplication.getContentManager().executor.submit(() -> { });
+        await("the syncs", done::isDone);
     }
 
     /** The tab on screen. */
@@ -192,10 +196,11 @@ final class Library {
     /** Picks an entry of an item's menu. */
     void menu(String title, int entry) {
         String text = host.app.getString(entry);
-        int position = menu(title).indexOf(text);
-        assertTrue(text + " in the menu of " + title, position >= 0);
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        entries.performItemClick(entries.getChildAt(position), position, entries.getAdapter().getItemId(position));
+        List<String> entries = menu(title);
+        int position = entries.indexOf(text);
+        assertTrue(text + " in the menu of " + title + ": " + entries, position >= 0);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
         host.idle();
     }
 

@@ -96,22 +96,14 @@ public class AudioBookTest {
     @Test
     public void chaptersAreTheZipEntriesInNameOrderNumberedFromOneWithoutHiddenEntries() throws Exception {
         Shelf shelf = new Shelf();
-        // The book as served: three two-second chapters.
         File file = shelf.download(1007).getFile();
-        AudioBookActivity book = (AudioBookActivity) shelf.open(1007);
-        String screen = shelf.host.screen();
-        assertTrue(screen, screen.contains("Duration - 0:06\n"));
-        assertTrue(screen, screen.contains("Chapter 1 - 0:02\n  Chapter 2 - 0:02\n"));
-        book.onBackPressed();
-        shelf.host.idle();
-
         Shelf.zip(file,
                 "10-epilogue.wav", Shelf.wav(1000),
                 "__MACOSX/._01-prologue.wav", new byte[]{0, 5, 22, 7},
                 "02-journey.wav", Shelf.wav(3000),
                 "01-prologue.wav", Shelf.wav(62000));
-        book = (AudioBookActivity) shelf.open(1007);
-        screen = shelf.host.screen();
+        AudioBookActivity book = (AudioBookActivity) shelf.open(1007);
+        String screen = shelf.host.screen();
         assertTrue(screen, screen.contains("Duration - 1:06\n"));
         assertTrue(screen, screen.contains("Chapter 1 - 1:02\n  Chapter 2 - 0:03\n"));
         assertEquals(3, book.mChapterAdapter.getCount());

@@ -159,6 +159,22 @@ public class PdfReaderJobsTest {
         lib.tap(ICON_X, ICON_Y);
         assertTrue(lib.host.left.toString(), lib.host.left.get(0).contains("act=android.intent.action.VIEW dat=http://example.org/"));
     }
+
+    @Test
+    public void resourceLinkedToAHighlightOpensFromItsIcon() throws Exception {
+        PdfLibrary lib = PdfLibrary.openPdf();
+        lib.longPress(GUIDE_X, GUIDE_Y);
+        lib.click(lib.reader.findViewById(R.id.cab_btn_link_resource));
+        ListView list = ((AlertDialog) PdfLibrary.dialog()).getListView();
+        assertEquals("Teacher Guide", list.getItemAtPosition(list.getCount() - 1));
+        shadowOf(list).performItemClick(list.getCount() - 1);
+        lib.host.idle();
+        assertEquals("resource:2001", NoteRepo.findOneByHighlightGuid(lib.highlightGuid()).getContent());
+        lib.tap(ICON_X, ICON_Y);
+        assertEquals(OpenReaderActivity.class, lib.host.current().getClass());
+        assertEquals(ProductRepo.findOneByEntityId(2001).getId(), lib.host.current().getIntent().getLongExtra("id", -1));
+    }
+
     @Test
     public void searchesTheBookAndGoesToTheMatch() throws Exception {
         PdfLibrary lib = PdfLibrary.openPdf();

@@ -17,7 +17,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import za.co.lannelor.Host;
 import za.co.lannelor.Launcher;
@@ -39,15 +47,15 @@ final class Start {
      */
     static void quiesce() throws InterruptedException {
         LannelorApplication app = LannelorApplication.one();
-        for (ContentManager manager : new ContentManager[]{app.contentManager, app.userContentManager, app.trackingManager, app.snappboxManager}) {
+        for (ContentManager manager : new ContentManager[]{app.contentManager, app.userContentManager,
+                app.trackingManager, app.snappboxManager}) {
             manager.executor.shutdown();
-            manager.executor.awaitTermination(60, java.util.concurrent.TimeUnit.SECONDS);
+            manager.executor.awaitTermination(60, TimeUnit.SECONDS);
         }
     }
 
     /** A fresh app, with the API stand-in answering. */
     static Host host() {
-        if (System.getenv("H6LOG") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(new timber.log.Timber.DebugTree()); }
         Host.api();
         return new Host(null);
     }
@@ -97,15 +105,15 @@ final class Start {
 
     /** The screen the app routes the launch to (it may move on by itself later). */
     static Class<?> routed(Host host, Intent intent) {
-        java.util.List<Class<?>> created = new java.util.ArrayList<>();
-        androidx.test.runner.lifecycle.ActivityLifecycleCallback callback = (activity, stage) -> {
-            if (stage == androidx.test.runner.lifecycle.Stage.CREATED) {
+        List<Class<?>> created = new ArrayList<>();
+        ActivityLifecycleCallback callback = (activity, stage) -> {
+            if (stage == Stage.CREATED) {
                 created.add(activity.getClass());
             }
         };
-        androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(callback);
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(callback);
         host.start(intent);
-        androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(callback);
+        ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(callback);
         return created.get(1);
     }
 
@@ -139,8 +147,11 @@ final class Start {
         }
     }
 
-    /** A deployment package: the user, the app's checksum keys, one PDF with its jacket, a collection. */
-    static File usbDrive(JsonObject change) throws Exception {
+    /**
+     * A USB drive with a deployment package (the user, the app's checksum keys, no licences, one
+     * PDF with its jacket in the preload folder, a collection), without the part named (or whole).
+     */
+    static File usbDrive(String without) throws Exception {
         File drive = Files.createTempDirectory("usb").toFile();
         File preload = new File(drive, "preload");
         preload.mkdir();
@@ -151,20 +162,14 @@ final class Start {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
-        JsonObject pkg = com.google.gson.JsonParser.parseString("{\"user\":{\"id\":101,\"token\":\"deployed-token\"},"
-                + "\"app\":{\"publicKey\":\"" + java.util.Base64.getEncoder().encodeToString(keys.getPublic().getEncoded())
-                + "\",\"privateKey\":\"" + java.util.Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()) + "\"},"
+        JsonObject pkg = JsonParser.parseString("{\"user\":{\"id\":101,\"token\":\"deployed-token\"},"
+                + "\"app\":{\"publicKey\":\"" + Base64.getEncoder().encodeToString(keys.getPublic().getEncoded())
+                + "\",\"privateKey\":\"" + Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()) + "\"},"
                 + "\"licenses\":[],\"assets\":[{\"name\":\"deploy-guide\",\"id\":5001,\"isbn\":\"9780000005001\","
                 + "\"title\":\"Deployment Guide\",\"documentType\":\"pdf\",\"filename\":\"guide.pdf\",\"size\":" + pdf.length
                 + ",\"assetUrl\":\"http://127.0.0.1:8765/files/5001/guide.pdf\",\"encrypted\":false}],"
                 + "\"collections\":[{\"id\":\"DEPLOYED\",\"label\":\"Deployed\",\"children\":[\"deploy-guide\"]}]}").getAsJsonObject();
-        for (String key : change.keySet()) {
-            if (change.get(key).isJsonNull()) {
-                pkg.remove(key);
-            } else {
-                pkg.add(key, change.get(key));
-            }
-        }
+        pkg.remove(String.valueOf(without));
         Files.write(new File(drive, "package.json").toPath(), pkg.toString().getBytes(StandardCharsets.UTF_8));
         return drive;
     }

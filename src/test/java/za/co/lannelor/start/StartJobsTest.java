@@ -219,7 +219,7 @@ public class StartJobsTest {
     @Test
     public void offlineDeploymentImportsThePackageFromTheUsbDriveIntoTheLibrary() throws Exception {
         Host host = Start.host();
-        File drive = Start.usbDrive(new JsonObject());
+        File drive = Start.usbDrive(null);
         host.network(false);
         host.attachUsbDrive(drive);
         host.start(Start.launcher(host));

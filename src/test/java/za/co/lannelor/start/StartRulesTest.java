@@ -12,8 +12,6 @@ import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.gson.JsonNull;
-import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +53,33 @@ public class StartRulesTest {
         UserRepo.save(credentials);
         LannelorApplication.one().startUserSession(credentials);
     }
+
+    @Test
+    public void launchGoesByLinkThenUsbDriveThenUpgradeThenSessionThenStartupFlag() throws Exception {
+        Host host = Start.host();
+        assertEquals(SignInActivity.class, Start.routed(host, Start.launcher(host)));
+        assertEquals(BrowseActivity.class, Start.routed(host, Start.launcher(host).setAction(Intent.ACTION_VIEW)
+                .setData(Uri.parse("https://reader.vendor.example/library"))));
+
+        signedIn("reader", "reader-pass-1", 101);
+        settings().edit().putBoolean("requires_upgraded_from_old_app", true).commit();
+        assertEquals(StartupLoadActivity.class, Start.routed(host, Start.launcher(host).putExtra("flag_show_login", true)));
+        Start.awaitText(host, "Get started");
+        assertFalse(settings().getBoolean("requires_upgraded_from_old_app", true));
+        assertEquals(SignInActivity.class, Start.routed(host, Start.launcher(host).putExtra("flag_show_login", true)));
+        settings().edit().putBoolean("run_startup_load", true).commit();
+        assertEquals(StartupLoadActivity.class, Start.routed(host, Start.launcher(host)));
+        settings().edit().putBoolean("run_startup_load", false).commit();
+        assertEquals(BrowseActivity.class, Start.routed(host, Start.launcher(host)));
+        assertEquals(StartupLoadActivity.class, Start.routed(host, Start.launcher(host).putExtra("flag_show_startup_load", true)));
+
+        host.attachUsbDrive(Files.createTempDirectory("usb").toFile());
+        assertEquals(AppDeployment.class, Start.routed(host, Start.launcher(host)));
+        assertEquals(BrowseActivity.class, Start.routed(host, Start.launcher(host).setAction(Intent.ACTION_VIEW)
+                .setData(Uri.parse("lannelor://library"))));
+        assertEquals(1, host.stack.size());
+    }
+
     @Test
     public void startupLoadWaitsForStorageFirstAndLoadsOfflineOnceTheLibraryIsThere() throws Exception {
         Host host = Start.host();
@@ -177,5 +202,26 @@ public class StartRulesTest {
         host.start(Start.launcher(host).setAction(Intent.ACTION_VIEW).setData(Uri.parse("lannelor://openDoc/" + doc)));
         Start.awaitText(host, "Oops, we could not sign you in. Please sign in again.");
         assertEquals(0, settings().getInt("user_id", 0));
+    }
+
+    @Test
+    public void aDeploymentPackageMissingARequiredPartStopsTheImport() throws Exception {
+        Host host = Start.host();
+        for (String part : new String[]{"user", "app", "licenses", "assets", "collections"}) {
+            host.attachUsbDrive(Start.usbDrive(part));
+            host.start(Start.launcher(host));
+            Start.pickPackage(host);
+            Start.tap(host, "button2");
+            Start.awaitText(host, "Error occurred during data import.");
+            Start.await(host, "the library", () -> host.current() instanceof BrowseActivity);
+            assertFalse(part, settings().getBoolean("is_deployment", false));
+        }
+
+        File drive = Start.usbDrive(null);
+        Files.write(new File(drive, "package.json").toPath(), "[\"not a package\"]".getBytes(StandardCharsets.UTF_8));
+        host.attachUsbDrive(drive);
+        host.start(Start.launcher(host));
+        Start.pickPackage(host);
+        Start.awaitText(host, "Could not read archive!");
     }
 }
