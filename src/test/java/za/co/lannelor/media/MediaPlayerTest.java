@@ -49,7 +49,7 @@ public class MediaPlayerTest {
         player.findViewById(R.id.media_background).performClick();
         play(600);
         String screen = shelf.host.screen();
-        assertTrue(screen, screen.contains("Morning Lecture\n  01:00\n  00:"));
+        assertTrue(screen, screen.matches("(?s).*Morning Lecture\n  00:\\d\\d\n  01:00\n.*"));
 
         player.findViewById(R.id.btn_pause).performClick();
         assertFalse(media.isPlaying());
@@ -65,7 +65,7 @@ public class MediaPlayerTest {
         play(0);
         assertEquals(30000, media.getCurrentPosition());
         play(20);
-        assertTrue(shelf.host.screen(), shelf.host.screen().contains("01:00\n  00:30\n"));
+        assertTrue(shelf.host.screen(), shelf.host.screen().contains("00:30\n  01:00\n"));
 
         // Another app takes the audio focus for a moment, then a notification ducks it.
         AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);

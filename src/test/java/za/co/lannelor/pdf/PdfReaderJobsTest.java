@@ -148,6 +148,11 @@ public class PdfReaderJobsTest {
         assertEquals("Read this first", ((EditText) note.findViewById(android.R.id.edit)).getText().toString());
         note.onBackPressed();
         lib.host.idle();
+        // the highlight removed, its note goes with it
+        lib.reopen();
+        lib.tap(GUIDE_X, GUIDE_Y);
+        lib.click(lib.reader.findViewById(R.id.cab_btn_highlight_remove));
+        assertNull(NoteRepo.findOneByHighlightGuid(guid));
 
         // a URL link on a highlight of the next page, opened in the browser from its icon
         lib.tap(318, 200);

@@ -1853,7 +1853,7 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 
 				Note note = NoteRepo.findOneByHighlightGuid(mSelectedHighlight.getGuid());
 				if (note != null) {
-					getContentResolver().delete(LannelorContract.Notes.buildNoteItemUri(note.getGuid()), null, null);
+					getContentResolver().delete(LannelorContract.Notes.buildNoteItemUri(String.valueOf(note.getId())), null, null);
 				}
 			} else {
 				Toast.makeText(this, R.string.you_do_not_own_annotation, Toast.LENGTH_SHORT).show();

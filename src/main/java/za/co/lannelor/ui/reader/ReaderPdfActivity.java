@@ -1304,7 +1304,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
         Note note = NoteRepo.findOneByHighlightGuid(highlight.getGuid());
 
         if(note != null) {
-            getContentResolver().delete(LannelorContract.Notes.buildNoteItemUri(note.getGuid()), null, null);
+            getContentResolver().delete(LannelorContract.Notes.buildNoteItemUri(String.valueOf(note.getId())), null, null);
         }
     }
 
