@@ -3,7 +3,6 @@ package za.co.lannelor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +17,7 @@ public class StartTest {
     public void freshInstallShowsSignIn() {
         Host.api();
         Host host = new Host(null);
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(host.app, LannelorMainActivity.class);
-        host.start(intent);
+        host.start(host.launcher());
         assertEquals(SignInActivity.class, host.current().getClass());
         assertEquals(1, host.stack.size());
         assertTrue(host.screen(), host.screen().contains("[field signInPasswordText]"));

@@ -44,12 +44,12 @@ public class AnnotationSyncTest {
 
     @After
     public void quiesce() throws InterruptedException {
-        Flow.quiesce();
+        Host.quiesce();
     }
 
     @Test
     public void annotationsArePushedPulledAndDeleted() {
-        Host host = Flow.signIn("scholar", "scholar-pass-2");
+        Host host = Host.signIn("scholar", "scholar-pass-2");
         ContentResolver resolver = host.app.getContentResolver();
 
         // Saved as ReaderPdfActivity saves a new highlight and bookmark, here on 1001 and on 1003.
@@ -66,7 +66,7 @@ public class AnnotationSyncTest {
         bookmark.setModified(true);
         BookmarkRepo.handleSync(resolver, bookmark, null);
 
-        Flow.await(host, "the highlights, the note and the bookmark on the server", () -> {
+        host.await("the highlights, the note and the bookmark on the server", () -> {
             JsonObject h = server("highlights", highlight.getGuid());
             return h != null && server("highlights", other.getGuid()) != null && server("bookmarks", bookmark.getGuid()) != null
                     && h.get("location").isJsonObject() && hasNote(highlight.getGuid(), "check the map");
@@ -80,9 +80,9 @@ public class AnnotationSyncTest {
         // full sync, which pulls every asset's annotations.
         clearLocal(resolver);
         host.current().findViewById(android.R.id.button1).performClick();
-        Flow.await(host, "the library", () -> host.current() instanceof BrowseActivity);
+        host.await("the library", () -> host.current() instanceof BrowseActivity);
         host.network(true);
-        Flow.await(host, "annotations pulled for all assets", () -> pulled(highlight, bookmark)
+        host.await("annotations pulled for all assets", () -> pulled(highlight, bookmark)
                 && HighlightRepo.findOneBy(other.getGuid()) != null);
 
         // 1001's annotations are gone here; opening 1001 pulls them (OpenBook names the asset by
@@ -90,7 +90,7 @@ public class AnnotationSyncTest {
         resolver.delete(LannelorContract.Highlights.buildHighlightItemUri(HighlightRepo.findOneBy(highlight.getGuid()).getId()), null, null);
         resolver.delete(LannelorContract.Bookmarks.buildBookmarksItemUri(bookmark.getId()), null, null);
         SyncUtil.pullContentForAsset(ProductRepo.findOneByEntityId(1001).getName());
-        Flow.await(host, "annotations pulled for asset 1001", () -> pulled(highlight, bookmark));
+        host.await("annotations pulled for asset 1001", () -> pulled(highlight, bookmark));
         host.idle();
         assertNotNull(HighlightRepo.findOneBy(other.getGuid()));
         Highlight local = HighlightRepo.findOneBy(highlight.getGuid());
@@ -102,12 +102,12 @@ public class AnnotationSyncTest {
         deleted.put("deleted", true);
         resolver.update(LannelorContract.Highlights.buildHighlightUri(), deleted, BaseColumns._ID + " = ?",
                 new String[]{String.valueOf(local.getId())});
-        Flow.await(host, "the highlight deleted", () -> server("highlights", highlight.getGuid()) == null
+        host.await("the highlight deleted", () -> server("highlights", highlight.getGuid()) == null
                 && HighlightRepo.findOneBy(highlight.getGuid()) == null);
         // A removed bookmark goes with the next full sync.
         BookmarkRepo.removeOne(BookmarkRepo.findOneByBookmarkId(bookmark.getGuid()));
         host.network(true);
-        Flow.await(host, "the bookmark deleted", () -> server("bookmarks", bookmark.getGuid()) == null
+        host.await("the bookmark deleted", () -> server("bookmarks", bookmark.getGuid()) == null
                 && BookmarkRepo.findOneByID(String.valueOf(bookmark.getId())) == null);
     }
 
@@ -149,7 +149,7 @@ public class AnnotationSyncTest {
     }
 
     private static JsonObject server(String kind, String guid) {
-        for (JsonElement e : Flow.state().getAsJsonArray(kind)) {
+        for (JsonElement e : Host.apiState().getAsJsonArray(kind)) {
             if (guid.equals(e.getAsJsonObject().get("id").getAsString())) {
                 return e.getAsJsonObject();
             }
@@ -158,7 +158,7 @@ public class AnnotationSyncTest {
     }
 
     private static boolean hasNote(String highlightGuid, String content) {
-        for (JsonElement e : Flow.state().getAsJsonArray("notes")) {
+        for (JsonElement e : Host.apiState().getAsJsonArray("notes")) {
             JsonObject note = e.getAsJsonObject();
             if (highlightGuid.equals(note.get("highlightId").getAsString()) && content.equals(note.get("content").getAsString())) {
                 return true;

@@ -49,7 +49,7 @@ public class AppContentSyncTest {
 
     @After
     public void quiesce() throws InterruptedException {
-        Flow.quiesce();
+        Host.quiesce();
     }
 
     @Test
@@ -98,7 +98,7 @@ public class AppContentSyncTest {
         };
         app.getSettings().registerOnSharedPreferenceChangeListener(listener);
 
-        Host host = Flow.signIn("scholar", "scholar-pass-2");
+        Host host = Host.signIn("scholar", "scholar-pass-2");
 
         // The completion broadcast echoes StartupLoadActivity's flags, and the screen moved on.
         assertTrue(host.screen(), host.screen().contains("Your library is ready."));
@@ -114,7 +114,7 @@ public class AppContentSyncTest {
 
         // Registered: the server knows this device, and the device token it issued is kept.
         boolean registered = false;
-        for (JsonElement device : Flow.state().getAsJsonArray("devices")) {
+        for (JsonElement device : Host.apiState().getAsJsonArray("devices")) {
             registered |= DeviceRegisterUtil.getDeviceId().equals(device.getAsJsonObject().get("deviceId").getAsString());
         }
         assertTrue(registered);
@@ -136,7 +136,7 @@ public class AppContentSyncTest {
 
         // The item no longer entitled leaves the library and the device.
         long oldId = old.getId();
-        Flow.await(host, "1002 to be removed", () -> UserLibraryItemRepo.findOneByProductId(oldId) == null);
+        host.await("1002 to be removed", () -> UserLibraryItemRepo.findOneByProductId(oldId) == null);
         assertFalse(file.exists());
         assertNull(EntitlementRepo.findOneByUserIdAndEntityId(102, 1002));
     }

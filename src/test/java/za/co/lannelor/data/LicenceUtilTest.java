@@ -37,12 +37,12 @@ public class LicenceUtilTest {
 
     @After
     public void quiesce() throws InterruptedException {
-        Flow.quiesce();
+        Host.quiesce();
     }
 
     @Test
     public void aRefusedRequestStoresNoKeyAndReportsTheRefusal() throws Exception {
-        Host host = Flow.signIn("reader", "reader-pass-1");
+        Host host = Host.signIn("reader", "reader-pass-1");
         LannelorApplication app = LannelorApplication.one();
         Product sealed = ProductRepo.findOneByEntityId(1010);
 
@@ -71,7 +71,7 @@ public class LicenceUtilTest {
 
     private static String lastOutcome(long entityId) {
         String outcome = null;
-        for (JsonElement e : Flow.state().getAsJsonArray("licenceRequests")) {
+        for (JsonElement e : Host.apiState().getAsJsonArray("licenceRequests")) {
             JsonObject request = e.getAsJsonObject();
             if (String.valueOf(entityId).equals(request.get("entityId").getAsString()) && request.get("userId").getAsInt() == 101) {
                 outcome = request.get("outcome").getAsString();

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import za.co.lannelor.Host;
-import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.domain.SnappBox;
 import za.co.lannelor.manager.SnappboxManager;
 import za.co.lannelor.repository.SnappboxRepo;
@@ -39,8 +38,7 @@ public class SnappboxTest {
     public void theStandInsBoxIsFoundCheckedAndPicked() {
         Host.api();
         Host host = new Host(null);
-        host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(host.app, LannelorMainActivity.class));
+        host.start(host.launcher());
         List<Intent> found = new ArrayList<>();
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -61,10 +59,10 @@ public class SnappboxTest {
 
         // The network goes: the picked box is marked offline. It comes back: online again.
         host.network(false);
-        Flow.await(host, "the box offline", () -> SnappboxRepo.findOneBy("_id = ?",
+        host.await("the box offline", () -> SnappboxRepo.findOneBy("_id = ?",
                 new String[]{String.valueOf(stored.getId())}).getStatus() == 2);
         host.network(true);
-        Flow.await(host, "the box online", () -> SnappboxRepo.findOneBy("_id = ?",
+        host.await("the box online", () -> SnappboxRepo.findOneBy("_id = ?",
                 new String[]{String.valueOf(stored.getId())}).getStatus() == 3);
         assertEquals(stored.getId(), SnappboxManager.getSnappbox().getId());
     }

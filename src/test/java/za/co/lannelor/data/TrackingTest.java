@@ -39,15 +39,15 @@ public class TrackingTest {
 
     @After
     public void quiesce() throws InterruptedException {
-        Flow.quiesce();
+        Host.quiesce();
     }
 
     @Test
     public void archiveEventsAreStoredPostedAndMarkedSynced() {
         long since = System.currentTimeMillis() - 1000;
-        Host host = Flow.signIn("scholar", "scholar-pass-2");
+        Host host = Host.signIn("scholar", "scholar-pass-2");
         host.current().findViewById(android.R.id.button1).performClick();
-        Flow.await(host, "the library", () -> host.current() instanceof BrowseActivity);
+        host.await("the library", () -> host.current() instanceof BrowseActivity);
         ProductListFragment list = null;
         for (Fragment f : ((BrowseActivity) host.current()).getSupportFragmentManager().getFragments()) {
             if (f instanceof ProductListFragment) {
@@ -55,20 +55,20 @@ public class TrackingTest {
             }
         }
         long productId = ProductRepo.findOneByEntityId(1003).getId();
-        Flow.await(host, "1003 downloaded", () -> UserLibraryItemRepo.findOneByProductId(productId) != null
+        host.await("1003 downloaded", () -> UserLibraryItemRepo.findOneByProductId(productId) != null
                 && UserLibraryItemRepo.findOneByProductId(productId).getStatus() == UserLibraryItem.STATUS.COMPLETE);
         String file = UserLibraryItemRepo.findOneByProductId(productId).getFilePath();
 
         // The list's context menu: Archive.
         list.archiveLibraryItem(productId);
-        Flow.await(host, "1003 archived on the server", () -> archived().contains("1003"));
-        Flow.await(host, "the archive event posted and marked synced", () -> synced("archive") && posted("archive", since));
+        host.await("1003 archived on the server", () -> archived().contains("1003"));
+        host.await("the archive event posted and marked synced", () -> synced("archive") && posted("archive", since));
         assertEquals(1, UserLibraryItemRepo.findAllWhere("PRODUCT_ID = ?", new String[]{String.valueOf(productId)}).size());
 
         // And back: Unarchive.
         list.unarchiveLibraryItem(productId);
-        Flow.await(host, "1003 unarchived on the server", () -> !archived().contains("1003"));
-        Flow.await(host, "the unarchive event posted and marked synced", () -> synced("unarchive") && posted("unarchive", since));
+        host.await("1003 unarchived on the server", () -> !archived().contains("1003"));
+        host.await("the unarchive event posted and marked synced", () -> synced("unarchive") && posted("unarchive", since));
         // The downloaded copy stays as it was.
         UserLibraryItem item = UserLibraryItemRepo.findOneByProductId(productId);
         assertEquals(UserLibraryItem.STATUS.COMPLETE, item.getStatus());
@@ -78,7 +78,7 @@ public class TrackingTest {
 
     @Test
     public void eventsStoredOfflineAreAllSentInBatches() {
-        Host host = Flow.signIn("newbie", "newbie-pass-3");
+        Host host = Host.signIn("newbie", "newbie-pass-3");
         String run = UUID.randomUUID().toString();
         host.network(false);
         host.idle();
@@ -91,14 +91,14 @@ public class TrackingTest {
         host.idle();
         TrackingUtil.trackPageChanged("{\"asset\":1001,\"run\":\"" + run + "\",\"page\":105}");
 
-        Flow.await(host, "106 events on the server", () -> {
+        host.await("106 events on the server", () -> {
             int count = 0;
-            for (JsonElement e : Flow.state().getAsJsonArray("events")) {
+            for (JsonElement e : Host.apiState().getAsJsonArray("events")) {
                 count += e.getAsJsonObject().get("data").toString().contains(run) ? 1 : 0;
             }
             return count == 106;
         });
-        Flow.await(host, "every event marked synced", () -> TrackingRepo.findByUserIdAndUpdated(103, 200).isEmpty());
+        host.await("every event marked synced", () -> TrackingRepo.findByUserIdAndUpdated(103, 200).isEmpty());
     }
 
     /** Whether the stored event of this name exists and none of the user's events waits to be sent. */
@@ -114,7 +114,7 @@ public class TrackingTest {
     }
 
     private static boolean posted(String name, long since) {
-        for (JsonElement e : Flow.state().getAsJsonArray("events")) {
+        for (JsonElement e : Host.apiState().getAsJsonArray("events")) {
             JsonObject event = e.getAsJsonObject();
             if (name.equals(event.get("name").getAsString()) && event.get("userId").getAsInt() == 102
                     && "1003".equals(event.getAsJsonObject("data").get("asset").getAsString())
@@ -134,7 +134,7 @@ public class TrackingTest {
     }
 
     private static String archived() {
-        for (JsonElement u : Flow.state().getAsJsonArray("users")) {
+        for (JsonElement u : Host.apiState().getAsJsonArray("users")) {
             if (u.getAsJsonObject().get("id").getAsInt() == 102) {
                 return u.getAsJsonObject().get("archived").toString();
             }

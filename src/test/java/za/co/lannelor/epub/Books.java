@@ -10,19 +10,14 @@ import java.nio.charset.StandardCharsets;
 import org.robolectric.Robolectric;
 
 import za.co.lannelor.Host;
-import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.R;
-import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.repository.ProductRepo;
 import za.co.lannelor.repository.UserLibraryItemRepo;
-import za.co.lannelor.repository.UserRepo;
 import za.co.lannelor.services.DownloadService;
 import za.co.lannelor.ui.OpenReaderActivity;
-import za.co.lannelor.util.JsonResponse;
 import za.co.lannelor.util.SyncUtil;
-import za.co.lannelor.util.api.LannelorApiUtil;
 
 /**
  * The way to a book in the EPUB tests: the reader signs in against the API stand-in (the
@@ -39,15 +34,7 @@ final class Books {
 
     /** Signs in as reader (user 101), downloads the product with this entity id and opens it. */
     static Activity open(Host host, long entityId) {
-        Host.api();
-        JsonResponse response = LannelorApiUtil.getWithJsonResponseWithSecurity(host.app,
-                "http://127.0.0.1:8765/auth/AuthenticateUser?userId=reader&password=reader-pass-1&provider=LANNELOR&appId="
-                        + LannelorApplication.APP_ID + "&uuid=" + LannelorApplication.APP_UUID);
-        AuthCredentials credentials = new AuthCredentials();
-        LannelorApiUtil.buildFromAuthResponse(credentials, response);
-        LannelorApplication.one().closeUserSession();
-        UserRepo.save(credentials);
-        LannelorApplication.one().startUserSession(credentials);
+        host.session("reader", "reader-pass-1");
 
         SyncUtil.syncEntitlements();
         Product product = null;

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import za.co.lannelor.Host;
 import za.co.lannelor.R;
 import za.co.lannelor.domain.Highlight;
 import za.co.lannelor.domain.UserLibraryItem;
@@ -35,7 +36,7 @@ public class BrowseTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        lib.quiesce();
+        Host.quiesce();
     }
 
     private String text(int id) {
@@ -88,13 +89,13 @@ public class BrowseTest {
     @Test
     public void drawerCategoriesFilterTheTabsAndSetTheTitle() {
         lib = Library.signIn("reader", "reader-pass-1", false);
-        lib.await("the categories", () -> lib.browse().categories != null && count("All").equals("12"));
+        lib.host.await("the categories", () -> lib.browse().categories != null && count("All").equals("12"));
         assertEquals("9", count("My e-books"));
         assertEquals("1", count("Library loans"));
         assertEquals("2", count("Resources"));
 
         ((MenuBuilder) lib.browse().mNavigationView.getMenu()).performItemAction(drawerItem("Library loans"), 0);
-        lib.await("the category's items", () -> Library.titles(lib.tab()).equals(Arrays.asList("Reading Notes")));
+        lib.host.await("the category's items", () -> Library.titles(lib.tab()).equals(Arrays.asList("Reading Notes")));
         assertEquals("Library loans", lib.browse().getSupportActionBar().getTitle().toString());
 
         // Nothing of the category is downloaded: the empty reading tab offers to reset the category.
@@ -105,7 +106,7 @@ public class BrowseTest {
         lib.host.idle();
         assertEquals(text(R.string.drawer_library_title), lib.browse().getSupportActionBar().getTitle().toString());
         lib.showTab(0);
-        lib.await("all items again", () -> Library.titles(lib.tab()).size() == 12);
+        lib.host.await("all items again", () -> Library.titles(lib.tab()).size() == 12);
     }
 
     @Test
@@ -113,17 +114,17 @@ public class BrowseTest {
         lib = Library.signIn("reader", "reader-pass-1", false);
         lib.menu("A Short Voyage", R.string.archive);
         lib.menu("Rivers and Roads", R.string.archive);
-        lib.await("two archived", () -> Library.titles(lib.tab()).size() == 10);
+        lib.host.await("two archived", () -> Library.titles(lib.tab()).size() == 10);
 
         lib.browse().searchEditText.setText("Fie");
         lib.host.idle();
         assertEquals(10, Library.titles(lib.tab()).size());
         lib.browse().searchEditText.setText("Field");
-        lib.await("the search", () -> Library.titles(lib.tab()).equals(Arrays.asList("The Field Guide to Quiet Reading")));
+        lib.host.await("the search", () -> Library.titles(lib.tab()).equals(Arrays.asList("The Field Guide to Quiet Reading")));
 
         // The archive tab is built only now, after the search: it starts filtered as well.
         lib.browse().searchEditText.setText("Voyage");
-        lib.await("the search", () -> Library.titles(lib.tab()).isEmpty());
+        lib.host.await("the search", () -> Library.titles(lib.tab()).isEmpty());
         assertEquals(Arrays.asList("A Short Voyage"), Library.titles(lib.showTab(2)));
     }
 
@@ -158,12 +159,12 @@ public class BrowseTest {
                 LannelorContract.Highlights.toValues(highlight));
         lib.launch();
         lib.menu(title, R.string.item_journal);
-        lib.await("the reader", () -> reader() != null);
+        lib.host.await("the reader", () -> reader() != null);
         assertEquals("journal", reader().getIntent().getStringExtra("action"));
         lib.launch();
 
         lib.menu(title, R.string.archive);
-        lib.await("archived", () -> !Library.titles(lib.tab()).contains(title));
+        lib.host.await("archived", () -> !Library.titles(lib.tab()).contains(title));
         lib.showTab(2);
         List<String> entries = lib.menu(title);
         assertTrue(entries.toString(), entries.contains(text(R.string.unarchive)));
@@ -172,7 +173,7 @@ public class BrowseTest {
         assertFalse(file.exists());
 
         lib.menu(title, R.string.unarchive);
-        lib.await("unarchived", () -> Library.titles(lib.tab()).isEmpty());
+        lib.host.await("unarchived", () -> Library.titles(lib.tab()).isEmpty());
         assertTrue(Library.titles(lib.showTab(0)).contains(title));
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import za.co.lannelor.Host;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.R;
 import za.co.lannelor.domain.UserLibraryItem.STATUS;
@@ -34,7 +35,7 @@ public class DownloadTest {
     @After
     public void tearDown() throws InterruptedException {
         lib.network(true);
-        lib.quiesce();
+        Host.quiesce();
     }
 
     private String text(int id) {
@@ -64,7 +65,7 @@ public class DownloadTest {
     /** Taps an item in the library and returns its details screen. */
     private ProductDetailActivity details(String title) {
         lib.cell(title).performClick();
-        lib.await("the details of " + title, () -> lib.host.current() instanceof ProductDetailActivity
+        lib.host.await("the details of " + title, () -> lib.host.current() instanceof ProductDetailActivity
                 && ((ProductDetailActivity) lib.host.current()).product != null);
         return (ProductDetailActivity) lib.host.current();
     }
@@ -83,12 +84,12 @@ public class DownloadTest {
         File file = lib.item("Map Poster").getFile();
         assertEquals(new File(lib.host.app.getFilesDir(), "Downloads/101_1009"), file);
         assertEquals((long) lib.product("Map Poster").getProductDownloadSize(), file.length());
-        lib.await("the reading tab", () -> Library.titles(lib.showTab(1)).equals(Arrays.asList("Map Poster", "Reading Notes")));
+        lib.host.await("the reading tab", () -> Library.titles(lib.showTab(1)).equals(Arrays.asList("Map Poster", "Reading Notes")));
         assertEquals("2 new downloads [Map Poster, Reading Notes]", summary());
 
         // An item opened leaves the summary; dismissed, the summary starts again with the next download.
         lib.cell("Reading Notes").performClick();
-        lib.await("the summary without it", () -> "1 new download [Map Poster]".equals(summary()));
+        lib.host.await("the summary without it", () -> "1 new download [Map Poster]".equals(summary()));
         dismissSummary();
         lib.launch();
         lib.showTab(0);
@@ -108,7 +109,7 @@ public class DownloadTest {
         lib.awaitStatus("The Field Guide to Quiet Reading", STATUS.PENDING_AUTOMATICALLY);
         lib.awaitStatus("Teacher Guide", STATUS.PENDING_AUTOMATICALLY);
         assertEquals(STATUS.PENDING, lib.status("Rivers and Roads"));
-        lib.await("the cell's progress", () -> text(R.string.download_item_downloading).contentEquals(
+        lib.host.await("the cell's progress", () -> text(R.string.download_item_downloading).contentEquals(
                 ((TextView) lib.cell("Teacher Guide").findViewById(R.id.progress_label)).getText()));
 
         PreferenceManager.getDefaultSharedPreferences(lib.host.app).edit().putBoolean(auto, false).commit();
@@ -129,7 +130,7 @@ public class DownloadTest {
         lib = Library.signIn("reader", "reader-pass-1", false);
         // Five minutes in the library: the app looks for a box and connects to the one it finds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
-        lib.await("a SnappBox", () -> SnappboxManager.getSnappbox() != null);
+        lib.host.await("a SnappBox", () -> SnappboxManager.getSnappbox() != null);
         lib.menu("Map Poster", R.string.tool_title_download);
         lib.awaitStatus("Map Poster", STATUS.COMPLETE);
         assertEquals(1009, apistub.ApiStub.get().state().getAsJsonArray("snappboxCache").get(0)
@@ -144,20 +145,20 @@ public class DownloadTest {
         details("Reading Notes");
         assertEquals(text(R.string.tool_title_download), button());
         lib.host.current().findViewById(R.id.action_btn).performClick();
-        lib.await("the pending download", () -> button().equals(text(R.string.btn_title_cancel)));
+        lib.host.await("the pending download", () -> button().equals(text(R.string.btn_title_cancel)));
         assertTrue(lib.host.screen().contains(text(R.string.download_item_downloading)));
         lib.host.idle(2000);
         assertEquals(STATUS.PENDING, lib.status("Reading Notes"));
 
         lib.host.current().findViewById(R.id.action_btn).performClick();
-        lib.await("the cancelled download", () -> button().equals(text(R.string.tool_title_download)));
+        lib.host.await("the cancelled download", () -> button().equals(text(R.string.tool_title_download)));
         assertNull(lib.item("Reading Notes"));
 
         lib.host.current().findViewById(R.id.action_btn).performClick();
         lib.awaitStatus("Reading Notes", STATUS.PENDING);
         lib.network(true);
         lib.awaitStatus("Reading Notes", STATUS.COMPLETE);
-        lib.await("the open button", () -> button().equals(text(R.string.btn_title_open)));
+        lib.host.await("the open button", () -> button().equals(text(R.string.btn_title_open)));
     }
 
     @Test
@@ -172,7 +173,7 @@ public class DownloadTest {
         ProductDetailActivity details = details("Reading Notes");
         lib.host.current().findViewById(R.id.action_btn).performClick();
         lib.awaitStatus("Reading Notes", STATUS.ERROR);
-        lib.await("the restart button", () -> button().equals(text(R.string.btn_title_restart)));
+        lib.host.await("the restart button", () -> button().equals(text(R.string.btn_title_restart)));
         assertTrue(lib.host.screen().contains(text(R.string.download_item_failed)));
 
         product.setProductDownloadURL(url);
@@ -189,7 +190,7 @@ public class DownloadTest {
         File downloads = LannelorApplication.one().getDownloadsDir();
         org.apache.commons.io.FileUtils.deleteQuietly(downloads);
         lib.menu("Map Poster", R.string.tool_title_download);
-        lib.await("the refusal", () -> summary() != null);
+        lib.host.await("the refusal", () -> summary() != null);
         assertEquals("1 new download [" + lib.host.app.getString(R.string.alert_dialog_download_not_enough_space, "Map Poster") + "]",
                 summary());
         assertNull(lib.item("Map Poster"));

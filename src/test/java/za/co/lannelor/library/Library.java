@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -25,29 +23,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import za.co.lannelor.Host;
 import za.co.lannelor.LannelorApplication;
-import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.R;
-import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.manager.AppContentManager;
-import za.co.lannelor.manager.ContentManager;
 import za.co.lannelor.manager.SnappboxManager;
 import za.co.lannelor.repository.ProductRepo;
 import za.co.lannelor.repository.UserLibraryItemRepo;
-import za.co.lannelor.repository.UserRepo;
 import za.co.lannelor.ui.BrowseActivity;
 import za.co.lannelor.ui.browse.ProductListFragment;
 import za.co.lannelor.util.SyncUtil;
-import za.co.lannelor.util.api.LannelorApiUtil;
 
 /**
  * A user in the library, reached the way the app gets there: the session stored as SignInHelper's
@@ -82,21 +73,8 @@ final class Library {
         SyncUtil.LAST_SYNC_ENTITLEMENTS = -2L;
         SyncUtil.LAST_SYNC_PRODUCTS = -2L;
         LannelorApplication.setNetworkEnabled(true);
-        Host.api();
-        String url = Uri.parse(LannelorApiUtil.getAuthenticationApiEndpoint()).buildUpon()
-                .appendPath("AuthenticateUser")
-                .appendQueryParameter("appId", LannelorApplication.APP_ID)
-                .appendQueryParameter("uuid", LannelorApplication.APP_UUID)
-                .appendQueryParameter("userId", user)
-                .appendQueryParameter("password", password)
-                .appendQueryParameter("provider", "LANNELOR").toString();
-        AuthCredentials credentials = new AuthCredentials();
-        LannelorApiUtil.buildFromAuthResponse(credentials, LannelorApiUtil.getWithJsonResponseWithSecurity(host.app, url));
-        assertTrue("signed in as " + user, credentials.isAuthenticated());
+        host.session(user, password);
         LannelorApplication app = LannelorApplication.one();
-        app.closeUserSession();
-        UserRepo.save(credentials);
-        app.startUserSession(credentials);
         app.userContentObserver.registerObservers();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean(host.app.getString(R.string.pref_downloads_enabled_key), true)
@@ -106,28 +84,19 @@ final class Library {
 
     /** Starts the app from the launcher and waits for the library's first list. */
     void launch() {
-        host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(host.app, LannelorMainActivity.class));
-        await("the library", () -> host.current() instanceof BrowseActivity && tab() != null && tab().mCursor != null && browse().categories != null);
+        host.start(host.launcher());
+        host.await("the library", () -> host.current() instanceof BrowseActivity && tab() != null && tab().mCursor != null && browse().categories != null);
     }
 
     BrowseActivity browse() {
         return (BrowseActivity) host.current();
     }
 
-    /** Runs the app until the condition holds (downloads and syncs come back on their own threads). */
-    void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 40000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what + "\n" + host.screen(), System.currentTimeMillis() < end);
-            host.idle(200);
-        }
-    }
 
     /** Runs the app until the syncs it has queued are done. */
     void settle() {
         java.util.concurrent.Future<?> done = LannelorApplication.getContentManager().executor.submit(() -> { });
-        await("the syncs", done::isDone);
+        host.await("the syncs", done::isDone);
     }
 
     /** The tab on screen. */
@@ -147,7 +116,7 @@ final class Library {
     ProductListFragment showTab(int position) {
         browse().mPager.setCurrentItem(position);
         host.idle();
-        await("tab " + position, () -> tab() != null && tab().mCursor != null);
+        host.await("tab " + position, () -> tab() != null && tab().mCursor != null);
         return tab();
     }
 
@@ -226,7 +195,7 @@ final class Library {
     }
 
     void awaitStatus(String title, UserLibraryItem.STATUS status) {
-        await(title + " " + status, () -> status(title) == status);
+        host.await(title + " " + status, () -> status(title) == status);
     }
 
     /** The device's network goes down or comes back, and Android says so to whoever listens. */
@@ -243,21 +212,5 @@ final class Library {
     List<Notification> notifications() {
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications();
-    }
-
-    /** Lets the app's queued syncs finish, so none of them runs on into the next test. */
-    void quiesce() throws InterruptedException {
-        LannelorApplication app = LannelorApplication.one();
-        ContentManager[] managers = {app.contentManager, app.userContentManager, app.trackingManager};
-        for (ContentManager manager : managers) {
-            manager.executor.shutdown();
-        }
-        long end = System.currentTimeMillis() + 60000;
-        for (ContentManager manager : managers) {
-            while (!manager.executor.awaitTermination(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        LannelorApplication.setNetworkEnabled(true);
     }
 }

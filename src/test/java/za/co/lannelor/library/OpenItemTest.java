@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import za.co.lannelor.Host;
 import za.co.lannelor.R;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.domain.UserLibraryItem;
@@ -43,7 +44,7 @@ public class OpenItemTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        lib.quiesce();
+        Host.quiesce();
     }
 
     private String text(int id) {
@@ -56,7 +57,7 @@ public class OpenItemTest {
     }
 
     private AlertDialog awaitDialog(String title) {
-        lib.await("the dialog " + title, () -> Library.dialog() != null
+        lib.host.await("the dialog " + title, () -> Library.dialog() != null
                 && lib.host.screen().contains(title));
         return Library.dialog();
     }
@@ -67,14 +68,14 @@ public class OpenItemTest {
         lib.menu("Reading Notes", R.string.tool_title_download);
         lib.awaitStatus("Reading Notes", STATUS.COMPLETE);
         lib.cell("Reading Notes").performClick();
-        lib.await("the text reader", () -> lib.host.current() instanceof ReaderTextActivity);
+        lib.host.await("the text reader", () -> lib.host.current() instanceof ReaderTextActivity);
         UserLibraryItem item = (UserLibraryItem) lib.host.current().getIntent().getSerializableExtra("libraryItem");
         assertEquals(lib.item("Reading Notes").getFile(), item.getFile());
 
         // A link needs no download: a tap opens its page.
         lib.launch();
         lib.cell("Publisher's Page").performClick();
-        lib.await("the web page", () -> lib.host.current() instanceof LannelorWebViewActivity);
+        lib.host.await("the web page", () -> lib.host.current() instanceof LannelorWebViewActivity);
         assertEquals("Publisher's Page", lib.host.current().getIntent().getStringExtra(Intent.EXTRA_TITLE));
     }
 
@@ -102,7 +103,7 @@ public class OpenItemTest {
         assertEquals("FORBIDDEN", requests.get(requests.size() - 1).getAsJsonObject().get("outcome").getAsString());
 
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        lib.await("the library", () -> lib.host.current() instanceof za.co.lannelor.ui.BrowseActivity);
+        lib.host.await("the library", () -> lib.host.current() instanceof za.co.lannelor.ui.BrowseActivity);
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import za.co.lannelor.Host;
 import za.co.lannelor.R;
 import za.co.lannelor.ui.ProductDetailActivity;
 import za.co.lannelor.util.helper.LannelorWebViewActivity;
@@ -21,7 +22,7 @@ public class ProductDetailTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        lib.quiesce();
+        Host.quiesce();
     }
 
     private String shown(int id) {
@@ -32,7 +33,7 @@ public class ProductDetailTest {
     public void detailsShowTheItemAndItsButtonFollowsTheDownload() {
         lib = Library.signIn("reader", "reader-pass-1", false);
         lib.cell("Map Poster").performClick();
-        lib.await("the details", () -> lib.host.current() instanceof ProductDetailActivity
+        lib.host.await("the details", () -> lib.host.current() instanceof ProductDetailActivity
                 && ((ProductDetailActivity) lib.host.current()).product != null);
         assertEquals("Map Poster", shown(R.id.product_title));
         assertEquals("Lannelor Test Press", shown(R.id.publisher));
@@ -43,9 +44,9 @@ public class ProductDetailTest {
         assertEquals(lib.host.app.getString(R.string.tool_title_download), shown(R.id.action_btn));
 
         lib.host.current().findViewById(R.id.action_btn).performClick();
-        lib.await("the open button", () -> shown(R.id.action_btn).equals(lib.host.app.getString(R.string.btn_title_open)));
+        lib.host.await("the open button", () -> shown(R.id.action_btn).equals(lib.host.app.getString(R.string.btn_title_open)));
         lib.host.current().findViewById(R.id.action_btn).performClick();
-        lib.await("the image", () -> lib.host.current() instanceof LannelorWebViewActivity);
+        lib.host.await("the image", () -> lib.host.current() instanceof LannelorWebViewActivity);
         assertEquals("Map Poster", lib.host.current().getIntent().getStringExtra(android.content.Intent.EXTRA_TITLE));
         assertTrue(lib.host.current().getIntent().getStringExtra("extra.url").endsWith("/files/1009/map-poster.png"));
     }

@@ -27,7 +27,7 @@ public class RedeemVoucherTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        lib.quiesce();
+        Host.quiesce();
     }
 
     private String text(int id) {
@@ -48,10 +48,10 @@ public class RedeemVoucherTest {
         lib = Library.signIn("newbie", "newbie-pass-3", false);
         assertEquals(Arrays.asList("Help Centre", "Teacher Guide"), Library.titles(lib.tab()));
         Activity screen = redeem("LANNELOR-VOUCHER-2024");
-        lib.await("the library", () -> lib.host.current() instanceof BrowseActivity);
+        lib.host.await("the library", () -> lib.host.current() instanceof BrowseActivity);
         assertTrue(screen.isFinishing());
         assertEquals(text(R.string.redeeming_voucher_success_summary), ShadowToast.getTextOfLatestToast());
-        lib.await("the voucher's items", () -> Library.titles(lib.tab()).equals(Arrays.asList(
+        lib.host.await("the voucher's items", () -> Library.titles(lib.tab()).equals(Arrays.asList(
                 "A Short Voyage", "Help Centre", "Map Poster", "Morning Lecture", "Teacher Guide")));
     }
 
@@ -62,7 +62,7 @@ public class RedeemVoucherTest {
         assertEquals("Please enter a valid voucher code", ShadowToast.getTextOfLatestToast());
 
         redeem("NOT-A-VOUCHER");
-        lib.await("the server's answer", () -> lib.host.screen().contains(text(R.string.redeem_voucher_error)));
+        lib.host.await("the server's answer", () -> lib.host.screen().contains(text(R.string.redeem_voucher_error)));
         assertTrue(lib.host.screen().contains("The voucher code NOT-A-VOUCHER is not valid."));
         Library.dialog().dismiss();
 
@@ -70,7 +70,7 @@ public class RedeemVoucherTest {
         apistub.ApiStub.stop();
         Host.api();
         Activity screen = redeem("LANNELOR-VOUCHER-2024");
-        lib.await("the server's answer", () -> lib.host.screen().contains(text(R.string.redeeming_voucher_error_summary)));
+        lib.host.await("the server's answer", () -> lib.host.screen().contains(text(R.string.redeeming_voucher_error_summary)));
         assertTrue(!screen.isFinishing());
     }
 }

@@ -1,20 +1,16 @@
 package za.co.lannelor.media;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import za.co.lannelor.Host;
 import za.co.lannelor.LannelorApplication;
-import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.repository.ProductRepo;
 import za.co.lannelor.repository.UserLibraryItemRepo;
-import za.co.lannelor.repository.UserRepo;
 import za.co.lannelor.services.DownloadService;
 import za.co.lannelor.ui.OpenReaderActivity;
-import za.co.lannelor.util.api.LannelorApiUtil;
 
 /**
  * The state the library screens leave behind, reached through the app's own calls against the API
@@ -26,18 +22,7 @@ final class Shelf {
     final Host host = new Host(null);
 
     Shelf() {
-        Host.api();
-        String url = Uri.parse(LannelorApiUtil.getAuthenticationApiEndpoint()).buildUpon()
-                .appendPath("AuthenticateUser")
-                .appendQueryParameter("appId", LannelorApplication.APP_ID)
-                .appendQueryParameter("uuid", LannelorApplication.APP_UUID)
-                .appendQueryParameter("userId", "reader")
-                .appendQueryParameter("password", "reader-pass-1")
-                .appendQueryParameter("provider", "LANNELOR").toString();
-        AuthCredentials credentials = new AuthCredentials();
-        LannelorApiUtil.buildFromAuthResponse(credentials, LannelorApiUtil.getWithJsonResponseWithSecurity(host.app, url));
-        UserRepo.save(credentials);
-        LannelorApplication.one().startUserSession(credentials);
+        host.session("reader", "reader-pass-1");
         Bundle sync = new Bundle();
         sync.putBoolean("SYNC_CATEGORIES", true);
         sync.putBoolean("SYNC_ENTITLEMENTS", true);

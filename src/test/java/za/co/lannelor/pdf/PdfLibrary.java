@@ -39,7 +39,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.shadows.ShadowDialog;
 
 import za.co.lannelor.Host;
-import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.R;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.domain.UserLibraryItem;
@@ -72,8 +71,7 @@ final class PdfLibrary {
         // a fresh stand-in, so that what earlier tests stored there stays out of this one
         apistub.ApiStub.stop();
         Host.api();
-        host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(host.app, LannelorMainActivity.class));
+        host.start(host.launcher());
         assertEquals(host.screen(), SignInActivity.class, host.current().getClass());
         View root = host.current().getWindow().getDecorView();
         ((EditText) root.findViewById(R.id.signInUsernameText)).setText("reader");

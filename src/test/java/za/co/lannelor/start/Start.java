@@ -1,6 +1,5 @@
 package za.co.lannelor.start;
 
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,8 +19,6 @@ import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -29,9 +26,6 @@ import androidx.test.runner.lifecycle.Stage;
 
 import za.co.lannelor.Host;
 import za.co.lannelor.Launcher;
-import za.co.lannelor.LannelorApplication;
-import za.co.lannelor.LannelorMainActivity;
-import za.co.lannelor.manager.ContentManager;
 
 /**
  * The user's part for the start tests: launching the app, typing, tapping (a tap waits for its
@@ -41,42 +35,14 @@ final class Start {
     private Start() {
     }
 
-    /**
-     * Lets the app's queued syncs finish, as the process ends with the test: the next test's app
-     * would otherwise hear their broadcasts.
-     */
-    static void quiesce() throws InterruptedException {
-        LannelorApplication app = LannelorApplication.one();
-        for (ContentManager manager : new ContentManager[]{app.contentManager, app.userContentManager,
-                app.trackingManager, app.snappboxManager}) {
-            manager.executor.shutdown();
-            manager.executor.awaitTermination(60, TimeUnit.SECONDS);
-        }
-    }
-
     /** A fresh app, with the API stand-in answering. */
     static Host host() {
         Host.api();
         return new Host(null);
     }
 
-    /** The launcher's intent for the app. */
-    static Intent launcher(Host host) {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(host.app, LannelorMainActivity.class);
-    }
-
-    /** Runs the app until the condition holds. */
-    static void await(Host host, String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 40000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what + "\n" + screen(host), System.currentTimeMillis() < end);
-            host.idle(200);
-        }
-    }
-
     static void awaitText(Host host, String text) {
-        await(host, text, () -> screen(host).contains(text));
+        host.await(text, () -> screen(host).contains(text));
     }
 
     static void type(Host host, String field, String text) {
@@ -115,24 +81,6 @@ final class Start {
         host.start(intent);
         ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(callback);
         return created.get(1);
-    }
-
-    /** Launch, native sign-in, policy and download settings, until the library is loaded. */
-    static Host signIn(String user, String password) {
-        Host host = host();
-        host.start(launcher(host));
-        type(host, "signInUsernameText", user);
-        type(host, "signInPasswordText", password);
-        tap(host, "sign_in_button");
-        tap(host, "Accept");
-        tap(host, "OK");
-        awaitText(host, "Get started");
-        return host;
-    }
-
-    /** The API stand-in's state snapshot. */
-    static JsonObject state() throws Exception {
-        return get("http://127.0.0.1:8765/stub/state");
     }
 
     /** A session token the API issues for the user (what a sign-in link carries). */

@@ -48,7 +48,7 @@ public class StartJobsTest {
 
     @After
     public void quiesce() throws InterruptedException {
-        Start.quiesce();
+        Host.quiesce();
     }
 
     private static SharedPreferences settings() {
@@ -56,7 +56,7 @@ public class StartJobsTest {
     }
 
     private static JsonObject device() throws Exception {
-        for (JsonElement device : Start.state().getAsJsonArray("devices")) {
+        for (JsonElement device : Host.apiState().getAsJsonArray("devices")) {
             if (device.getAsJsonObject().get("deviceId").getAsString().equals(DEVICE)) {
                 return device.getAsJsonObject();
             }
@@ -66,15 +66,15 @@ public class StartJobsTest {
 
     @Test
     public void aSignedInUserIsLoadedOnceThenLaunchesStraightIntoTheLibraryRegisteringTheDevice() throws Exception {
-        Host host = Start.signIn("reader", "reader-pass-1");
+        Host host = Host.signIn("reader", "reader-pass-1");
         Start.tap(host, "Get started");
         assertEquals(BrowseActivity.class, host.current().getClass());
 
         String registered = device().get("updatedDate").getAsString();
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         assertEquals(BrowseActivity.class, host.current().getClass());
         assertEquals(1, host.stack.size());
-        Start.await(host, "the device to register again", () -> {
+        host.await("the device to register again", () -> {
             try {
                 return !device().get("updatedDate").getAsString().equals(registered);
             } catch (Exception e) {
@@ -87,7 +87,7 @@ public class StartJobsTest {
     @Test
     public void firstRunLoadWaitsForTheNetworkSyncsAndGoesOnToTheLibraryByItself() {
         Host host = Start.host();
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         Start.type(host, "signInUsernameText", "reader");
         Start.type(host, "signInPasswordText", "reader-pass-1");
         Start.tap(host, "sign_in_button");
@@ -100,14 +100,14 @@ public class StartJobsTest {
 
         host.network(true);
         Start.awaitText(host, "Your library is ready.");
-        Start.await(host, "the library", () -> host.current() instanceof BrowseActivity);
+        host.await("the library", () -> host.current() instanceof BrowseActivity);
         assertFalse(settings().getBoolean("run_startup_load", true));
         Start.awaitText(host, "Interactive Atlas");
     }
 
     @Test
     public void nativeSignInAsksPolicyAndDownloadSettingsThenLoadsTheLibrary() {
-        Host host = Start.signIn("reader", "reader-pass-1");
+        Host host = Host.signIn("reader", "reader-pass-1");
         assertEquals(101, settings().getInt("user_id", 0));
         assertFalse(settings().getString("auth_token", "").isEmpty());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
@@ -122,7 +122,7 @@ public class StartJobsTest {
     @Test
     public void webSignInRunsTheAuthorizePageInTheWebViewAndExchangesTheCode() throws Exception {
         Host host = Start.host();
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         Start.tap(host, "web_sign_in_button");
         Start.awaitText(host, "-- page https://127.0.0.1:8766/oauth/authorize");
         assertTrue(Start.screen(host).contains("provider=lannelor"));
@@ -139,14 +139,14 @@ public class StartJobsTest {
         Host host = Start.host();
         host.installPlayServices();
         GoogleSignIn.hostAccount = new GoogleSignInAccount("google-102", "host-auth-code");
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         Start.tap(host, "google_sign_in_button");
         Start.tap(host, "OK");
         Start.awaitText(host, "Get started");
         assertEquals(102, settings().getInt("user_id", 0));
 
         org.robolectric.Shadows.shadowOf(host.app.getPackageManager()).removePackage("com.google.android.gms");
-        host.start(Start.launcher(host).putExtra("flag_show_login", true));
+        host.start(host.launcher().putExtra("flag_show_login", true));
         Start.tap(host, "google_sign_in_button");
         Start.awaitText(host, "Sign in with Google");
         Start.web(host, "username=reader&password=reader-pass-1");
@@ -158,14 +158,14 @@ public class StartJobsTest {
     @Test
     public void forgotPasswordMailsATemporaryPasswordThatSignsIn() throws Exception {
         Host host = Start.host();
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         Start.tap(host, "sign_in_forgot_password_button");
         Start.type(host, "forgotPasswordEmailText", "newbie@lannelor.test");
         Start.tap(host, "resetPasswordBtn");
-        Start.await(host, "the sign-in screen", () -> host.current() instanceof SignInActivity);
+        host.await("the sign-in screen", () -> host.current() instanceof SignInActivity);
         assertEquals("A new password has been sent to your email address.", ShadowToast.getTextOfLatestToast());
 
-        JsonArray outbox = Start.state().getAsJsonArray("outbox");
+        JsonArray outbox = Host.apiState().getAsJsonArray("outbox");
         String body = outbox.get(outbox.size() - 1).getAsJsonObject().get("body").getAsString();
         Matcher temporary = Pattern.compile("temporary password is (\\S+)\\.").matcher(body);
         assertTrue(body, temporary.find());
@@ -178,7 +178,7 @@ public class StartJobsTest {
     @Test
     public void registerOpensTheRegistrationPageAndTheNewAccountSignsIn() throws Exception {
         Host host = Start.host();
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         Start.tap(host, "sign_in_not_registered");
         Start.awaitText(host, "Create an account");
         String name = "reader" + System.nanoTime();
@@ -203,16 +203,16 @@ public class StartJobsTest {
         Host host = Start.host();
         String token = Start.sessionToken("reader", "reader-pass-1");
         String user = Base64.encodeToString("{\"id\":101,\"username\":\"reader\",\"email\":\"reader@lannelor.test\",\"imageUrl\":\"\"}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        assertEquals(StartupLoadActivity.class, Start.routed(host, Start.launcher(host).setAction(Intent.ACTION_VIEW)
+        assertEquals(StartupLoadActivity.class, Start.routed(host, host.launcher().setAction(Intent.ACTION_VIEW)
                 .setData(Uri.parse("lannelor-auth://signin?token=" + token + "&user=" + Uri.encode(user)))));
         assertEquals(101, settings().getInt("user_id", 0));
-        Start.await(host, "the library loaded", () -> ProductRepo.findAllEntitled().size() >= 10);
+        host.await("the library loaded", () -> ProductRepo.findAllEntitled().size() >= 10);
 
         String linked = Start.sessionToken("scholar", "scholar-pass-2");
         String doc = Base64.encodeToString(("{\"asset_id\":\"1001\",\"content_id\":\"9780000001001\",\"token\":\"" + linked + "\"}")
                 .getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.URL_SAFE);
-        host.start(Start.launcher(host).setAction(Intent.ACTION_VIEW).setData(Uri.parse("lannelor://openDoc/" + doc)));
-        Start.await(host, "the exchanged session", () -> settings().getInt("user_id", 0) == 102);
+        host.start(host.launcher().setAction(Intent.ACTION_VIEW).setData(Uri.parse("lannelor://openDoc/" + doc)));
+        host.await("the exchanged session", () -> settings().getInt("user_id", 0) == 102);
         assertNotEquals(linked, settings().getString("auth_token", linked));
     }
 
@@ -222,11 +222,11 @@ public class StartJobsTest {
         File drive = Start.usbDrive(null);
         host.network(false);
         host.attachUsbDrive(drive);
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         assertEquals(AppDeployment.class, host.current().getClass());
         Start.pickPackage(host);
         Start.tap(host, "button2");
-        Start.await(host, "the library", () -> host.current() instanceof BrowseActivity);
+        host.await("the library", () -> host.current() instanceof BrowseActivity);
         Start.awaitText(host, "Deployment Guide");
 
         assertEquals(101, settings().getInt("user_id", 0));
@@ -244,11 +244,11 @@ public class StartJobsTest {
     @Test
     public void aNewPushTokenIsStoredAndRegistersTheDevice() throws Exception {
         Host host = Start.host();
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         String token = "push-" + System.nanoTime();
         Robolectric.buildService(MyFirebaseService.class).create().get().onNewToken(token);
         assertEquals(token, LannelorApplication.one().getPreferences().getString("fcmToken", null));
-        Start.await(host, "the device registered with the token", () -> {
+        host.await("the device registered with the token", () -> {
             try {
                 return token.equals(device().getAsJsonObject("details").get("fcmToken").getAsString());
             } catch (Exception e) {

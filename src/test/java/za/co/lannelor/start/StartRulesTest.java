@@ -38,7 +38,7 @@ import za.co.lannelor.util.api.LannelorApiUtil;
 public class StartRulesTest {
     @After
     public void quiesce() throws InterruptedException {
-        Start.quiesce();
+        Host.quiesce();
     }
 
     private static SharedPreferences settings() {
@@ -57,25 +57,25 @@ public class StartRulesTest {
     @Test
     public void launchGoesByLinkThenUsbDriveThenUpgradeThenSessionThenStartupFlag() throws Exception {
         Host host = Start.host();
-        assertEquals(SignInActivity.class, Start.routed(host, Start.launcher(host)));
-        assertEquals(BrowseActivity.class, Start.routed(host, Start.launcher(host).setAction(Intent.ACTION_VIEW)
+        assertEquals(SignInActivity.class, Start.routed(host, host.launcher()));
+        assertEquals(BrowseActivity.class, Start.routed(host, host.launcher().setAction(Intent.ACTION_VIEW)
                 .setData(Uri.parse("https://reader.vendor.example/library"))));
 
         signedIn("reader", "reader-pass-1", 101);
         settings().edit().putBoolean("requires_upgraded_from_old_app", true).commit();
-        assertEquals(StartupLoadActivity.class, Start.routed(host, Start.launcher(host).putExtra("flag_show_login", true)));
+        assertEquals(StartupLoadActivity.class, Start.routed(host, host.launcher().putExtra("flag_show_login", true)));
         Start.awaitText(host, "Get started");
         assertFalse(settings().getBoolean("requires_upgraded_from_old_app", true));
-        assertEquals(SignInActivity.class, Start.routed(host, Start.launcher(host).putExtra("flag_show_login", true)));
+        assertEquals(SignInActivity.class, Start.routed(host, host.launcher().putExtra("flag_show_login", true)));
         settings().edit().putBoolean("run_startup_load", true).commit();
-        assertEquals(StartupLoadActivity.class, Start.routed(host, Start.launcher(host)));
+        assertEquals(StartupLoadActivity.class, Start.routed(host, host.launcher()));
         settings().edit().putBoolean("run_startup_load", false).commit();
-        assertEquals(BrowseActivity.class, Start.routed(host, Start.launcher(host)));
-        assertEquals(StartupLoadActivity.class, Start.routed(host, Start.launcher(host).putExtra("flag_show_startup_load", true)));
+        assertEquals(BrowseActivity.class, Start.routed(host, host.launcher()));
+        assertEquals(StartupLoadActivity.class, Start.routed(host, host.launcher().putExtra("flag_show_startup_load", true)));
 
         host.attachUsbDrive(Files.createTempDirectory("usb").toFile());
-        assertEquals(AppDeployment.class, Start.routed(host, Start.launcher(host)));
-        assertEquals(BrowseActivity.class, Start.routed(host, Start.launcher(host).setAction(Intent.ACTION_VIEW)
+        assertEquals(AppDeployment.class, Start.routed(host, host.launcher()));
+        assertEquals(BrowseActivity.class, Start.routed(host, host.launcher().setAction(Intent.ACTION_VIEW)
                 .setData(Uri.parse("lannelor://library"))));
         assertEquals(1, host.stack.size());
     }
@@ -88,7 +88,7 @@ public class StartRulesTest {
         org.apache.commons.io.FileUtils.deleteDirectory(downloads);
         assertTrue(downloads.createNewFile());
         host.network(false);
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         Start.awaitText(host, "Storage not available");
 
         assertTrue(downloads.delete());
@@ -99,15 +99,15 @@ public class StartRulesTest {
         Start.tap(host, "Get started");
 
         host.network(false);
-        host.start(Start.launcher(host).putExtra("flag_show_startup_load", true));
+        host.start(host.launcher().putExtra("flag_show_startup_load", true));
         Start.awaitText(host, "Your library is ready.");
-        Start.await(host, "the library", () -> host.current() instanceof BrowseActivity);
+        host.await("the library", () -> host.current() instanceof BrowseActivity);
     }
 
     @Test
     public void nativeSignInChecksTheUserNameAndReportsARefusedSignIn() {
         Host host = Start.host();
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         Start.type(host, "signInUsernameText", "no spaces allowed");
         assertEquals("Enter a valid username or email address",
                 String.valueOf(((EditText) host.current().findViewById(za.co.lannelor.R.id.signInUsernameText)).getError()));
@@ -134,7 +134,7 @@ public class StartRulesTest {
     @Test
     public void webSignInShowsTheServersRefusalOnThePageAndReportsACancelledFlow() throws Exception {
         Host host = Start.host();
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         Start.tap(host, "microsoft_sign_in_button");
         Start.awaitText(host, "Sign in with Microsoft");
         Start.web(host, "username=reader&password=wrong-pass");
@@ -159,9 +159,9 @@ public class StartRulesTest {
     public void googleSignInReportsABackedOutAndAnUnlinkedAccount() {
         Host host = Start.host();
         host.installPlayServices();
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         Start.tap(host, "google_sign_in_button");
-        Start.await(host, "the sign-in screen", () -> host.current() instanceof SignInActivity);
+        host.await("the sign-in screen", () -> host.current() instanceof SignInActivity);
         assertEquals("Could not connect your Google account (error 12501).", ShadowToast.getTextOfLatestToast());
 
         GoogleSignIn.hostAccount = new GoogleSignInAccount("google-999", "host-auth-code");
@@ -175,7 +175,7 @@ public class StartRulesTest {
     @Test
     public void forgotPasswordNeedsAValidEmailAndShowsTheServersRefusal() {
         Host host = Start.host();
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         Start.tap(host, "sign_in_forgot_password_button");
         Start.type(host, "forgotPasswordEmailText", "not-an-email");
         Start.tap(host, "resetPasswordBtn");
@@ -191,7 +191,7 @@ public class StartRulesTest {
     public void signInLinksWithoutAUsableSessionSignNobodyIn() throws Exception {
         Host host = Start.host();
         String user = Base64.encodeToString("{\"id\":101}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        host.start(Start.launcher(host).setAction(Intent.ACTION_VIEW)
+        host.start(host.launcher().setAction(Intent.ACTION_VIEW)
                 .setData(Uri.parse("lannelor-auth://signin?token=" + Start.sessionToken("reader", "reader-pass-1")
                         + "&user=" + Uri.encode(user))));
         assertEquals(StartupLoadActivity.class, host.current().getClass());
@@ -199,7 +199,7 @@ public class StartRulesTest {
 
         String doc = Base64.encodeToString("{\"asset_id\":\"1001\",\"content_id\":\"x\",\"token\":\"expired\"}"
                 .getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.URL_SAFE);
-        host.start(Start.launcher(host).setAction(Intent.ACTION_VIEW).setData(Uri.parse("lannelor://openDoc/" + doc)));
+        host.start(host.launcher().setAction(Intent.ACTION_VIEW).setData(Uri.parse("lannelor://openDoc/" + doc)));
         Start.awaitText(host, "Oops, we could not sign you in. Please sign in again.");
         assertEquals(0, settings().getInt("user_id", 0));
     }
@@ -209,18 +209,18 @@ public class StartRulesTest {
         Host host = Start.host();
         for (String part : new String[]{"user", "app", "licenses", "assets", "collections"}) {
             host.attachUsbDrive(Start.usbDrive(part));
-            host.start(Start.launcher(host));
+            host.start(host.launcher());
             Start.pickPackage(host);
             Start.tap(host, "button2");
             Start.awaitText(host, "Error occurred during data import.");
-            Start.await(host, "the library", () -> host.current() instanceof BrowseActivity);
+            host.await("the library", () -> host.current() instanceof BrowseActivity);
             assertFalse(part, settings().getBoolean("is_deployment", false));
         }
 
         File drive = Start.usbDrive(null);
         Files.write(new File(drive, "package.json").toPath(), "[\"not a package\"]".getBytes(StandardCharsets.UTF_8));
         host.attachUsbDrive(drive);
-        host.start(Start.launcher(host));
+        host.start(host.launcher());
         Start.pickPackage(host);
         Start.awaitText(host, "Could not read archive!");
     }
