@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
  * user's taps and typing, one screen after another; a tap waits for its view to show. On a web page
  * (the in-app browser), "web:name=value&..." fills in the page's form and sends it; in the
  * system's document picker, "pick:path" picks a file, or with a trailing / a folder, of the USB
- * drive, and "pick:" backs out; "wait:seconds" lets the app run on. -Dusb=folder plugs in a USB drive holding that folder's files;
+ * drive, and "pick:" backs out; "wait:seconds" lets the app run on; "start:class" starts a declared
+ * activity, as Android starts any. -Dusb=folder plugs in a USB drive holding that folder's files;
  * -Dgms=account-id installs Google Play services, whose sign-in returns that Google account.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +82,12 @@ public class Launcher {
                 break;
             case "click":
             case "dialog":
-                find(host, arg).performClick();
+                // The tap goes to the view under the finger that takes taps: a list cell around its text.
+                View tapped = find(host, arg);
+                while (!tapped.isClickable() && tapped.getParent() instanceof View) {
+                    tapped = (View) tapped.getParent();
+                }
+                tapped.performClick();
                 break;
             case "web":
                 submit(host, arg);
@@ -107,6 +113,9 @@ public class Launcher {
                 break;
             case "back":
                 a.onBackPressed();
+                break;
+            case "start":
+                host.start(new Intent().setClassName(host.app, arg));
                 break;
             default:
                 throw new IllegalArgumentException("unknown input " + step);

@@ -490,6 +490,8 @@ public class DownloadService extends LannelorService {
                 Thread.sleep(INTERVAL);
             } catch (InterruptedException e) {
                 Timber.w(e, "Interrupted download queue.");
+                // stopQueueThread interrupts the thread: the queue ends with its service.
+                return;
             } catch (Exception e) {
                 Timber.w(e, "Error handling download queue.");
             }
