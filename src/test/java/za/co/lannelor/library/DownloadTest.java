@@ -25,6 +25,7 @@ import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.R;
 import za.co.lannelor.domain.UserLibraryItem.STATUS;
 import za.co.lannelor.manager.SnappboxManager;
+import za.co.lannelor.services.DownloadService;
 import za.co.lannelor.ui.ProductDetailActivity;
 
 /** Downloads: DownloadService's queue, its states, the notification and the preferences. */
@@ -96,6 +97,12 @@ public class DownloadTest {
         lib.menu("A Short Voyage", R.string.tool_title_download);
         lib.awaitStatus("A Short Voyage", STATUS.COMPLETE);
         assertEquals("1 new download [A Short Voyage]", summary());
+
+        // The service stopped, its download queue ends with it.
+        DownloadService service = DownloadService.sInstance;
+        lib.host.services.get(DownloadService.class).destroy();
+        service.mQueueThread.join(5000);
+        assertFalse(service.mQueueThread.isAlive());
     }
 
     @Test
