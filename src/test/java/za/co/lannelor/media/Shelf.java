@@ -44,11 +44,8 @@ final class Shelf {
             if (item != null && item.getStatus() == UserLibraryItem.STATUS.COMPLETE) {
                 // The library sync that a finished download starts runs out before the item opens.
                 host.idle(500);
-                try {
-                    LannelorApplication.getContentManager().executor.submit(() -> { }).get();
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
+                java.util.concurrent.Future<?> synced = LannelorApplication.getContentManager().executor.submit(() -> { });
+                host.await("the library sync", synced::isDone);
                 return item;
             }
         }
