@@ -59,6 +59,7 @@ public class Launcher {
             }
         }
         host.start(intent);
+        int toasts = toasts(host, 0);
         host.print(host.screen() + page(host));
         for (String step : System.getProperty("input", "").split(";")) {
             if (step.trim().isEmpty()) {
@@ -67,9 +68,19 @@ public class Launcher {
             host.print("> " + step.trim());
             act(host, step.trim());
             host.idle();
+            toasts = toasts(host, toasts);
             host.print(host.screen() + page(host));
         }
         apistub.ApiStub.stop();
+    }
+
+    /** Prints the toasts shown since the first `from`, once each; returns how many were shown. */
+    private static int toasts(Host host, int from) {
+        java.util.List<android.widget.Toast> shown = shadowOf(host.app).getShownToasts();
+        for (int i = from; i < shown.size(); i++) {
+            host.print("[toast] " + org.robolectric.util.ReflectionHelpers.getField(shadowOf(shown.get(i)), "text"));
+        }
+        return shown.size();
     }
 
     private static void act(Host host, String step) throws Exception {
@@ -82,12 +93,56 @@ public class Launcher {
                 break;
             case "click":
             case "dialog":
-                // The tap goes to the view under the finger that takes taps: a list cell around its text.
+                // The tap goes to the view under the finger that takes taps: a list cell around its
+                // text, or the row of a list (ListView), which the list chooses.
                 View tapped = find(host, arg);
                 while (!tapped.isClickable() && tapped.getParent() instanceof View) {
+                    if (tapped.getParent() instanceof android.widget.AbsListView) {
+                        android.widget.AbsListView list = (android.widget.AbsListView) tapped.getParent();
+                        int position = list.getPositionForView(tapped);
+                        list.performItemClick(tapped, position, list.getItemIdAtPosition(position));
+                        return;
+                    }
                     tapped = (View) tapped.getParent();
                 }
                 tapped.performClick();
+                break;
+            case "tap":
+            case "hold":
+                java.util.regex.Matcher at = java.util.regex.Pattern.compile("(.+)=(-?[\\d.]+),(-?[\\d.]+)").matcher(arg);
+                if (at.matches()) {
+                    // A finger on the view at (x, y) of its own pixels: down, then up after a tap's
+                    // 0.1 s or after the long-press timeout, the app running in between.
+                    View touched = find(host, at.group(1));
+                    float x = Float.parseFloat(at.group(2)), y = Float.parseFloat(at.group(3));
+                    long down = android.os.SystemClock.uptimeMillis();
+                    touched.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(verb.equals("tap")
+                            ? 100 : android.view.ViewConfiguration.getLongPressTimeout() + 100));
+                    touched.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                            android.view.MotionEvent.ACTION_UP, x, y, 0));
+                } else if (verb.equals("hold")) {
+                    // A long press on the view that takes long presses around the text (a library cell).
+                    View held = find(host, arg);
+                    while (!held.isLongClickable() && held.getParent() instanceof View) {
+                        held = (View) held.getParent();
+                    }
+                    held.performLongClick();
+                } else {
+                    throw new IllegalArgumentException("tap needs a point: " + step);
+                }
+                break;
+            case "enter":
+                // The keyboard's action key on the field (search, go, done...): the action the field
+                // asks for, or as the keyboard picks it, next with a field below, else done.
+                TextView field = (TextView) find(host, arg);
+                int action = field.getImeActionLabel() != null ? field.getImeActionId()
+                        : field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+                if (action == android.view.inputmethod.EditorInfo.IME_ACTION_UNSPECIFIED) {
+                    action = field.focusSearch(View.FOCUS_DOWN) != null ? android.view.inputmethod.EditorInfo.IME_ACTION_NEXT
+                            : android.view.inputmethod.EditorInfo.IME_ACTION_DONE;
+                }
+                field.onEditorAction(action);
                 break;
             case "web":
                 submit(host, arg);
@@ -109,10 +164,24 @@ public class Launcher {
                 }
                 break;
             case "menu":
-                shadowOf(a).clickMenuItem(host.app.getResources().getIdentifier(arg, "id", host.app.getPackageName()));
+                // The item of the app bar (or its overflow) as the toolbar taps it: an item with a
+                // collapsible action view (a SearchView) expands; elsewhere the options menu's item.
+                int item = host.app.getResources().getIdentifier(arg, "id", host.app.getPackageName());
+                android.view.Menu bar = menu(a.getWindow().getDecorView(), item);
+                if (bar != null) {
+                    bar.performIdentifierAction(item, 0);
+                } else {
+                    shadowOf(a).clickMenuItem(item);
+                }
                 break;
             case "back":
-                a.onBackPressed();
+                // Back closes the dialog in front (a cancelable one), else goes to the activity.
+                Dialog shown = ShadowDialog.getLatestDialog();
+                if (shown != null && shown.isShowing()) {
+                    shown.onBackPressed();
+                } else {
+                    a.onBackPressed();
+                }
                 break;
             case "start":
                 host.start(new Intent().setClassName(host.app, arg));
@@ -135,9 +204,9 @@ public class Launcher {
         while (true) {
             Dialog d = ShadowDialog.getLatestDialog();
             View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : host.current().getWindow().getDecorView();
-            View v = id != 0 ? root.findViewById(id) : null;
-            if (v == null || v.getVisibility() != View.VISIBLE) {
-                v = byText(root, key);
+            View v = look(root, id, key);
+            if (v == null) {
+                v = scrolled(root, id, key);
             }
             if (v != null) {
                 return v;
@@ -147,6 +216,77 @@ public class Launcher {
             }
             host.idle(200);
         }
+    }
+
+    private static View look(View root, int id, String key) {
+        View v = id != 0 ? root.findViewById(id) : null;
+        return v == null || v.getVisibility() != View.VISIBLE ? byText(root, key) : v;
+    }
+
+    /**
+     * Scrolls each list under v (RecyclerView, ListView) row by row, as the user scrolls, until it
+     * shows the view; a list that does not hold it goes back where it was. Null if none holds it
+     * (a ScrollView's rows are all laid out: look finds them unscrolled).
+     */
+    private static View scrolled(View v, int id, String key) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof androidx.recyclerview.widget.RecyclerView || v instanceof android.widget.AbsListView) {
+            boolean recycler = v instanceof androidx.recyclerview.widget.RecyclerView;
+            androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter = recycler ? ((androidx.recyclerview.widget.RecyclerView) v).getAdapter() : null;
+            int count = recycler ? adapter == null ? 0 : adapter.getItemCount() : ((android.widget.AbsListView) v).getCount();
+            int first = recycler ? ((androidx.recyclerview.widget.RecyclerView) v).getChildCount() == 0 ? 0
+                    : ((androidx.recyclerview.widget.RecyclerView) v).getChildAdapterPosition(((android.view.ViewGroup) v).getChildAt(0))
+                    : ((android.widget.AbsListView) v).getFirstVisiblePosition();
+            int top = ((android.view.ViewGroup) v).getChildCount() == 0 ? 0 : ((android.view.ViewGroup) v).getChildAt(0).getTop() - v.getPaddingTop();
+            for (int i = 0; i <= count; i++) {
+                int row = i < count ? i : Math.max(first, 0), offset = i < count ? 0 : top;
+                if (recycler && ((androidx.recyclerview.widget.RecyclerView) v).getLayoutManager()
+                        instanceof androidx.recyclerview.widget.LinearLayoutManager) {
+                    ((androidx.recyclerview.widget.LinearLayoutManager) ((androidx.recyclerview.widget.RecyclerView) v).getLayoutManager())
+                            .scrollToPositionWithOffset(row, offset);
+                } else if (recycler) {
+                    ((androidx.recyclerview.widget.RecyclerView) v).scrollToPosition(row);
+                } else {
+                    ((android.widget.AbsListView) v).setSelectionFromTop(row, offset);
+                }
+                // the list lays out its rows at the new place, as the next frame does
+                v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+                v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                View found = i < count ? look(v, id, key) : null;
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = scrolled(((android.view.ViewGroup) v).getChildAt(i), id, key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The menu of the action menu view (an app bar's) under v that holds the item, or null. */
+    private static android.view.Menu menu(View v, int item) {
+        android.view.Menu m = v instanceof androidx.appcompat.widget.ActionMenuView ? ((androidx.appcompat.widget.ActionMenuView) v).getMenu()
+                : v instanceof android.widget.ActionMenuView ? ((android.widget.ActionMenuView) v).getMenu() : null;
+        if (m != null && m.findItem(item) != null) {
+            return m;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            m = menu(((android.view.ViewGroup) v).getChildAt(i), item);
+            if (m != null) {
+                return m;
+            }
+        }
+        return null;
     }
 
     // The browser's part: Robolectric's WebView loads nothing, so the page the web view was asked
