@@ -20,9 +20,13 @@ import org.robolectric.shadows.ShadowDialog;
  * launcher intent as Android does on a fresh install, and prints every screen the app reaches.
  * -Dactivity=class starts another declared activity, -Ddata=uri and -Dextras=k=v,k=v fill the
  * intent, and -Dinput="type:id=text;click:id-or-text;menu:id;dialog:button-text;back" plays the
- * user's taps and typing, one screen after another; a tap waits for its view to show. On a web page
- * (the in-app browser), "web:name=value&..." fills in the page's form and sends it; in the
- * system's document picker, "pick:path" picks a file, or with a trailing / a folder, of the USB
+ * user's taps and typing, one screen after another; a tap waits for its view to show, scrolling the
+ * lists to it, and on a list's row chooses that row. "hold:id-or-text" long-presses the view;
+ * "tap:id-or-text=x,y" and "hold:id-or-text=x,y" touch the view at that point (its own pixels);
+ * "enter:id" presses the keyboard's action key on the field; "menu:id" taps the app bar's item (one
+ * with a search view opens it); "back" closes the dialog in front first. Toasts print as
+ * "[toast] text". On a web page (the in-app browser), "web:name=value&..." fills in the page's form
+ * and sends it; in the system's document picker, "pick:path" picks a file, or with a trailing / a folder, of the USB
  * drive, and "pick:" backs out; "wait:seconds" lets the app run on; "start:class" starts a declared
  * activity, as Android starts any. -Dusb=folder plugs in a USB drive holding that folder's files;
  * -Dgms=account-id installs Google Play services, whose sign-in returns that Google account.
