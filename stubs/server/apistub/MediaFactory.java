@@ -465,8 +465,8 @@ final class MediaFactory {
     // Audio ---------------------------------------------------------------------------------------
 
     /**
-     * An MPEG-1 Layer III file: an ID3v2.3 tag (title, artist) and silent 128 kbit/s mono frames at
-     * 44.1 kHz (417 bytes, 1152 samples each) for the given number of seconds.
+     * An MPEG-1 Layer III file: an ID3v2.3 tag (title, artist) and silent 32 kbit/s mono frames at
+     * 44.1 kHz (104 bytes, 1152 samples each) for the given number of seconds (a minute takes 240 KB).
      */
     static byte[] mp3(String title, String artist, int seconds) throws IOException {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
@@ -482,10 +482,10 @@ final class MediaFactory {
         out.write(tagBody);
 
         int frameCount = (int) Math.ceil(seconds * 44100.0 / 1152.0);
-        byte[] frame = new byte[417];
+        byte[] frame = new byte[104];
         frame[0] = (byte) 0xFF;
         frame[1] = (byte) 0xFB; // MPEG-1, Layer III, no CRC
-        frame[2] = (byte) 0x90; // 128 kbit/s, 44.1 kHz, no padding
+        frame[2] = (byte) 0x10; // 32 kbit/s, 44.1 kHz, no padding
         frame[3] = (byte) 0xC4; // mono, original
         for (int i = 0; i < frameCount; i++) {
             out.write(frame);

@@ -32,6 +32,7 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         Host host = new Host(System.out);
+        Host.DeviceWebView.browser = host;
         Host.api();
         if (!System.getProperty("usb", "").isEmpty()) {
             host.attachUsbDrive(new java.io.File(System.getProperty("usb")));
@@ -48,17 +49,7 @@ public class Launcher {
         if (!data.isEmpty()) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
         }
-        for (String kv : System.getProperty("extras", "").split(",")) {
-            if (kv.contains("=")) {
-                String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
-                if (v.equals("true") || v.equals("false")) {
-                    intent.putExtra(k, Boolean.parseBoolean(v));
-                } else {
-                    intent.putExtra(k, v);
-                }
-            }
-        }
-        host.start(intent);
+        host.start(extras(intent, System.getProperty("extras", "")));
         host.print(host.screen() + page(host));
         for (String step : System.getProperty("input", "").split(";")) {
             if (step.trim().isEmpty()) {
@@ -70,6 +61,23 @@ public class Launcher {
             host.print(host.screen() + page(host));
         }
         apistub.ApiStub.stop();
+    }
+
+    /** Puts the extras k=v,k=v into the intent: true and false as booleans, whole numbers as longs, else strings. */
+    private static Intent extras(Intent intent, String extras) {
+        for (String kv : extras.split(",")) {
+            if (kv.contains("=")) {
+                String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
+                if (v.equals("true") || v.equals("false")) {
+                    intent.putExtra(k, Boolean.parseBoolean(v));
+                } else if (v.matches("-?\\d+")) {
+                    intent.putExtra(k, Long.parseLong(v));
+                } else {
+                    intent.putExtra(k, v);
+                }
+            }
+        }
+        return intent;
     }
 
     private static void act(Host host, String step) throws Exception {
@@ -91,6 +99,13 @@ public class Launcher {
                 break;
             case "web":
                 submit(host, arg);
+                break;
+            case "link":
+                link(host, arg);
+                break;
+            case "seek":
+                drag((android.widget.SeekBar) find(host, arg.substring(0, arg.indexOf('='))),
+                        Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
                 break;
             case "wait":
                 for (long end = System.currentTimeMillis() + Long.parseLong(arg) * 1000; System.currentTimeMillis() < end; ) {
@@ -115,7 +130,7 @@ public class Launcher {
                 a.onBackPressed();
                 break;
             case "start":
-                host.start(new Intent().setClassName(host.app, arg));
+                host.start(extras(new Intent().setClassName(host.app, arg.split(",")[0]), arg));
                 break;
             default:
                 throw new IllegalArgumentException("unknown input " + step);
@@ -149,11 +164,26 @@ public class Launcher {
         }
     }
 
-    // The browser's part: Robolectric's WebView loads nothing, so the page the web view was asked
-    // to load is fetched here, its text shown, and its form sent as a browser sends it.
+    /**
+     * The user drags the seek bar's thumb to progress and lets go: the bar tells its listener as
+     * a SeekBar does (the progress comes from the user).
+     */
+    private static void drag(android.widget.SeekBar bar, int progress) {
+        android.widget.SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, bar, "setProgressInternal",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, progress),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        listener.onStopTrackingTouch(bar);
+    }
 
-    /** The page each web view shows: its URL and HTML. */
-    private static final java.util.Map<android.webkit.WebView, String[]> pages = new java.util.WeakHashMap<>();
+    // The browser's part: Robolectric's WebView shows nothing, so the page the web view loaded
+    // (Host.DeviceWebView) is fetched here, its text shown, its links followed and its form sent
+    // as a browser does.
+
+    /** The page each load of a web view shows: its URL and HTML (once its form is sent, the answer's). */
+    private static final java.util.Map<String[], String[]> pages = new java.util.WeakHashMap<>();
 
     private static android.webkit.WebView webView(View v) {
         if (v instanceof android.webkit.WebView) {
@@ -170,20 +200,79 @@ public class Launcher {
         return null;
     }
 
-    /** The URL and HTML of the page the web view on the screen shows, or null without one. */
+    /**
+     * The URL and HTML of the page the web view on the screen shows, or null without one: its
+     * data, the app's asset for file:///android_asset/, else what the URL serves.
+     */
     private static String[] shown(Host host) throws java.io.IOException {
-        android.webkit.WebView view = host.current() == null ? null : webView(host.current().getWindow().getDecorView());
-        String url = view == null ? null : shadowOf(view).getLastLoadedUrl();
-        if (url == null) {
+        String[] load = loaded(host);
+        if (load == null) {
             return null;
         }
-        String[] page = pages.get(view);
-        if (page == null || !page[2].equals(url)) {
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-            page = new String[]{url, read(connection), url};
-            pages.put(view, page);
+        String[] page = pages.get(load);
+        if (page == null) {
+            String url = load[1], asset = "file:///android_asset/";
+            page = new String[]{url, load[2] != null ? load[2] : url.startsWith("http")
+                    ? read((java.net.HttpURLConnection) new java.net.URL(url).openConnection())
+                    : url.startsWith(asset) ? read(host.app.getAssets().open(url.substring(asset.length())))
+                    : url.startsWith("file:") ? read(new java.net.URL(url).openStream()) : ""};
+            pages.put(load, page);
         }
         return page;
+    }
+
+    /** The last load of the web view on the screen (Host.DeviceWebView.page), or null. */
+    private static String[] loaded(Host host) {
+        android.webkit.WebView view = host.current() == null ? null : webView(host.current().getWindow().getDecorView());
+        return view == null ? null : ((Host.DeviceWebView) shadowOf(view)).page;
+    }
+
+    /**
+     * A tap on the link of the web page on the screen that shows this text or has this href: the
+     * web view's client hears of it first, as a WebView hands it over, and unless it takes it the
+     * page loads.
+     */
+    public static void link(Host host, String link) throws java.io.IOException {
+        String[] page = shown(host);
+        if (page == null) {
+            throw new IllegalArgumentException("no web page on " + host.screen());
+        }
+        android.webkit.WebView view = webView(host.current().getWindow().getDecorView());
+        for (org.jsoup.nodes.Element a : org.jsoup.Jsoup.parse(page[1], page[0]).select("a[href]")) {
+            if (a.text().equalsIgnoreCase(link) || a.attr("href").equals(link) || a.absUrl("href").equals(link)) {
+                String url = a.absUrl("href");
+                android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+                if (client == null || !client.shouldOverrideUrlLoading(view, new android.webkit.WebResourceRequest() {
+                    public Uri getUrl() {
+                        return Uri.parse(url);
+                    }
+
+                    public boolean isForMainFrame() {
+                        return true;
+                    }
+
+                    public boolean isRedirect() {
+                        return false;
+                    }
+
+                    public boolean hasGesture() {
+                        return true;
+                    }
+
+                    public String getMethod() {
+                        return "GET";
+                    }
+
+                    public java.util.Map<String, String> getRequestHeaders() {
+                        return java.util.Collections.emptyMap();
+                    }
+                })) {
+                    view.loadUrl(url);
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no link " + link + " on " + page[0]);
     }
 
     /** The text of the web page on the screen (empty without one). */
@@ -222,14 +311,17 @@ public class Launcher {
         String html = read(connection);
         String location = connection.getHeaderField("Location");
         if (location == null) {
-            pages.put(view, new String[]{action, html, page[2]});
+            pages.put(loaded(host), new String[]{action, html});
         } else if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location)) {
             view.loadUrl(new java.net.URL(new java.net.URL(action), location).toString());
         }
     }
 
     private static String read(java.net.HttpURLConnection connection) throws java.io.IOException {
-        java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return read(connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream());
+    }
+
+    private static String read(java.io.InputStream in) throws java.io.IOException {
         try (java.io.InputStream stream = in) {
             return stream == null ? "" : new String(stream.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
