@@ -19,13 +19,17 @@ import org.robolectric.shadows.ShadowDialog;
  * The start command (see README): starts the API stand-in, then LannelorMainActivity with the
  * launcher intent as Android does on a fresh install, and prints every screen the app reaches.
  * -Dactivity=class starts another declared activity, -Ddata=uri and -Dextras=k=v,k=v fill the
- * intent, and -Dinput="type:id=text;click:id-or-text;menu:id;dialog:button-text;back" plays the
- * user's taps and typing, one screen after another; a tap waits for its view to show. On a web page
- * (the in-app browser), "web:name=value&..." fills in the page's form and sends it; in the
- * system's document picker, "pick:path" picks a file, or with a trailing / a folder, of the USB
- * drive, and "pick:" backs out; "wait:seconds" lets the app run on; "start:class" starts a declared
- * activity, as Android starts any. -Dusb=folder plugs in a USB drive holding that folder's files;
- * -Dgms=account-id installs Google Play services, whose sign-in returns that Google account.
+ * intent (true and false as booleans, whole numbers as longs), and
+ * -Dinput="type:id=text;click:id-or-text;menu:id;dialog:button-text;back" plays the user's taps
+ * and typing, one screen after another; a tap waits for its view to show. "seek:id=progress" drags
+ * that seek bar to progress. Web views load the pages the app asks for (their clients hear them
+ * finish) and the scripts the app sends them are printed ("[script] ..."). On a web page,
+ * "link:text-or-href" taps that link and "web:name=value&..." fills in the page's form and sends
+ * it; in the system's document picker, "pick:path" picks a file, or with a trailing / a folder, of
+ * the USB drive, and "pick:" backs out; "wait:seconds" lets the app run on; "start:class,k=v,..."
+ * starts a declared activity with those extras, as Android starts any. -Dusb=folder plugs in a USB
+ * drive holding that folder's files; -Dgms=account-id installs Google Play services, whose sign-in
+ * returns that Google account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
