@@ -198,12 +198,12 @@ public class Launcher {
                 }
                 break;
             case "back":
-                // Back closes the dialog in front (a cancelable one), else goes to the activity.
+                // The back key goes to the dialog in front (a cancelable one closes), else to the
+                // screen, whose app bar first closes an open search field.
                 Dialog shown = ShadowDialog.getLatestDialog();
-                if (shown != null && shown.isShowing()) {
-                    shown.onBackPressed();
-                } else {
-                    a.onBackPressed();
+                for (int key : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+                    (shown != null && shown.isShowing() ? shown.getWindow() : a.getWindow()).getCallback()
+                            .dispatchKeyEvent(new android.view.KeyEvent(key, android.view.KeyEvent.KEYCODE_BACK));
                 }
                 break;
             case "start":
