@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,11 +40,6 @@ import za.co.lannelor.util.SyncUtil;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationSyncTest {
-
-    @After
-    public void quiesce() throws InterruptedException {
-        Host.quiesce();
-    }
 
     @Test
     public void annotationsArePushedPulledAndDeleted() {

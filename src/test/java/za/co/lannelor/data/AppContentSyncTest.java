@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,11 +45,6 @@ import za.co.lannelor.util.DeviceRegisterUtil;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppContentSyncTest {
-
-    @After
-    public void quiesce() throws InterruptedException {
-        Host.quiesce();
-    }
 
     @Test
     public void startupLoadSyncsTheLibraryAndRemovesWhatIsNoLongerEntitled() throws Exception {

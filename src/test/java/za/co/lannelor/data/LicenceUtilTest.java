@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +33,6 @@ import za.co.lannelor.util.LicenceUtil;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceUtilTest {
-
-    @After
-    public void quiesce() throws InterruptedException {
-        Host.quiesce();
-    }
 
     @Test
     public void aRefusedRequestStoresNoKeyAndReportsTheRefusal() throws Exception {

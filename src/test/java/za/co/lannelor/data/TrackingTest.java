@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +35,6 @@ import za.co.lannelor.util.TrackingUtil;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
-
-    @After
-    public void quiesce() throws InterruptedException {
-        Host.quiesce();
-    }
 
     @Test
     public void archiveEventsAreStoredPostedAndMarkedSynced() {

@@ -17,12 +17,10 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import za.co.lannelor.Host;
 import za.co.lannelor.R;
 import za.co.lannelor.domain.Highlight;
 import za.co.lannelor.domain.UserLibraryItem;
@@ -33,11 +31,6 @@ import za.co.lannelor.ui.browse.ProductListFragment;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private Library lib;
-
-    @After
-    public void tearDown() throws InterruptedException {
-        Host.quiesce();
-    }
 
     private String text(int id) {
         return lib.host.app.getString(id);

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import za.co.lannelor.Host;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.R;
 import za.co.lannelor.domain.UserLibraryItem.STATUS;
@@ -34,9 +33,8 @@ public class DownloadTest {
     private Library lib;
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() {
         lib.network(true);
-        Host.quiesce();
     }
 
     private String text(int id) {

@@ -17,12 +17,10 @@ import com.google.gson.JsonArray;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import za.co.lannelor.Host;
 import za.co.lannelor.R;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.domain.UserLibraryItem;
@@ -41,11 +39,6 @@ import za.co.lannelor.util.helper.LannelorWebViewActivity;
 @RunWith(RobolectricTestRunner.class)
 public class OpenItemTest {
     private Library lib;
-
-    @After
-    public void tearDown() throws InterruptedException {
-        Host.quiesce();
-    }
 
     private String text(int id) {
         return lib.host.app.getString(id);

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import za.co.lannelor.Host;
 import za.co.lannelor.R;
 import za.co.lannelor.ui.ProductDetailActivity;
 import za.co.lannelor.util.helper.LannelorWebViewActivity;
@@ -19,11 +17,6 @@ import za.co.lannelor.util.helper.LannelorWebViewActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailTest {
     private Library lib;
-
-    @After
-    public void tearDown() throws InterruptedException {
-        Host.quiesce();
-    }
 
     private String shown(int id) {
         return ((TextView) lib.host.current().findViewById(id)).getText().toString();

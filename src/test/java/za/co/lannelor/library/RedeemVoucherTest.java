@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import za.co.lannelor.ui.RedeemVoucherActivity;
 @RunWith(RobolectricTestRunner.class)
 public class RedeemVoucherTest {
     private Library lib;
-
-    @After
-    public void tearDown() throws InterruptedException {
-        Host.quiesce();
-    }
 
     private String text(int id) {
         return lib.host.app.getString(id);

@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +44,6 @@ import za.co.lannelor.ui.auth.SignInActivity;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private static final String DEVICE = "a1b2c3d4e5f60718";
-
-    @After
-    public void quiesce() throws InterruptedException {
-        Host.quiesce();
-    }
 
     private static SharedPreferences settings() {
         return LannelorApplication.one().getSettings();

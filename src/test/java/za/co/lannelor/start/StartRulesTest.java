@@ -17,7 +17,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +35,6 @@ import za.co.lannelor.util.api.LannelorApiUtil;
 /** The rules the start rests on: routing, the start-up load's checks, every sign-in's failures, the deployment package. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRulesTest {
-    @After
-    public void quiesce() throws InterruptedException {
-        Host.quiesce();
-    }
 
     private static SharedPreferences settings() {
         return LannelorApplication.one().getSettings();
