@@ -71,7 +71,7 @@ public class PageList implements Serializable {
                 fragment = href.split("#")[1];
             }
             String path = href.split("#")[0];
-            String title = aElement.getFirstChild().getNodeValue();
+            String title = aElement.getTextContent();
             Resource referencedResource = resources.getByHref(path);
             String htmlElement = XMLElementHelper.elementToString(aElement);
             // index follows document order, so it equals the position used by getPage.
