@@ -142,10 +142,14 @@ public abstract class SmilParser {
                     copyProperty("src", node, result, false);
                     copyProperty("id", node, result, false);
                     // Clip times are stored in seconds, e.g. "0:00:05.250" becomes 5.25.
-                    String clipBeginAttr = node.getAttributes().getNamedItem("clipBegin").getNodeValue();
-                    result.put("clipBegin", MediaItem.calcDuration(clipBeginAttr));
-                    String clipEndAttr = node.getAttributes().getNamedItem("clipEnd").getNodeValue();
-                    result.put("clipEnd", MediaItem.calcDuration(clipEndAttr));
+                    Node clipBeginNode = node.getAttributes().getNamedItem("clipBegin");
+                    // A missing clipBegin is the clip's start: calcDuration(null) gives 0.
+                    result.put("clipBegin", MediaItem.calcDuration(clipBeginNode != null ? clipBeginNode.getNodeValue() : null));
+                    Node clipEndNode = node.getAttributes().getNamedItem("clipEnd");
+                    if (clipEndNode != null) {
+                        String clipEndAttr = clipEndNode.getNodeValue();
+                        result.put("clipEnd", MediaItem.calcDuration(clipEndAttr));
+                    }
                     break;
                 default:
                     return null;
