@@ -187,13 +187,12 @@ public class LannelorApplication extends MultiDexApplication {
         setupLicenseKeys();
         checkVersionUpdate();
         handleLegacyConfigurationUpdate();
+        configureFreshchat();
         startRememberedUserSession();
         userContentObserver = new UserContentObserver();
 
         // Fetch the messaging token.
         MyFirebaseService.getToken();
-
-        configureFreshchat();
 
         contentManager = new AppContentManager();
         userContentManager = new UserContentManager();
@@ -323,8 +322,10 @@ public class LannelorApplication extends MultiDexApplication {
         freshchatUser.setEmail(userInfo.getEmail());
         try {
             Freshchat.getInstance(getApplicationContext()).setUser(freshchatUser);
-            Freshchat.getInstance(getApplicationContext()).identifyUser(String.valueOf(
-                    userInfo.getUserId()), null);
+            if (userInfo.getUserId() != 0) {
+                Freshchat.getInstance(getApplicationContext()).identifyUser(String.valueOf(
+                        userInfo.getUserId()), null);
+            }
         } catch (MethodNotAllowedException e) {
             Timber.w(e);
         }
@@ -364,7 +365,7 @@ public class LannelorApplication extends MultiDexApplication {
     public File getCacheDir() {
         if(cacheDir == null) {
             File cacheDir = new File(getDownloadsDir(), "cache");
-            if(!cacheDir.exists() && !cacheDir.mkdir())
+            if(!cacheDir.exists() && !cacheDir.mkdirs())
                 cacheDir = getDownloadsDir();
 
             this.cacheDir = cacheDir;
