@@ -83,18 +83,20 @@ public class EpubSearchTask extends ProductFileSearchTask {
                     // show up to 50 characters of context on either side of the match
                     int displayStart = Math.max(0, occurrenceStart - 50);
                     // For a match at 120..125 in a 1000-character text, the window is 70..175.
-                    int displayEnd = Math.min(docText.length() - 1, occurrenceEnd + 50);
+                    int displayEnd = Math.min(docText.length(), occurrenceEnd + 50);
 
                     if (displayStart >= 0 && displayEnd > displayStart) {
-                        String temp = docText.subSequence(displayStart, displayEnd).toString().trim();
+                        String window = docText.subSequence(displayStart, displayEnd).toString();
+                        String temp = window.trim();
 
                         // These drop the possibly cut words before the first space and after the
-                        // last space. A window with no space keeps its text whole.
-                        int start = StringUtils.indexOf(temp, " ") + 1;
-                        int end = StringUtils.lastIndexOf(temp, " ");
+                        // last space, but never the match. A window with no space keeps its text whole.
+                        int start = StringUtils.indexOf(window, " ") + 1;
+                        int end = StringUtils.lastIndexOf(window, " ");
 
-                        if (end > 0 && start > 0 && (start + end) < temp.length()) {
-                            temp = "... " + temp.substring(start, end) + " ...";
+                        if (start > 0 && start < end && start <= occurrenceStart - displayStart
+                                && end >= occurrenceEnd - displayStart) {
+                            temp = "... " + window.substring(start, end).trim() + " ...";
                         }
 
                         // The same compiled pattern is passed on, so highlighting follows the rule

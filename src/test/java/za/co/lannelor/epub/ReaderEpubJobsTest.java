@@ -441,6 +441,20 @@ public class ReaderEpubJobsTest {
     }
 
     @Test
+    public void aMatchInTheFirstOrLastWordOfAChapterIsShownWhole() throws Exception {
+        read(1002);
+        click(R.id.search);
+        ReaderSearchActivity search = (ReaderSearchActivity) host.current();
+        // Chapter 1's text runs "Leaving Port The ship left the harbour ... the grey stone pier."
+        for (String query : new String[]{"pier.", "Leaving"}) {
+            search.mSearchView.setQuery(query, true);
+            host.idle();
+            String summary = ((TextView) search.findViewById(R.id.summary)).getText().toString();
+            assertTrue(summary, summary.contains(query));
+        }
+    }
+
+    @Test
     public void playsMediaOverlaysWhenTheBookHasThem() throws Exception {
         read(1003);
         // The package Readium gets carries the first chapter's SMIL model; the page then offers it.
