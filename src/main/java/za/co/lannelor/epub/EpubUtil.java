@@ -22,7 +22,7 @@ import za.co.lannelor.util.LicenceUtil;
 public abstract class EpubUtil {
     public static Book getBook(UserLibraryItem userLibraryItem, LicenceKey licenceKey)
             throws Exception {
-        ZipFile zipFile;
+        ZipFile zipFile = null;
         Book book;
 
         try {
@@ -42,6 +42,13 @@ public abstract class EpubUtil {
             book = epubReader.readEpubLazy(zipFile, "UTF-8");
         } catch (Exception e) {
             Timber.w(e, "Error opening library item.");
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (Exception closeError) {
+                    Timber.w(closeError, "Error closing library item.");
+                }
+            }
             // The failure is logged here and rethrown, so callers still see it.
             throw e;
         }
