@@ -110,9 +110,10 @@ public class Paginator implements PaginationListener, EpubJavascriptEventsListen
                         OpenPageRequest request = OpenPageRequest.fromIdref(coverPage.getId());
                         readiumJSApi.openBook(aPackage, viewerSettings, request);
                     } else {
-                        // A book without a cover page throws here, inside the WebView callback,
-                        // and pagination never starts.
-                        throw new RuntimeException("Could not open cover page.");
+                        // A book without a cover page opens at its first spine item instead.
+                        OpenPageRequest request = OpenPageRequest.fromIdref(
+                                book.getSpine().getSpineReferences().get(0).getResourceId());
+                        readiumJSApi.openBook(aPackage, viewerSettings, request);
                     }
                 }
             }
@@ -185,10 +186,9 @@ public class Paginator implements PaginationListener, EpubJavascriptEventsListen
             PaginationRepo.saveNumPages(assetId, displaySize, fontSize, currentChapter, numPages);
 
             loadNextChapter();
-        }
-
-        // This fires for the last spine item whether or not it matched currentChapter.
-        if (page.getSpineItemIndex() == chapters.size() - 1) {
+        } else if (page.getSpineItemIndex() == chapters.size() - 1) {
+            // This fires for the last spine item when it did not match currentChapter; otherwise
+            // loadNextChapter has already reported completion.
             bookPaginationListener.onBookPaginated();
         }
     }

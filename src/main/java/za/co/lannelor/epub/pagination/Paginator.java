@@ -75,10 +75,9 @@ public class Paginator implements PaginationListener {
 				if(!skeletonPageLoaded && url.equals(readerIndexFile)) {
 					skeletonPageLoaded = true;
 					Resource coverPage = book.getCoverPage();
-					if(coverPage == null) {
-						throw new RuntimeException("Could not open cover page.");
-					}
-					OpenPageRequest pageRequest = OpenPageRequest.fromIdref(coverPage.getId());
+					// A book without a cover page opens at its first spine item instead.
+					OpenPageRequest pageRequest = OpenPageRequest.fromIdref(coverPage != null ? coverPage.getId()
+							: book.getSpine().getSpineReferences().get(0).getResourceId());
 					readiumJSApi.openBook(
                         rPackage, viewerSettings, pageRequest
                     );
