@@ -127,8 +127,7 @@ public class Paginator implements PaginationListener {
 			Timber.d("num pages in chapter %s : %d", openedPage.getIdref(), numPages);
 			PaginationRepo.saveNumPages(assetId, displaySize, fontSize, currentChapter, numPages);
 			loadNextChapter();
-		}
-		if (openedPage.getSpineItemIndex() == chapters.size()-1) {
+		} else if (openedPage.getSpineItemIndex() == chapters.size()-1) {
 			bookPaginationListener.onBookPaginated();
 		}
 	}
