@@ -16,12 +16,12 @@ public class EpubChromeClient extends WebChromeClient implements MediaPlayer.OnC
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
-        Timber.d(TAG, "onShowCustomView: "+ view);
+        Timber.tag(TAG).d("onShowCustomView: "+ view);
         super.onShowCustomView(view, callback);
 
         if (view instanceof FrameLayout) {
             FrameLayout frame = (FrameLayout) view;
-            Timber.d (TAG, "frame.getFocusedChild(): " + frame.getFocusedChild ());
+            Timber.tag(TAG).d("frame.getFocusedChild(): " + frame.getFocusedChild ());
 
             if (frame.getFocusedChild() instanceof VideoView) {
                 VideoView vv = (VideoView) frame.getFocusedChild();
@@ -37,18 +37,18 @@ public class EpubChromeClient extends WebChromeClient implements MediaPlayer.OnC
         if (message.messageLevel() == ConsoleMessage.MessageLevel.ERROR)
             Timber.w("EPUB JAVASCRIPT ERROR: " + message.message() + " -- From line " + message.lineNumber() + " of " + message.sourceId());
         else
-            Timber.d(TAG, message.message() + " -- From line " + message.lineNumber() + " of " + message.sourceId());
+            Timber.tag(TAG).d(message.message() + " -- From line " + message.lineNumber() + " of " + message.sourceId());
         return true;
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        Timber.d(TAG, "Video completed");
+        Timber.tag(TAG).d("Video completed");
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Timber.w(TAG, "MediaPlayer onError: " + what + ", " + extra);
+        Timber.tag(TAG).w("MediaPlayer onError: " + what + ", " + extra);
         return false;
     }
 }
