@@ -143,7 +143,7 @@ public class EpubWebView extends LannelorWebView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        Timber.d("Touch event - ", event.toString());
+        Timber.d("Touch event - %s", event.toString());
         if (gestureDetector == null)
             return super.onTouchEvent(event);
         if (gestureDetector.onTouchEvent(event))
