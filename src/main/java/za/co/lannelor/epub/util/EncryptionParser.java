@@ -51,7 +51,7 @@ public class EncryptionParser {
                     }
                     encryptionList.add(entryPath);
                 }
-                Timber.v(TAG, document.toString());
+                Timber.tag(TAG).v("%s", document.toString());
             } else {
                 throw new Exception("Could not load the encryption list as dom document");
             }
