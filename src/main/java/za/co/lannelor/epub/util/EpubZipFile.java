@@ -27,7 +27,7 @@ public class EpubZipFile extends ZipFile {
 
     @SneakyThrows
     public static void unzip(File zipFile, Context ctx) {
-        String cacheFolder = ctx.getCacheDir().getAbsolutePath();
+        String cacheFolder = ctx.getCacheDir().getCanonicalPath();
         FileInputStream fis = new FileInputStream(zipFile);
         BufferedInputStream bufferedInputStream = new BufferedInputStream(fis);
         try (ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream)) {
@@ -88,32 +88,41 @@ public class EpubZipFile extends ZipFile {
                 strRelativePathSoFar += file.getName();
                 FileInputStream fis = new FileInputStream(file);
                 BufferedInputStream origin = new BufferedInputStream(fis, 8192);
-                ZipEntry entry = new ZipEntry(strRelativePathSoFar);
-                os.putNextEntry(entry);
-                while ((read = origin.read(buffer, 0, 8192)) != -1) {
-                    os.write(buffer, 0, read);
+                try {
+                    ZipEntry entry = new ZipEntry(strRelativePathSoFar);
+                    os.putNextEntry(entry);
+                    while ((read = origin.read(buffer, 0, 8192)) != -1) {
+                        os.write(buffer, 0, read);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
         }
     }
 
     public static void zip(String zipFolder, Context ctx, File zipFile) {
-        if (zipFile.exists()) zipFile.delete();
+        File tmp = new File(zipFile.getPath() + ".tmp");
+        if (tmp.exists()) tmp.delete();
         // The prefix keeps its trailing slash, so "book/" names the extracted subfolder in the
         // cache.
         String cacheFolder = ctx.getCacheDir().getAbsolutePath() + "/" + zipFolder;
         try {
-            FileOutputStream fos = new FileOutputStream(zipFile);
-            BufferedOutputStream bos = new BufferedOutputStream(fos);
-            ZipOutputStream os = new ZipOutputStream(bos);
+            try (FileOutputStream fos = new FileOutputStream(tmp);
+                 BufferedOutputStream bos = new BufferedOutputStream(fos);
+                 ZipOutputStream os = new ZipOutputStream(bos)) {
 
-            File[] files = new File(cacheFolder).listFiles();
-            zipFiles(files, cacheFolder, os);
+                File[] files = new File(cacheFolder).listFiles();
+                zipFiles(files, cacheFolder, os);
 
-            os.finish();
-            os.close();
+                os.finish();
+                os.close();
+            }
+            if (!tmp.renameTo(zipFile)) {
+                throw new IOException("Failed to replace " + zipFile.getAbsolutePath());
+            }
         } catch (Exception ex) {
+            tmp.delete();
             ex.printStackTrace();
         }
     }
@@ -149,9 +158,26 @@ public class EpubZipFile extends ZipFile {
         String prefix = mustFix(file);
         // Null means no META-INF directory entry was found. Empty means it is already at the root.
         if (prefix == null || prefix.length() <= 0) return file;
+        clearFolder(ctx.getCacheDir(), prefix);
         unzip(file, ctx);
-        // This must follow unzip, because zip deletes the source file before writing the new one.
+        // This must follow unzip, because zip replaces the source file with the new one.
         zip(prefix, ctx, file);
         return file;
+    }
+
+    @SneakyThrows
+    private static void clearFolder(File cacheDir, String folder) {
+        File dir = new File(cacheDir, folder);
+        if (dir.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
+            deleteRecursive(dir);
+        }
+    }
+
+    private static void deleteRecursive(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) deleteRecursive(child);
+        }
+        f.delete();
     }
 }
