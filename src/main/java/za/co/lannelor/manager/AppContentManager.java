@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import java8.util.stream.Collectors;
 import java8.util.stream.StreamSupport;
@@ -79,7 +80,7 @@ public class AppContentManager extends ContentManager {
         //add category ids to our enums
         for (final Category category : CategoryRepo.findAll()) {
             // Names are upper-cased to match any case; names other than these three are ignored.
-            switch (category.getName().toUpperCase()) {
+            switch (category.getName().toUpperCase(Locale.ROOT)) {
                 case "LIBRARY":
                     LannelorContract.Categories.CATEGORY_LIBRARY.setId(category.getId());
                     break;
