@@ -70,6 +70,8 @@ public class SnappboxManager extends ContentManager {
     public boolean isRetrieving = false;
     public boolean isConnecting = false;
     public boolean hasNetworkAccess;
+    // No initializer: onCreate sets it from ContentManager's constructor, before initializers run.
+    private boolean isReceiverRegistered;
     public static SnappBox getSnappbox() {
         return snappbox;
     }
@@ -211,6 +213,7 @@ public class SnappboxManager extends ContentManager {
 
         // Every connectivity broadcast feeds onNetworkChanged with the current availability.
         context.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        isReceiverRegistered = true;
 
         doWork(null);
     }
@@ -229,6 +232,10 @@ public class SnappboxManager extends ContentManager {
         Timber.d("Called Snappbox Service stop");
         retrieveHandler.removeCallbacks(retrieveRunnable);
         connectActiveHandler.removeCallbacks(connectActiveRunnable);
+        if (isReceiverRegistered) {
+            context.unregisterReceiver(networkChangeReceiver);
+            isReceiverRegistered = false;
+        }
     }
 
 
@@ -238,6 +245,11 @@ public class SnappboxManager extends ContentManager {
         String enabledKey = context.getString(R.string.pref_snappbox_enabled_key);
         boolean enabled = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(enabledKey, true);
+
+        if (!isReceiverRegistered) {
+            context.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            isReceiverRegistered = true;
+        }
 
         if (enabled) {
             Timber.d("Called Snappbox Service start");
@@ -262,17 +274,18 @@ public class SnappboxManager extends ContentManager {
             LannelorApplication.mExecutor.execute(() -> {
                 try {
                     // The static field can be cleared between scheduling and execution.
-                    if (snappbox != null) { //Just making sure there is still an active snappbox
+                    SnappBox activeSnappbox = snappbox;
+                    if (activeSnappbox != null) { //Just making sure there is still an active snappbox
                         if(hasNetworkAccess) {
-                            snappbox.setStatus(getSnappboxHealth(context, snappbox.getAddress()));
-                            snappbox.setCreatedDate(new Date());
-                            SnappboxRepo.update(snappbox);
+                            activeSnappbox.setStatus(getSnappboxHealth(context, activeSnappbox.getAddress()));
+                            activeSnappbox.setCreatedDate(new Date());
+                            SnappboxRepo.update(activeSnappbox);
                             executeConnectActiveTask();
                         } else {
                             // With no network, the box is marked offline without a request.
-                            snappbox.setStatus(2);
-                            snappbox.setCreatedDate(new Date());
-                            SnappboxRepo.update(snappbox);
+                            activeSnappbox.setStatus(2);
+                            activeSnappbox.setCreatedDate(new Date());
+                            SnappboxRepo.update(activeSnappbox);
                         }
                     }
                 } catch (Exception e) {
@@ -281,8 +294,14 @@ public class SnappboxManager extends ContentManager {
             });
         } else {
             if (isAvailable) {
-                executeConnectActiveTask();
-                executeDiscoverTask();
+                LannelorApplication.mExecutor.execute(() -> {
+                    try {
+                        executeConnectActiveTask();
+                        executeDiscoverTask();
+                    } catch (Exception e) {
+                        Timber.w(e, "Error adjusting snappbox status.");
+                    }
+                });
             }
         }
     }
@@ -292,8 +311,7 @@ public class SnappboxManager extends ContentManager {
      * caught exception cannot leave it stuck.
      */
     public final void executeDiscoverTask() {
-        if (hasNetworkAccess && !isRetrieving) {
-            isRetrieving = true;
+        if (hasNetworkAccess && tryStartRetrieving()) {
 
             Timber.d("Retrieving snappboxes from API ...");
 
@@ -340,8 +358,18 @@ public class SnappboxManager extends ContentManager {
                 Timber.w(e, "Error handling snappbox retrieval.");
             }
 
-            isRetrieving = false;
+            synchronized (this) {
+                isRetrieving = false;
+            }
         }
+    }
+
+    private synchronized boolean tryStartRetrieving() {
+        if (isRetrieving) {
+            return false;
+        }
+        isRetrieving = true;
+        return true;
     }
 
     /**
@@ -349,8 +377,7 @@ public class SnappboxManager extends ContentManager {
      * by createdDate.
      */
     public final void executeConnectActiveTask() {
-        if (hasNetworkAccess && !isConnecting) {
-            isConnecting = true;
+        if (hasNetworkAccess && tryStartConnecting()) {
 
             Timber.d("Connecting to any active snappboxes ...");
 
@@ -372,8 +399,18 @@ public class SnappboxManager extends ContentManager {
                 }
             }
 
-            isConnecting = false;
+            synchronized (this) {
+                isConnecting = false;
+            }
         }
+    }
+
+    private synchronized boolean tryStartConnecting() {
+        if (isConnecting) {
+            return false;
+        }
+        isConnecting = true;
+        return true;
     }
 
     /***
