@@ -54,7 +54,9 @@ public class UserContentManager extends ContentManager {
      * a page returns before that page's batch is applied, so the items already parsed on that page
      * are not saved.
      */
-    public static boolean mustStop = false;
+    public static volatile boolean mustStop = false;
+
+    private boolean highlightPullIncomplete = false;
 
     public void stop() {
         UserContentManager.mustStop = true;
@@ -403,6 +405,7 @@ public class UserContentManager extends ContentManager {
 
         //Only on the first page should we clean.
         if (page == 0) {
+            highlightPullIncomplete = false;
             localGuids = (List<String>) StreamSupport.stream(HighlightRepo.findAllByUserId(userId))
                     .map(highlight -> ((Highlight) highlight).getGuid())
                     .collect(Collectors.toList());
@@ -427,6 +430,7 @@ public class UserContentManager extends ContentManager {
             JsonObject jsonObject = response.getJsonObject();
 
             if(jsonObject == null) {
+                highlightPullIncomplete = true;
                 return remoteGuids;
             }
 
@@ -459,11 +463,12 @@ public class UserContentManager extends ContentManager {
             // Runs after all later pages have returned, so remoteGuids covers every page. When the
             // local list is empty, no cleanup is done. A pull for one asset returns only that
             // asset's highlights, so only the pull for all assets cleans.
-            if(page == 0 && assetGuid == null && localGuids.size() > 0)
+            if(page == 0 && assetGuid == null && localGuids.size() > 0 && !mustStop && !highlightPullIncomplete)
                 cleanHighlights(localGuids, remoteGuids);
 
         } else {
-            Timber.w("Error pulling highlights - ", response);
+            highlightPullIncomplete = true;
+            Timber.w("Error pulling highlights - %s", response);
         }
 
         return remoteGuids;
