@@ -48,7 +48,14 @@ public class PdfSearchTask extends ProductFileSearchTask {
             }
             // The read lock is released in closeDocumentQuietly, which runs on both normal
             // completion and cancellation.
-            mBook.tryLockRead();
+            if (!mBook.tryLockRead()) {
+                PDFDoc unlocked = mBook;
+                mBook = null;
+                if (closeOnExit) {
+                    unlocked.close();
+                }
+                cancel(true);
+            }
         } catch (Exception e) {
             Timber.w(e, "Error searching pdf. Could not open book.");
             // Cancelling routes through onCancelled, which releases whatever was opened or locked.
