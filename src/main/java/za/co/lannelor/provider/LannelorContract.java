@@ -1213,7 +1213,7 @@ public abstract class LannelorContract {
                 // getColumnIndexOrThrow throws instead of returning -1 when the column is absent,
                 // so a projection without location_id lands in the catch below. The location is
                 // read last, so by then every other field is already set.
-                if (cursor.getColumnIndexOrThrow(COLUMN_LOCATION_ID) > 0) {
+                if (cursor.getColumnIndexOrThrow(COLUMN_LOCATION_ID) >= 0) {
                     bookmark.setLocationId(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_LOCATION_ID)));
                 }
             } catch (IllegalArgumentException e) {
