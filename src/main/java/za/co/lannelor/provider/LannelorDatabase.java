@@ -947,7 +947,7 @@ public class LannelorDatabase
 		Timber.i("Running DB upgrade. %s", 89);
 		executeInTry(db, "ALTER TABLE note ADD COLUMN note_type TEXT");
 		//copy current text type to new type
-		executeInTry(db, "UPDATE `note` SET `note_type` = `TEXT`");
+		executeInTry(db, "UPDATE `note` SET `note_type` = 'TEXT' WHERE `note_type` IS NULL");
 	}
 
 	public final void addUserInfoToHighlights(SQLiteDatabase db){
@@ -955,8 +955,8 @@ public class LannelorDatabase
 		executeInTry(db, "ALTER TABLE highlight ADD COLUMN user_name TEXT");
 		executeInTry(db, "ALTER TABLE highlight ADD COLUMN image_url TEXT");
 		//set user name and image defaults
-		executeInTry(db, "UPDATE `highlight` SET `user_name` = ``");
-		executeInTry(db, "UPDATE `highlight` SET `image_url` = ``");
+		executeInTry(db, "UPDATE `highlight` SET `user_name` = '' WHERE `user_name` IS NULL");
+		executeInTry(db, "UPDATE `highlight` SET `image_url` = '' WHERE `image_url` IS NULL");
 	}
 
 	public final void addMetaToTrackingTable(SQLiteDatabase db) {

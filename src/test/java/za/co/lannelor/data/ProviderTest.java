@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import za.co.lannelor.domain.Entitlement;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.provider.LannelorContract;
+import za.co.lannelor.provider.LannelorDatabase;
 import za.co.lannelor.repository.CategoryRepo;
 import za.co.lannelor.repository.LibraryItemRepo;
 import za.co.lannelor.repository.ProductRepo;
@@ -100,6 +102,20 @@ public class ProviderTest {
         assertEquals(4, ProductRepo.findAllEntitled().size());
         assertNotNull(LibraryItemRepo.findOneById(alpha));
         assertNull(LibraryItemRepo.findOneById(delta));
+    }
+
+    @Test
+    public void theNoteTypeUpgradeMarksEarlierNotesAsText() {
+        // A note saved before version 89 has no type; the readers read every note's type.
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE note (_id INTEGER PRIMARY KEY, content TEXT)");
+        db.execSQL("INSERT INTO note (content) VALUES ('an earlier note')");
+        new LannelorDatabase(LannelorApplication.one()).addNoteType(db);
+        try (Cursor c = db.rawQuery("SELECT note_type FROM note", null)) {
+            c.moveToFirst();
+            assertEquals("TEXT", c.getString(0));
+        }
+        db.close();
     }
 
     private static Product product(long entityId, String title, String assetType) {
