@@ -3,13 +3,16 @@ package za.co.lannelor.provider;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -432,7 +435,7 @@ public class LannelorProvider extends ContentProvider {
                 id = db.insertWithOnConflict("user_product_meta_data", null, values, SQLiteDatabase.CONFLICT_ABORT);
 
                 notifyChange(uri);
-                result = LannelorContract.Users.buildUserUri(id);
+                result = ContentUris.withAppendedId(uri, id);
                 break;
             case LICENCE_KEYS_DIR:
                 id = db.insertWithOnConflict("license_keys", null, values, SQLiteDatabase.CONFLICT_ABORT);
@@ -525,19 +528,21 @@ public class LannelorProvider extends ContentProvider {
         int match = sUriMatcher.match(uri);
         final SQLiteDatabase db = databaseHelper.getWritableDatabase();
         SelectionBuilder builder = buildSimpleSelection(uri);
+        int deleted;
 
         switch (match) {
-            case PRODUCTS_DIR:
             case PRODUCT_ITEM:
                 deleteDefaultProductCollection(Integer.parseInt(LannelorContract.Products.getProductId(uri)));
+                deleted = builder.where(selection, selectionArgs).delete(db);
 
                 notifyChange(uri);
-                break;
+                return deleted;
             case USER_LIBRARY_DIR:
             case PRODUCT_ITEM_USER_LIBRARY_ITEM:
+                deleted = builder.where(selection, selectionArgs).delete(db);
                 notifyChange(LannelorContract.Products.buildProductsUri());
                 notifyChange(uri);
-                break;
+                return deleted;
             case ENTITLEMENTS_DIR:
                 // Removes every entitlement of the signed-in user before the builder delete runs,
                 // whatever the selection is.
@@ -553,9 +558,10 @@ public class LannelorProvider extends ContentProvider {
                 // This statement matches ENTITY_ID for the signed-in user, while the builder
                 // delete below matches entitlements._id from the same segment.
                 db.execSQL("DELETE FROM entitlements WHERE entitlements.USER_ID = ? AND ENTITY_ID = ?", new String[]{String.valueOf(userId), entitlementId});
+                deleted = builder.where(selection, selectionArgs).delete(db);
 
                 notifyChange(uri);
-                break;
+                return deleted;
             case HIGHLIGHT_ITEM:
                 String highlightId = LannelorContract.Highlights.getHighlightId(uri);
 
@@ -566,10 +572,12 @@ public class LannelorProvider extends ContentProvider {
 
                 break;
             case HIGHLIGHTS_DIR:
-                // Clears the location and note of every highlight, whatever the caller's
+                // Clears the location and note of every highlight matched by the caller's
                 // selection. This happens before the highlight rows themselves go.
-                db.execSQL("DELETE FROM location WHERE location.id IN (SELECT b.location_id FROM highlight b)");
-                db.execSQL("DELETE FROM note WHERE note.highlight_id IN (SELECT b.id FROM highlight b)");
+                String highlightWhere = TextUtils.isEmpty(selection) ? "" : " WHERE (" + selection + ")";
+                Object[] highlightArgs = selectionArgs != null ? selectionArgs : new String[0];
+                db.execSQL("DELETE FROM location WHERE location.id IN (SELECT location_id FROM highlight" + highlightWhere + ")", highlightArgs);
+                db.execSQL("DELETE FROM note WHERE note.highlight_id IN (SELECT id FROM highlight" + highlightWhere + ")", highlightArgs);
 
                 break;
             case BOOKMARK_ITEM:
@@ -577,16 +585,18 @@ public class LannelorProvider extends ContentProvider {
 
                 // The location has to go first, the subquery needs the bookmark row
                 db.execSQL("DELETE FROM location WHERE location.id IN (SELECT b.location_id FROM BOOKMARK b WHERE b._id = ?)", new String[]{String.valueOf(bookmarkId)});
-                db.execSQL("DELETE FROM BOOKMARK WHERE BOOKMARK._id = ?", new String[]{String.valueOf(bookmarkId)});
+                deleted = builder.where(selection, selectionArgs).delete(db);
 
                 // Both the numeric item URI and the requested URI are notified, so observers of
                 // either form refresh.
                 notifyChange(LannelorContract.Bookmarks.buildBookmarksItemUri(bookmarkId));
                 notifyChange(uri);
-                break;
+                return deleted;
+            case PRODUCTS_DIR:
             default:
+                deleted = builder.where(selection, selectionArgs).delete(db);
                 notifyChange(uri);
-                break;
+                return deleted;
         }
 
         return builder.where(selection, selectionArgs).delete(db);
@@ -607,6 +617,8 @@ public class LannelorProvider extends ContentProvider {
 
         switch (match) {
             case PRODUCTS_DIR:
+                notifyChange(uri);
+                break;
             case PRODUCT_ITEM:
                 long id = Long.parseLong(LannelorContract.Products.getProductId(uri));
 
@@ -627,8 +639,11 @@ public class LannelorProvider extends ContentProvider {
                 notifyChange(uri);
                 break;
             case LOCATION_ITEM:
-                // selectionArgs must be non-null, with the location id as its first element.
-                AnnotationProvider.updateLocation(selectionArgs[0], this);
+                // The location's guid is the first selection argument when given.
+                if (selectionArgs != null && selectionArgs.length > 0)
+                    AnnotationProvider.updateLocation(selectionArgs[0], this);
+                else
+                    notifyChange(uri);
 
                 break;
             case NOTE_ITEM:
@@ -638,9 +653,12 @@ public class LannelorProvider extends ContentProvider {
                         NoteRepo.findOneByID(LannelorContract.Notes.getNoteId(uri)).getGuid()));
                 break;
             case HIGHLIGHTS_DIR:
-                // selectionArgs[0] must be the highlight's id, and that highlight must exist for
-                // getGuid().
-                AnnotationProvider.highlightChanged(HighlightRepo.findOneByID(selectionArgs[0]).getGuid(), this);
+                // selectionArgs[0], when given, must be the highlight's id, and that highlight must
+                // exist for getGuid().
+                if (selectionArgs != null && selectionArgs.length > 0)
+                    AnnotationProvider.highlightChanged(HighlightRepo.findOneByID(selectionArgs[0]).getGuid(), this);
+                else
+                    notifyChange(uri);
                 break;
             case HIGHLIGHT_ITEM:
                 // Also refreshes the highlight/location join, whose cursors are registered on
@@ -710,7 +728,7 @@ public class LannelorProvider extends ContentProvider {
      * transaction is not marked successful and all changes are rolled back.
      */
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         final SQLiteDatabase db = databaseHelper.getWritableDatabase();
         final int size = operations.size();
         final ContentProviderResult[] results = new ContentProviderResult[size];
@@ -725,9 +743,11 @@ public class LannelorProvider extends ContentProvider {
             }
             db.setTransactionSuccessful();
         } catch(Exception e) {
-            // The failure is logged, not rethrown. The transaction then rolls back, and entries
-            // from the failing index onward stay null in the returned array.
+            // The failure is logged and rethrown. The transaction then rolls back, and the caller
+            // gets the exception instead of a result array.
             Timber.w(e);
+            throw e instanceof OperationApplicationException ? (OperationApplicationException) e
+                    : new OperationApplicationException(e.getMessage(), e);
         } finally {
             db.endTransaction();
         }
@@ -753,9 +773,14 @@ public class LannelorProvider extends ContentProvider {
         if (cursor.getCount() != 0 && cursor.moveToFirst()) {
             result = cursor.getLong(0);
 
-            // On the update path, a constraint violation throws. Unlike the insert path, it is not
-            // caught here.
-            db.updateWithOnConflict(table, values, selection, selectionArgs, SQLiteDatabase.CONFLICT_ABORT);
+            // On the update path, a constraint violation throws. Unlike the insert path, it is
+            // rethrown once the cursor is closed.
+            try {
+                db.updateWithOnConflict(table, values, selection, selectionArgs, SQLiteDatabase.CONFLICT_ABORT);
+            } catch (RuntimeException e) {
+                cursor.close();
+                throw e;
+            }
         } else {
             try {
                 result = db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_ABORT);
@@ -911,7 +936,7 @@ public class LannelorProvider extends ContentProvider {
             case HIGHLIGHT_LOCATION_ITEM:
                 return builder.table("highlight INNER JOIN location ON (location.id = highlight.location_id) "
                         + " LEFT JOIN note ON (note.highlight_id = highlight.id) ")
-                        .where("_id = ?", LannelorContract.Highlights.getHighlightLocationId(uri));
+                        .where("highlight._id = ?", LannelorContract.Highlights.getHighlightLocationId(uri));
             case BOOKMARK_DIR:
                 return builder.table("BOOKMARK");
             case BOOKMARK_ITEM:
