@@ -182,6 +182,9 @@ public abstract class BookmarkRepo {
      */
     public static void removeOneByUserIdAndAssetIdAndPage(long userId, String assetId, int page) {
         Bookmark bookmark = BookmarkRepo.findOneByUserIdAndAssetIdAndPage(userId, assetId, page);
+        if (bookmark == null) {
+            return;
+        }
         Context context = LannelorApplication.one().getApplicationContext();
         ContentValues values = new ContentValues();
         values.put("deleted",true);
