@@ -78,8 +78,8 @@ public abstract class ProductFileSearchTask extends AsyncTask<String, ProductFil
 
     @Override
     public void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(Boolean.TRUE);
-        resultHandler.onTaskCompleted(Boolean.TRUE);
+        super.onPostExecute(aBoolean);
+        resultHandler.onTaskCompleted(aBoolean);
     }
 
     @Override
