@@ -99,7 +99,7 @@ public class AppContentService extends LannelorIntentService {
             AuthCredentials authCredentials = renewAuthToken(authToken);
             if (!authCredentials.isAuthenticated()) {
                 //@TODO handle failed attempt
-                Timber.e("Renew auth token failed. %s", authToken);
+                Timber.e("Renew auth token failed.");
             }
         }
 
@@ -182,7 +182,7 @@ public class AppContentService extends LannelorIntentService {
         // row.
         String query = " UPDATE user_library SET PRODUCT_IMAGE_URL =  (SELECT product_image_url FROM products WHERE products.entity_id = user_library.ENTITY_ID)";
         try (SQLiteDatabase readableDatabase = new LannelorDatabase(this).getWritableDatabase()) {
-            readableDatabase.rawQuery(query, null);
+            readableDatabase.execSQL(query);
         } catch (Exception e) {
             Timber.e(e, "Error running query. [" + query + "]");
         }
