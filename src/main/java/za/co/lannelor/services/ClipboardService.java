@@ -33,7 +33,8 @@ public class ClipboardService {
         primaryClipChangedListener = () -> {
             // Setting the empty clip fires this listener again. The empty-text check ends that
             // second call without another write, so it cannot loop.
-            if (!clipboard.getPrimaryClip().getItemAt(0).getText().equals("")) {
+            final CharSequence text = clipboard.getPrimaryClip().getItemAt(0).getText();
+            if (text == null || !text.equals("")) {
                 clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
             }
         };
