@@ -93,7 +93,7 @@ public class DownloadService extends LannelorService {
             // CONNECTIVITY_ACTION also fires on disconnect, so downloads are checked only when a
             // connection exists.
             if (ConnectivityUtil.hasConnection(context)) {
-                errorCheckDownloads();
+                new Thread(DownloadService.this::errorCheckDownloads).start();
             }
         }
     };
@@ -188,6 +188,7 @@ public class DownloadService extends LannelorService {
         stopQueueThread();
         Timber.v("Stopping [Download] service ...");
         unregisterReceiver(networkChangeReceiver);
+        mSnappboxQueueExecutor.shutdownNow();
         super.onDestroy();
     }
 
@@ -272,20 +273,24 @@ public class DownloadService extends LannelorService {
     public final void errorCheckDownloads() {
         Timber.v("Error checking downloads ...");
 
-        // Five placeholders match the five status strings below; keep the two in step.
-        List<UserLibraryItem> libraryItems = UserLibraryItemRepo.findAllWhere("STATUS IN (" + StringHelper.makePlaceHolders(5) + ") ",
-                new String[]{
-                        UserLibraryItem.STATUS.PENDING.toString(),
-                        UserLibraryItem.STATUS.PENDING_AUTOMATICALLY.toString(),
-                        UserLibraryItem.STATUS.DOWNLOADING.toString(),
-                        UserLibraryItem.STATUS.DOWNLOADING_AUTOMATICALLY.toString(),
-                        UserLibraryItem.STATUS.ERROR.toString()});
+        // The rows are read under the queue's lock, so a download that completes meanwhile is not
+        // read as DOWNLOADING and then seen as inactive.
+        synchronized (sDownloadsQueued) {
+            // Five placeholders match the five status strings below; keep the two in step.
+            List<UserLibraryItem> libraryItems = UserLibraryItemRepo.findAllWhere("STATUS IN (" + StringHelper.makePlaceHolders(5) + ") ",
+                    new String[]{
+                            UserLibraryItem.STATUS.PENDING.toString(),
+                            UserLibraryItem.STATUS.PENDING_AUTOMATICALLY.toString(),
+                            UserLibraryItem.STATUS.DOWNLOADING.toString(),
+                            UserLibraryItem.STATUS.DOWNLOADING_AUTOMATICALLY.toString(),
+                            UserLibraryItem.STATUS.ERROR.toString()});
 
-        // Items already queued or running are skipped, so a reconnect or restart does not queue
-        // them twice.
-        StreamSupport.stream(libraryItems)
-                .filter(this::isNotActiveDownload)
-                .forEach(this::restartDownloadAfterServiceRestart);
+            // Items already queued or running are skipped, so a reconnect or restart does not queue
+            // them twice.
+            StreamSupport.stream(libraryItems)
+                    .filter(this::isNotActiveDownload)
+                    .forEach(this::restartDownloadAfterServiceRestart);
+        }
     }
 
     // -------------------------------------------------------------------------------------------//
@@ -294,7 +299,9 @@ public class DownloadService extends LannelorService {
 
     public final boolean isActiveDownload(UserLibraryItem libraryItem) {
         // An item counts as active while it is either queued or running.
-        return libraryItem != null && (sDownloadsActive.indexOfKey(libraryItem.getId()) >= 0 || sDownloadsQueued.indexOfKey(libraryItem.getId()) >= 0);
+        synchronized (sDownloadsQueued) {
+            return libraryItem != null && (sDownloadsActive.indexOfKey(libraryItem.getId()) >= 0 || sDownloadsQueued.indexOfKey(libraryItem.getId()) >= 0);
+        }
     }
 
     public final boolean isNotActiveDownload(UserLibraryItem libraryItem) {
@@ -351,7 +358,9 @@ public class DownloadService extends LannelorService {
 
         // The item is queued only after its row exists, so the queue loop's updates target a
         // stored row.
-        sDownloadsQueued.put(libraryItem.getId(), libraryItem);
+        synchronized (sDownloadsQueued) {
+            sDownloadsQueued.put(libraryItem.getId(), libraryItem);
+        }
     }
 
     public final void onDeleteDownload(UserLibraryItem libraryItem) {
@@ -375,15 +384,18 @@ public class DownloadService extends LannelorService {
     public final void onDownloadComplete(final UserLibraryItem libraryItem) {
         TrackingUtil.trackDownload(String.valueOf(libraryItem.getEntityId()));
 
-        // Removed first so the item no longer counts as active while it is processed.
-        sDownloadsActive.remove(libraryItem.getId());
-
         ContentResolver contentResolver = getContentResolver();
 
-        // Mark as processing
-        libraryItem.setStatus(UserLibraryItem.STATUS.PROCESSING);
-        libraryItem.setUpdated(new Date().getTime());
-        contentResolver.update(LannelorContract.UserLibraryItems.buildUserLibraryItemUri(libraryItem.getId()), LannelorContract.UserLibraryItems.toValues(libraryItem), null, null);
+        // Removed first so the item no longer counts as active while it is processed. Its row
+        // leaves DOWNLOADING under the same lock.
+        synchronized (sDownloadsQueued) {
+            sDownloadsActive.remove(libraryItem.getId());
+
+            // Mark as processing
+            libraryItem.setStatus(UserLibraryItem.STATUS.PROCESSING);
+            libraryItem.setUpdated(new Date().getTime());
+            contentResolver.update(LannelorContract.UserLibraryItems.buildUserLibraryItemUri(libraryItem.getId()), LannelorContract.UserLibraryItems.toValues(libraryItem), null, null);
+        }
 
         ApkUtil.extractLibraryDownloadInfo(this, libraryItem);
 
@@ -420,11 +432,15 @@ public class DownloadService extends LannelorService {
 
         getContentResolver().update(LannelorContract.UserLibraryItems.buildUserLibraryItemUri(libraryItem.getId()), LannelorContract.UserLibraryItems.toValues(libraryItem), null, null);
 
-        sDownloadsQueued.put(libraryItem.getId(), libraryItem);
+        synchronized (sDownloadsQueued) {
+            sDownloadsQueued.put(libraryItem.getId(), libraryItem);
+        }
     }
 
     public final void onDownloadError(UserLibraryItem libraryItem) {
-        sDownloadsActive.remove(libraryItem.getId());
+        synchronized (sDownloadsQueued) {
+            sDownloadsActive.remove(libraryItem.getId());
+        }
         libraryItem.setStatus(UserLibraryItem.STATUS.ERROR);
         getContentResolver().update(LannelorContract.UserLibraryItems.buildUserLibraryItemUri(libraryItem.getId()), LannelorContract.UserLibraryItems.toValues(libraryItem), null, null);
     }
@@ -436,55 +452,57 @@ public class DownloadService extends LannelorService {
         while (true) {
             try {
                 // Process queued download
-                if (LannelorApplication.isNetworkAvailable()
-                        && sDownloadsActive.size() < 4
-                        && sDownloadsQueued.size() > 0) {
+                synchronized (sDownloadsQueued) {
+                    if (LannelorApplication.isNetworkAvailable()
+                            && sDownloadsActive.size() < 4
+                            && sDownloadsQueued.size() > 0) {
 
-                    // LongSparseArray keeps keys sorted, so valueAt(0) is the queued item with the
-                    // lowest id, not the one queued first.
-                    UserLibraryItem libraryItem = (UserLibraryItem) sDownloadsQueued.valueAt(0);
-                    if (libraryItem != null) {
-                        long libraryId = libraryItem.getId();
-                        // The item is removed from the queue before the space check, so an item
-                        // rejected for space is not retried by this loop.
-                        sDownloadsQueued.remove(libraryId);
+                        // LongSparseArray keeps keys sorted, so valueAt(0) is the queued item with the
+                        // lowest id, not the one queued first.
+                        UserLibraryItem libraryItem = (UserLibraryItem) sDownloadsQueued.valueAt(0);
+                        if (libraryItem != null) {
+                            long libraryId = libraryItem.getId();
+                            // The item is removed from the queue before the space check, so an item
+                            // rejected for space is not retried by this loop.
+                            sDownloadsQueued.remove(libraryId);
 
-                        long totalBytes = libraryItem.getDownloadTotalBytes();
+                            long totalBytes = libraryItem.getDownloadTotalBytes();
 
-                        // A 200 MB margin is kept free. With 1,073,741,824 bytes free,
-                        // 1,073,741,824 - 209,715,200 = 864,026,624, so an item larger than that
-                        // has its row and file deleted and a failure notification shown instead.
-                        if ((LannelorApplication.one().getDownloadsDir().getFreeSpace() - QUOTA_BYTES) < totalBytes) {
-                            deleteLibraryItem(libraryItem);
-                            mNotificationManager.show(newFailedNotification(libraryItem));
-                            continue;
+                            // A 200 MB margin is kept free. With 1,073,741,824 bytes free,
+                            // 1,073,741,824 - 209,715,200 = 864,026,624, so an item larger than that
+                            // has its row and file deleted and a failure notification shown instead.
+                            if ((LannelorApplication.one().getDownloadsDir().getFreeSpace() - QUOTA_BYTES) < totalBytes) {
+                                deleteLibraryItem(libraryItem);
+                                mNotificationManager.show(newFailedNotification(libraryItem));
+                                continue;
+                            }
+
+                            libraryItem.setDownloadBytes(0);
+                            // Mark as downloading
+                            if (libraryItem.getStatus() == UserLibraryItem.STATUS.PENDING) {
+                                libraryItem.setStatus(UserLibraryItem.STATUS.DOWNLOADING);
+                            } else if (libraryItem.getStatus() == UserLibraryItem.STATUS.PENDING_AUTOMATICALLY) {
+                                libraryItem.setStatus(UserLibraryItem.STATUS.DOWNLOADING_AUTOMATICALLY);
+                            }
+                            libraryItem.setUpdated(new Date().getTime());
+                            getContentResolver().update(LannelorContract.UserLibraryItems.buildUserLibraryItemUri(libraryId), LannelorContract.UserLibraryItems.toValues(libraryItem), null, null);
+
+                            // Only items that moved from a PENDING state go on to download. Any other
+                            // status is still written with a new updated time and then dropped from
+                            // the queue.
+                            if (libraryItem.getStatus() != UserLibraryItem.STATUS.DOWNLOADING && libraryItem.getStatus() != UserLibraryItem.STATUS.DOWNLOADING_AUTOMATICALLY) {
+                                continue;
+                            }
+
+                            SnappBox snappBox = SnappboxManager.getSnappbox();
+                            if (snappBox != null) {
+                                // The Future is stored so that cancelDownload can cancel this item.
+                                sDownloadsActive.put(libraryId, startSnappboxDownload(libraryItem, snappBox));
+                            } else {
+                                sDownloadsActive.put(libraryId, startDownload(libraryItem, Uri.parse(libraryItem.getDownloadUrl())));
+                            }
+
                         }
-
-                        libraryItem.setDownloadBytes(0);
-                        // Mark as downloading
-                        if (libraryItem.getStatus() == UserLibraryItem.STATUS.PENDING) {
-                            libraryItem.setStatus(UserLibraryItem.STATUS.DOWNLOADING);
-                        } else if (libraryItem.getStatus() == UserLibraryItem.STATUS.PENDING_AUTOMATICALLY) {
-                            libraryItem.setStatus(UserLibraryItem.STATUS.DOWNLOADING_AUTOMATICALLY);
-                        }
-                        libraryItem.setUpdated(new Date().getTime());
-                        getContentResolver().update(LannelorContract.UserLibraryItems.buildUserLibraryItemUri(libraryId), LannelorContract.UserLibraryItems.toValues(libraryItem), null, null);
-
-                        // Only items that moved from a PENDING state go on to download. Any other
-                        // status is still written with a new updated time and then dropped from
-                        // the queue.
-                        if (libraryItem.getStatus() != UserLibraryItem.STATUS.DOWNLOADING && libraryItem.getStatus() != UserLibraryItem.STATUS.DOWNLOADING_AUTOMATICALLY) {
-                            continue;
-                        }
-
-                        SnappBox snappBox = SnappboxManager.getSnappbox();
-                        if (snappBox != null) {
-                            // The Future is stored so that cancelDownload can cancel this item.
-                            sDownloadsActive.put(libraryId, startSnappboxDownload(libraryItem, snappBox));
-                        } else {
-                            sDownloadsActive.put(libraryId, startDownload(libraryItem, Uri.parse(libraryItem.getDownloadUrl())));
-                        }
-
                     }
                 }
                 Thread.sleep(INTERVAL);
@@ -499,23 +517,25 @@ public class DownloadService extends LannelorService {
     }
 
     public final void cancelDownload(long libraryId) {
-        if (sDownloadsQueued.get(libraryId) != null) {
-            sDownloadsQueued.remove(libraryId);
-        }
-
-        Future future = (Future) sDownloadsActive.get(libraryId, null);
-        if (future != null) {
-            if (!future.isDone() && !future.isCancelled()) {
-                try {
-                    // Allow cancel to interrupt a thread that is writing to a file
-                    future.cancel(true);
-                } catch (CancellationException e) {
-                    Timber.w(e, "Error cancelling download.");
-                }
+        synchronized (sDownloadsQueued) {
+            if (sDownloadsQueued.get(libraryId) != null) {
+                sDownloadsQueued.remove(libraryId);
             }
 
-            // Removed whether or not the cancel took effect.
-            sDownloadsActive.remove(libraryId);
+            Future future = (Future) sDownloadsActive.get(libraryId, null);
+            if (future != null) {
+                if (!future.isDone() && !future.isCancelled()) {
+                    try {
+                        // Allow cancel to interrupt a thread that is writing to a file
+                        future.cancel(true);
+                    } catch (CancellationException e) {
+                        Timber.w(e, "Error cancelling download.");
+                    }
+                }
+
+                // Removed whether or not the cancel took effect.
+                sDownloadsActive.remove(libraryId);
+            }
         }
     }
 
