@@ -223,19 +223,20 @@ public class SnappboxService extends LannelorService {
         if (snappbox != null) {
             LannelorApplication.mExecutor.execute(() -> {
                 try {
-                    if (snappbox != null) {
+                    SnappBox current = snappbox;
+                    if (current != null) {
                         if (hasNetworkAccess) {
-                            snappbox.setStatus(
+                            current.setStatus(
                                     getSnappboxHealth(
                                             getApplicationContext(),
-                                            snappbox.getAddress()));
-                            snappbox.setCreatedDate(new Date());
-                            SnappboxRepo.update(snappbox);
+                                            current.getAddress()));
+                            current.setCreatedDate(new Date());
+                            SnappboxRepo.update(current);
                             executeConnectActiveTask();
                         } else {
-                            snappbox.setStatus(2);
-                            snappbox.setCreatedDate(new Date());
-                            SnappboxRepo.update(snappbox);
+                            current.setStatus(2);
+                            current.setCreatedDate(new Date());
+                            SnappboxRepo.update(current);
                         }
                     }
                 } catch (Exception e) {
