@@ -52,6 +52,10 @@ public class SpeechService implements TextToSpeech.OnInitListener {
     public void onInit(int status) {
         if (status != TextToSpeech.SUCCESS || textToSpeech == null) {
             Timber.w("Text to speech could not start (status %s).", status);
+            if (textToSpeech != null) {
+                textToSpeech.shutdown();
+                textToSpeech = null;
+            }
             return;
         }
         ready = true;
