@@ -56,10 +56,16 @@ public class TrackingService extends LannelorIntentService {
 
     public final boolean performArchiveAction(Tracking tracking, AuthCredentials authCredentials) {
         final JsonParser parser = new JsonParser();
-        JsonObject parsedTrackingData = (JsonObject) parser.parse(tracking.getData());
+        String itemId;
+        try {
+            JsonObject parsedTrackingData = (JsonObject) parser.parse(tracking.getData());
+            itemId = parsedTrackingData.get("asset").getAsString();
+        } catch (Exception ex) {
+            Timber.e(ex, "Skipping archive tracking with unreadable data - " + tracking.getData());
+            return true;
+        }
 
         String action = tracking.getName();
-        String itemId = parsedTrackingData.get("asset").getAsString();
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("asset_id", itemId);
         String endPoint = LannelorApiUtil.getActionEndpoint();
@@ -123,7 +129,9 @@ public class TrackingService extends LannelorIntentService {
             }
         });
 
-        performArchiveActions(actions, authCredentials);
+        if (!performArchiveActions(actions, authCredentials)) {
+            return new JsonArray();
+        }
 
         return jsonArray;
     }
