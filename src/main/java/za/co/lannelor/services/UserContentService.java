@@ -47,7 +47,7 @@ public class UserContentService extends LannelorIntentService {
      * This is static, so stop() reaches whichever instance is running. It is read at the start of
      * each page and before each item.
      */
-    public static boolean mustStop;
+    public static volatile boolean mustStop;
 
     public UserContentService() {
         super("UserContentService");
@@ -208,6 +208,8 @@ public class UserContentService extends LannelorIntentService {
             highlight.setModified(false);
             highlight.setUpdated(new Date().getTime());
             highlight.setVersion(bumpVersion(highlight.getVersion()));
+            getContentResolver().update(LannelorContract.Highlights.buildHighlightItemUri(highlight.getId()),
+                    LannelorContract.Highlights.toValues(highlight), null, null);
         }
     }
 
@@ -247,6 +249,8 @@ public class UserContentService extends LannelorIntentService {
         if (jsonResponse.getSuccess()) {
             bookmark.setUpdated(new Date().getTime());
             bookmark.setVersion(bumpVersion(bookmark.getVersion()));
+            getContentResolver().update(LannelorContract.Bookmarks.buildBookmarksItemUri(bookmark.getId()),
+                    LannelorContract.Bookmarks.toValues(bookmark), null, null);
         }
     }
 
@@ -300,8 +304,14 @@ public class UserContentService extends LannelorIntentService {
                 }
 
                 Note note = NoteRepo.findOneByHighlightGuid(highlight.getGuid());
-                // A missing, empty or non-numeric asset id throws NumberFormatException.
-                Product product = ProductRepo.findOneByEntityId(Long.parseLong(highlight.getAssetId()));
+                // A missing, empty or non-numeric asset id skips the highlight.
+                Product product;
+                try {
+                    product = ProductRepo.findOneByEntityId(Long.parseLong(highlight.getAssetId()));
+                } catch (NumberFormatException e) {
+                    Timber.e(e, "Invalid highlight asset id.");
+                    continue;
+                }
 
                 JsonResponse jsonResponse = LannelorApiUtil.postAsJsonObjectWithJsonResponse(
                         this, LannelorApiUtil.getHighlightsEndpoint(highlight.getGuid()),
@@ -343,7 +353,13 @@ public class UserContentService extends LannelorIntentService {
                     Location location = LocationRepo.findOneLocationByGuid(bookmark.getLocationId());
                     bookmark.setLocation(location);
                 }
-                Product product = ProductRepo.findOneByEntityId(Long.parseLong(bookmark.getAssetId()));
+                Product product;
+                try {
+                    product = ProductRepo.findOneByEntityId(Long.parseLong(bookmark.getAssetId()));
+                } catch (NumberFormatException e) {
+                    Timber.e(e, "Invalid bookmark asset id.");
+                    continue;
+                }
 
                 JsonResponse jsonResponse = LannelorApiUtil.postAsJsonObjectWithJsonResponse(
                         this, LannelorApiUtil.getBookmarksEndpoint(bookmark.getGuid()),
@@ -429,7 +445,7 @@ public class UserContentService extends LannelorIntentService {
                     Date createdDate = LocaleUtil.DATETIME_FORMAT_ISO.parse(dateString);
 
                     note.setCreatedDate(createdDate);
-                    note.setUpdatedDate(createdDate);
+                    note.setUpdatedDate(LocaleUtil.DATETIME_FORMAT_ISO.parse(object.get("updatedDate").getAsString()));
 
                     //Then create a row for it in the database
                     operations.add(
