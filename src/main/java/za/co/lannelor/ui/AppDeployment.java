@@ -293,7 +293,11 @@ public class AppDeployment extends BaseActivity {
                 reader = new InputStreamReader(stream, StandardCharsets.UTF_8);
             }
 
-            mAppData = buildAppData(reader);
+            try {
+                mAppData = buildAppData(reader);
+            } finally {
+                reader.close();
+            }
 
             setStatus("Waiting for confirmation ...", String.format("The file looks good! Confirm the import for <b>%s</b> by hitting the button below.", uri.getLastPathSegment()), false);
             mBtn1.setVisibility(View.GONE);
@@ -624,7 +628,7 @@ public class AppDeployment extends BaseActivity {
 
             item = asset.getAsJsonObject();
 
-            setStatus(String.format("Importing asset %s ...", item.get("name").getAsString()), "Please wait while we organise the content.", true);
+            setStatus(String.format("Importing asset %s ...", item.has("name") ? item.get("name").getAsString() : ""), "Please wait while we organise the content.", true);
 
             Product product = new Product();
             String filename = "";
@@ -705,9 +709,10 @@ public class AppDeployment extends BaseActivity {
             File saveTo = new File(downloadsDir.getAbsolutePath(), tempFilename);
             boolean assetFileWasCopied = true;
 
-            try {
+            try (InputStream assetIn = PackageUtil.getInputStreamForFileName(mPreloadUri, getApplicationContext(), filename, mPreloadDir);
+                 FileOutputStream assetOut = new FileOutputStream(saveTo)) {
 
-                IOUtils.copy(PackageUtil.getInputStreamForFileName(mPreloadUri, getApplicationContext(), filename, mPreloadDir), new FileOutputStream(saveTo));
+                IOUtils.copy(assetIn, assetOut);
                 Timber.v("Copied asset file %s", filename);
 
             } catch (Exception e) {
@@ -721,7 +726,10 @@ public class AppDeployment extends BaseActivity {
                     throw new IOException("Jacket image path is outside the downloads directory: " + jacketUrl);
                 }
 
-                IOUtils.copy(PackageUtil.getInputStreamForFileName(mPreloadUri, getApplicationContext(), jacketUrl, mPreloadDir), new FileOutputStream(jacketFile));
+                try (InputStream jacketIn = PackageUtil.getInputStreamForFileName(mPreloadUri, getApplicationContext(), jacketUrl, mPreloadDir);
+                     FileOutputStream jacketOut = new FileOutputStream(jacketFile)) {
+                    IOUtils.copy(jacketIn, jacketOut);
+                }
                 Timber.v("Copied jacket image %s", jacketUrl);
 
             } catch (Exception e) {
@@ -738,10 +746,10 @@ public class AppDeployment extends BaseActivity {
                 userLibraryItem.setUserId(authCredentials.getUserId());
                 userLibraryItem.setLabel(product.getLabel());
                 userLibraryItem.setEncrypted(item.get("encrypted").getAsBoolean());
-                userLibraryItem.setDownloadBytes(item.get("size").getAsLong());
-                userLibraryItem.setDownloadSize(item.get("size").getAsInt());
-                userLibraryItem.setDownloadTotalBytes(item.get("size").getAsLong());
-                userLibraryItem.setDownloadUrl(item.get("assetUrl").getAsString());
+                userLibraryItem.setDownloadBytes(item.has("size") ? item.get("size").getAsLong() : 0L);
+                userLibraryItem.setDownloadSize(item.has("size") ? item.get("size").getAsInt() : 0);
+                userLibraryItem.setDownloadTotalBytes(item.has("size") ? item.get("size").getAsLong() : 0L);
+                userLibraryItem.setDownloadUrl(item.has("assetUrl") ? item.get("assetUrl").getAsString() : null);
                 userLibraryItem.setDownloadId(product.getEntityId());
                 userLibraryItem.setEntitlementId(Integer.parseInt(entitlementId));
                 userLibraryItem.setImageUrl(product.getProductImageURL());
@@ -800,6 +808,10 @@ public class AppDeployment extends BaseActivity {
 
                 productId = (Integer) mImportedAssets.get(child.getAsString());
 
+                if (productId == null) {
+                    continue;
+                }
+
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("category_id", categoryId);
                 contentValues.put("product_id", String.valueOf(productId));
@@ -812,6 +824,7 @@ public class AppDeployment extends BaseActivity {
     public class ImportDataTask extends AsyncTask<Void, Void, Void> {
 
         public final File downloadsDir;
+        private boolean mImportSucceeded = false;
 
         public ImportDataTask(File downloadsDir) {
             this.downloadsDir = downloadsDir;
@@ -853,6 +866,8 @@ public class AppDeployment extends BaseActivity {
                     editor.putBoolean("is_deployment", true);
                     editor.apply();
 
+                    mImportSucceeded = true;
+
                 } catch (Exception ex) {
 
                     Timber.w(ex, "Error importing.");
@@ -869,6 +884,10 @@ public class AppDeployment extends BaseActivity {
 
         @Override
         public void onPostExecute(Void aVoid) {
+
+            if (!mImportSucceeded) {
+                return;
+            }
 
             Handler h = new Handler();
             h.postDelayed(() -> {

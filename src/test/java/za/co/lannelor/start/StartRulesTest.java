@@ -208,7 +208,11 @@ public class StartRulesTest {
             Start.pickPackage(host);
             Start.tap(host, "button2");
             Start.awaitText(host, "Error occurred during data import.");
-            host.await("the library", () -> host.current() instanceof BrowseActivity);
+            // The error stays on screen: a failed import doesn't open the library.
+            for (long until = System.currentTimeMillis() + 2500; System.currentTimeMillis() < until; ) {
+                host.idle(200);
+            }
+            assertTrue(part, host.current() instanceof AppDeployment);
             assertFalse(part, settings().getBoolean("is_deployment", false));
         }
 
