@@ -73,9 +73,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements SurfaceHol
     @BindView(R.id.progress_seekbar)
     public SeekBar mSeekBar;
     @BindView(R.id.progress_time_elapsed)
-    public TextView mProgressTotalText;
-    @BindView(R.id.progress_time_total)
     public TextView mProgressElapsedText;
+    @BindView(R.id.progress_time_total)
+    public TextView mProgressTotalText;
     @BindView(R.id.btn_play)
     public ImageButton mBtnPlay;
     @BindView(R.id.btn_pause)
@@ -139,6 +139,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements SurfaceHol
             // service.
             if (!intent.hasExtra("libraryItem")) {
                 finish();
+                return;
             }
             userLibraryItem = (UserLibraryItem) intent.getSerializableExtra("libraryItem");
         }
@@ -272,8 +273,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements SurfaceHol
             case AudioManager.AUDIOFOCUS_GAIN: // resume playback
                 if (mMediaPlayer == null)
                     finish();
-                else if (!mMediaPlayer.isPlaying()) {
-                    mMediaPlayer.start();
+                else {
+                    if (!mMediaPlayer.isPlaying())
+                        mMediaPlayer.start();
                     // This restores full volume after a duck to 0.1.
                     mMediaPlayer.setVolume(1.0f, 1.0f);
                 }
@@ -338,17 +340,23 @@ public class MediaPlayerActivity extends AppCompatActivity implements SurfaceHol
             ProductsUserMetaDataRepo.updateProductMetaData(userProductMeta);
         }
         overridePendingTransition(0, 0);
-        TrackingUtil.trackClose(String.valueOf(userLibraryItem.getEntityId()));
+        if (userLibraryItem != null)
+            TrackingUtil.trackClose(String.valueOf(userLibraryItem.getEntityId()));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        // If the Activity has been bound to a service, unbind and stop the service.
-        if (mBound && mService != null) {
+        // Unbinds and stops the service whenever a bind was requested, connected or not.
+        if (mBound && mService != null)
             mService.unbindActivity();
-            unbindService(mConnection);
+        if (mediaPlayerService != null) {
+            try {
+                unbindService(mConnection);
+            } catch (IllegalArgumentException e) {
+                Timber.w(e, "Service connection was not registered.");
+            }
             stopService(mediaPlayerService);
         }
 
