@@ -53,7 +53,7 @@ public class OpenReaderActivity extends Activity implements LoaderManager.Loader
   public void onResume(){
     super.onResume();
     if(wasPaused){
-      getLoaderManager().restartLoader(1, null, this);
+      getLoaderManager().restartLoader(39, null, this);
     }
     wasPaused = false;
   }
