@@ -263,7 +263,8 @@ public class ProductDetailFragment extends Fragment {
             return;
         }
 
-        if (status.equals(UserLibraryItem.STATUS.DOWNLOADING) || status.equals(UserLibraryItem.STATUS.PENDING) || status.equals(UserLibraryItem.STATUS.PROCESSING)) {
+        if (status.equals(UserLibraryItem.STATUS.DOWNLOADING) || status.equals(UserLibraryItem.STATUS.PENDING) || status.equals(UserLibraryItem.STATUS.PROCESSING)
+                || status.equals(UserLibraryItem.STATUS.DOWNLOADING_AUTOMATICALLY) || status.equals(UserLibraryItem.STATUS.PENDING_AUTOMATICALLY)) {
             activity.cancelDownload(product);
         } else {
             if (status.equals(UserLibraryItem.STATUS.AVAILABLE)) {
