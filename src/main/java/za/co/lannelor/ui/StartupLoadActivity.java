@@ -109,7 +109,7 @@ public class StartupLoadActivity extends AppCompatActivity {
             extras.putBoolean("SYNC_ENTITLEMENTS", true);
             extras.putBoolean("RENEW_TOKEN", true);
 
-            extras.putBoolean("LEGACY_UPGRADE", true);
+            extras.putBoolean("LEGACY_UPGRADE", legacyUpgradeRequired);
 
             // Completion arrives through dataSyncedReceiver, not as a return value.
             LannelorApplication.getContentManager().syncContent(extras);
