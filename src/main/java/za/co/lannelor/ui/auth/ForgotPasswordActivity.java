@@ -59,8 +59,8 @@ public class ForgotPasswordActivity extends BaseActivity {
     @OnClick(R.id.resetPasswordBtn)
     void onForgotPasswordReset() {
         // The field's error text doubles as its validation state and is set on every text change.
-        // Only a field that currently shows an error is blocked here.
-        if (!TextUtils.isEmpty(emailText.getError())) {
+        // Only a field that is empty or currently shows an error is blocked here.
+        if (TextUtils.isEmpty(emailText.getText()) || !TextUtils.isEmpty(emailText.getError())) {
             Toast.makeText(this, R.string.validation_form_enter_required, Toast.LENGTH_SHORT).show();
         } else {
             final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -92,7 +92,7 @@ public class ForgotPasswordActivity extends BaseActivity {
         } else {
             final JsonObject jsonObject = response.getJsonObject();
             String message = getString(R.string.unable_to_send_new_password);
-            if(jsonObject != null && jsonObject.has("error_message") && jsonObject.get("error_message").getAsString() != null) {
+            if(jsonObject != null && jsonObject.has("error_message") && !jsonObject.get("error_message").isJsonNull() && jsonObject.get("error_message").getAsString() != null) {
                 message = jsonObject.get("error_message").getAsString();
             }
 
