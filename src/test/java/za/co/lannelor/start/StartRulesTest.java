@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -110,14 +111,25 @@ public class StartRulesTest {
         assertEquals("Please fill in the required fields.", ShadowToast.getTextOfLatestToast());
         assertFalse(Start.screen(host).contains("-- dialog"));
 
-        for (String password : new String[]{"wrong-pass", ""}) {
-            Start.type(host, "signInUsernameText", "reader");
-            Start.type(host, "signInPasswordText", password);
-            Start.tap(host, "sign_in_button");
-            Start.awaitText(host, "Sign in was unsuccessful. Check your username and password.");
-            Start.tap(host, "OK");
-            assertEquals(0, settings().getInt("user_id", 0));
-        }
+        Start.type(host, "signInUsernameText", "reader");
+        Start.type(host, "signInPasswordText", "wrong-pass");
+        Start.tap(host, "sign_in_button");
+        Start.awaitText(host, "Sign in was unsuccessful. Check your username and password.");
+        Start.tap(host, "OK");
+        assertEquals(0, settings().getInt("user_id", 0));
+
+        // The keyboard's Done key signs in as the button does.
+        Start.type(host, "signInPasswordText", "wrong-pass");
+        ((EditText) host.current().findViewById(za.co.lannelor.R.id.signInPasswordText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Start.awaitText(host, "Sign in was unsuccessful. Check your username and password.");
+        Start.tap(host, "OK");
+
+        // An empty password isn't sent.
+        ShadowToast.reset();
+        Start.type(host, "signInPasswordText", "");
+        Start.tap(host, "sign_in_button");
+        assertEquals("Please fill in the required fields.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Start.screen(host).contains("-- dialog"));
 
         Start.type(host, "signInPasswordText", "reader-pass-1");
         Start.tap(host, "sign_in_button");

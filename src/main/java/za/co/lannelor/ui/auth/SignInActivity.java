@@ -65,7 +65,7 @@ public class SignInActivity extends GoogleAuthActivity {
 
         configureView();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        usernameText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        usernameText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         doAuth();
     }
@@ -135,7 +135,7 @@ public class SignInActivity extends GoogleAuthActivity {
         String email = usernameText.getText().toString();
         String password = passwordText.getText().toString();
 
-        if (!(TextUtils.isEmpty(usernameText.getError()) && TextUtils.isEmpty(passwordText.getError()))) {
+        if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password) || !(TextUtils.isEmpty(usernameText.getError()) && TextUtils.isEmpty(passwordText.getError()))) {
             Toast.makeText(this, R.string.validation_form_enter_required, Toast.LENGTH_SHORT).show();
         } else {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -204,7 +204,7 @@ public class SignInActivity extends GoogleAuthActivity {
 
     @OnEditorAction(R.id.signInPasswordText)
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (event == null) {
+        if (event == null && actionId != EditorInfo.IME_ACTION_DONE) {
             return false;
         }
 
