@@ -199,6 +199,10 @@ public class AllListFragment extends ProductListFragment {
         Bundle bundle = launchIntent.getExtras();
         if (bundle == null)
             return;
+        launchIntent.removeExtra("flag_asset_id");
+        launchIntent.removeExtra("flag_content_id");
+        launchIntent.removeExtra("flag_location");
+        getActivity().setIntent(launchIntent);
         loadAsset(bundle.getString("flag_asset_id"), bundle.getString("flag_content_id"), bundle.getString("flag_location"));
     }
 
