@@ -222,6 +222,12 @@ public abstract class ProductListFragment extends Fragment implements
                         filterObserver);
     }
 
+    @Override
+    public void onDestroyView() {
+        getActivity().getContentResolver().unregisterContentObserver(filterObserver);
+        super.onDestroyView();
+    }
+
     public boolean mWasPaused = false;
 
     @Override
@@ -286,6 +292,8 @@ public abstract class ProductListFragment extends Fragment implements
         // through changeCursor.
         if (mCursorAdapter == null) {
             mCursorAdapter = new ProductRecyclerAdapter(data);
+        }
+        if (mListView.getAdapter() != mCursorAdapter) {
             mListView.setAdapter(mCursorAdapter);
         }
 
@@ -503,6 +511,7 @@ public abstract class ProductListFragment extends Fragment implements
                     holder.progressBar != null) {
                 // Only layouts with all three progress views show download state. Other layouts
                 // skip both this and the removed overlay.
+                holder.progressBar.setVisibility(View.VISIBLE);
                 switch (status) {
                     case ERROR:
                         // A failed download shows a full determinate bar with the failed label.
