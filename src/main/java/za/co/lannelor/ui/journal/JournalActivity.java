@@ -126,9 +126,20 @@ public class JournalActivity extends AppCompatActivity implements ContentLoader.
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("product", product);
+    }
+
+    @Override
     public void onStart()
     {
         super.onStart();
+
+        // Once the highlights are shown, the page already in the WebView is kept.
+        if(populated)
+            return;
 
         // The loading view stays until populateHighlights swaps it for the content.
         loadingContent.setVisibility(View.VISIBLE);
