@@ -65,9 +65,9 @@ public class MediaPlayerActivity extends AppCompatActivity
     protected LinearLayout mImageLayout;
     @BindView(R.id.product_image)
     protected ImageView mImageView;
-    @BindView(R.id.progress_time_elapsed)
-    protected TextView mProgressTotalText;
     @BindView(R.id.progress_time_total)
+    protected TextView mProgressTotalText;
+    @BindView(R.id.progress_time_elapsed)
     protected TextView mProgressElapsedText;
     @BindView(R.id.btn_play)
     protected ImageButton mBtnPlay;
@@ -139,8 +139,10 @@ public class MediaPlayerActivity extends AppCompatActivity
         if (savedInstanceState == null) {
             Intent intent = getIntent();
 
-            if (!intent.hasExtra("libraryItem"))
+            if (!intent.hasExtra("libraryItem")) {
                 finish();
+                return;
+            }
 
             userLibraryItem = (UserLibraryItem) intent.getSerializableExtra("libraryItem");
         } else {
@@ -217,7 +219,8 @@ public class MediaPlayerActivity extends AppCompatActivity
             ProductsUserMetaDataRepo.updateProductMetaData(userProductMeta);
         }
         overridePendingTransition(0, 0);
-        TrackingUtil.trackClose(String.valueOf(userLibraryItem.getEntityId()));
+        if (userLibraryItem != null)
+            TrackingUtil.trackClose(String.valueOf(userLibraryItem.getEntityId()));
     }
 
     @Override
@@ -254,11 +257,15 @@ public class MediaPlayerActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbinds and stops the service only if the connection completed. Otherwise there is
-        // nothing to release.
-        if (mBound && mService != null) {
+        // Unbinds and stops the service whenever a bind was requested, connected or not.
+        if (mBound && mService != null)
             mService.unbindActivity();
-            unbindService(mConnection);
+        if (mediaPlayerService != null) {
+            try {
+                unbindService(mConnection);
+            } catch (IllegalArgumentException e) {
+                Timber.w(e, "Service connection was not registered.");
+            }
             stopService(mediaPlayerService);
         }
 
