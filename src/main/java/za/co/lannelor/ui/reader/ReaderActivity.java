@@ -181,6 +181,7 @@ public abstract class ReaderActivity extends AppCompatActivity
 
       if (!intent.hasExtra("product") || !intent.hasExtra("libraryItem")) {
         finish();
+        return;
       }
 
       this.product = (Product) intent.getSerializableExtra("product");
@@ -623,7 +624,9 @@ public abstract class ReaderActivity extends AppCompatActivity
 
   @Override
   public void onDestroy() {
-    mSpeechService.stop();
+    if (mSpeechService != null) {
+      mSpeechService.stop();
+    }
 
     super.onDestroy();
 
