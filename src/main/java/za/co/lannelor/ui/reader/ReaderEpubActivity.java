@@ -146,6 +146,7 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 
 				// The highlights cursor is shared and may have been read before, so it is rewound
 				// so that moveToNext starts at the first row.
+				synchronized (ReaderEpubActivity.this.highlights) {
 				ReaderEpubActivity.this.highlights.moveToPosition(-1);
 				List<Page> openPages = paginationInfo.getOpenPages();
 				while (ReaderEpubActivity.this.highlights != null && ReaderEpubActivity.this.highlights.moveToNext()) {
@@ -190,6 +191,7 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 						}
 					}
 				}
+				}
 			} catch (Exception e) {
 				Timber.w(e,"Error applying highlights");
 			}
@@ -215,6 +217,7 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 			// A cancelled run asks for a fresh pass so highlights for the latest page are still
 			// applied.
 			super.onCancelled();
+			applyCurrentPageHighlightTask = null;
 			applyCurrentPageHighlights();
 		}
 	}
@@ -342,6 +345,7 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 		server = EpubServer.createWebServer(fileResolver, "127.0.0.1", new EpubPreProcessor());
 		if (server == null) {
 			finish();
+			return;
 		}
 		Timber.d("epub server started");
 		readerIndexFile = server.getBaseUri() + "readium-shared-js/reader.html";
@@ -484,7 +488,7 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 		}
 		else {
 			List<SpineReference> spineReferences = book.getSpine().getSpineReferences();
-			if ((spineReferences.size() >= page - 1) && page > 0) {
+			if ((spineReferences.size() > page) && page > 0) {
 				SpineReference reference = spineReferences.get(page);
 				readiumJSApi.openSpineItemPage(reference.getResourceId(), 0);
 			}
@@ -828,6 +832,13 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 		}
 		butterKnifeUnbinder.unbind();
 		LannelorApplication.one().setBook(null);
+		if (bookFile != null) {
+			try {
+				bookFile.close();
+			} catch (Exception e) {
+				Timber.w(e, "Could not close book file.");
+			}
+		}
 	}
 
 	@Override
@@ -1091,6 +1102,7 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 			if (highlights == null)
 				return;
 
+			synchronized (highlights) {
 			highlights.moveToPosition(-1);
 			List<Page> openPages = paginationInfo.getOpenPages();
 			while (highlights.moveToNext()) {
@@ -1104,6 +1116,7 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 						}
 					}
 				}
+			}
 			}
 		} catch (Exception e) {
 			Timber.w(e,"Error removing highlights");
@@ -1482,6 +1495,7 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 		try {
 			mSelectedHighlight = null;
 			if (highlights != null) {
+				synchronized (highlights) {
 				highlights.moveToPosition(-1);
 				while (highlights.moveToNext()) {
 					String id = highlights.getString(highlights.getColumnIndexOrThrow("id"));
@@ -1503,6 +1517,7 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 							}
 						});
 					}
+				}
 				}
 			}
 		} catch (Exception e) {
