@@ -18,6 +18,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -291,6 +292,7 @@ public class ReaderHTMLActivity extends ReaderActivity {
             if (server != null) server.start();
 
         } catch (Throwable thr) {
+            closeBookFile();
             // Checked exceptions leave unchanged even though loadReader declares none.
             throw sneakyThrow(thr);
         }
@@ -309,6 +311,7 @@ public class ReaderHTMLActivity extends ReaderActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        closeBookFile();
         if (epubWebView != null) {
             // The JavaScript bridge is removed before the WebView is destroyed.
             epubWebView.removeJavascriptInterface("LauncherUI");
@@ -331,6 +334,16 @@ public class ReaderHTMLActivity extends ReaderActivity {
        // JavaScript interface calls arrive off the UI thread, so the toolbar change is posted to
        // it.
        runOnUiThread(this::toggleToolbar);
+    }
+
+    private void closeBookFile() {
+        if (bookFile == null) return;
+        try {
+            bookFile.close();
+        } catch (IOException e) {
+            Timber.w(e, "Could not close book file.");
+        }
+        bookFile = null;
     }
 
     // rethrows any throwable without declaring it
