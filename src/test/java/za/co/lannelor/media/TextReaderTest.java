@@ -8,6 +8,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import za.co.lannelor.R;
 import za.co.lannelor.domain.Product;
@@ -26,6 +27,18 @@ public class TextReaderTest {
         String text = ((TextView) reader.findViewById(R.id.reader_ctrl)).getText().toString();
         assertTrue(text, text.startsWith("Reading Notes\n"));
         assertTrue(text, text.contains("Read slowly. Read twice."));
+    }
+
+    @Test
+    public void showsTheTextAgainWhenRecreated() {
+        Shelf shelf = new Shelf();
+        shelf.download(1005);
+        shelf.open(1005);
+        // As on a rotation: the reader is made again from its saved state.
+        ActivityController<?> controller = shelf.host.stack.get(shelf.host.stack.size() - 1);
+        controller.recreate();
+        TextView text = controller.get().findViewById(R.id.reader_ctrl);
+        shelf.host.await("the text", () -> text.getText().toString().startsWith("Reading Notes\n"));
     }
 
     @Test

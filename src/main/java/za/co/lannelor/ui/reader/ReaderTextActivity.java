@@ -46,6 +46,12 @@ public class ReaderTextActivity extends AppCompatActivity {
         mainContent.setMovementMethod(new ScrollingMovementMethod());
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("product", product);
+    }
+
     public final void loadContent() {
         // An open is tracked on every load. finish() tracks the close with the same entity id
         // string.
