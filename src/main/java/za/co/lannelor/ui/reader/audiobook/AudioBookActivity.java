@@ -60,8 +60,8 @@ public class AudioBookActivity extends AppCompatActivity implements AudioManager
     @BindView(R.id.media_background) protected FrameLayout mMediaLayout;
     @BindView(R.id.app_bar) protected Toolbar mAppBar;
     @BindView(R.id.image_layout) protected LinearLayout mImageLayout;
-    @BindView(R.id.progress_time_elapsed) protected TextView mProgressTotalText;
-    @BindView(R.id.progress_time_total) protected TextView mProgressElapsedText;
+    @BindView(R.id.progress_time_total) protected TextView mProgressTotalText;
+    @BindView(R.id.progress_time_elapsed) protected TextView mProgressElapsedText;
     @BindView(R.id.btn_play) protected ImageButton mBtnPlay;
     @BindView(R.id.btn_pause) protected ImageButton mBtnPause;
     @BindView(R.id.media_tools) protected LinearLayout mMediaToolsLayout;
@@ -109,6 +109,7 @@ public class AudioBookActivity extends AppCompatActivity implements AudioManager
             // Check if we have required data
             if (!intent.hasExtra("libraryItem")) {
                 finish();
+                return;
             }
 
             userLibraryItem = (UserLibraryItem) intent.getSerializableExtra("libraryItem");
@@ -269,7 +270,9 @@ public class AudioBookActivity extends AppCompatActivity implements AudioManager
         }
         overridePendingTransition(0,0);
 
-        TrackingUtil.trackClose(String.valueOf(userLibraryItem.getEntityId()));
+        if (userLibraryItem != null) {
+            TrackingUtil.trackClose(String.valueOf(userLibraryItem.getEntityId()));
+        }
     }
 
     /**
@@ -323,23 +326,24 @@ public class AudioBookActivity extends AppCompatActivity implements AudioManager
     public final void configureMediaPlayer() {
         stopMediaPlayer();
 
+        // Prepare a bundle with the current libraryItem and chapter as arguments
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("libraryItem", userLibraryItem);
+        bundle.putSerializable("chapter", currentChapter);
+        // Set before binding so the list highlights the new chapter when onMediaPrepared
+        // redraws it.
+        currentChapter.isPlaying = true;
+
+        // Create the intent
+        mediaPlayerIntent = new Intent(AudioBookActivity.this, MediaPlayerService.class);
+        mediaPlayerIntent.putExtras(bundle);
+        final Intent bindIntent = mediaPlayerIntent;
+
         // Runs on the shared executor. bindService may be called from any thread, and the
         // connection callbacks arrive on the main thread.
         LannelorApplication.mExecutor.execute(() -> {
-            // Prepare a bundle with the current libraryItem and chapter as arguments
-            Bundle bundle = new Bundle();
-            bundle.putSerializable("libraryItem", userLibraryItem);
-            bundle.putSerializable("chapter", currentChapter);
-            // Set before binding so the list highlights the new chapter when onMediaPrepared
-            // redraws it.
-            currentChapter.isPlaying = true;
-
-            // Create the intent
-            mediaPlayerIntent = new Intent(AudioBookActivity.this, MediaPlayerService.class);
-            mediaPlayerIntent.putExtras(bundle);
-
             // Bind to the media player service. Everything else will be taken care of by onServiceConnected.
-            bindService(mediaPlayerIntent, mConnection, Context.BIND_AUTO_CREATE);
+            bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
         });
     }
 
@@ -355,11 +359,16 @@ public class AudioBookActivity extends AppCompatActivity implements AudioManager
             } catch (IllegalStateException ignored) { }
         }
 
-        if (mBound && mService != null) {
-            // Detaches the activity from the service before dropping the binding and stopping the
-            // service.
+        // Detaches the activity from the service before dropping the binding and stopping the
+        // service, whenever a bind was requested, connected or not.
+        if (mBound && mService != null)
             mService.unbindActivity();
-            unbindService(mConnection);
+        if (mediaPlayerIntent != null) {
+            try {
+                unbindService(mConnection);
+            } catch (IllegalArgumentException e) {
+                Timber.w(e, "Service connection was not registered.");
+            }
             stopService(mediaPlayerIntent);
         }
     }
@@ -480,12 +489,15 @@ public class AudioBookActivity extends AppCompatActivity implements AudioManager
     };
 
     /**
-     * Each call writes "listPosition:milliseconds" on a new thread, e.g. chapter index 3 at 45000
+     * Each call writes "listPosition:milliseconds", read here, on a new thread, e.g. chapter index 3 at 45000
      * ms stores "2:45000". configureChapters reads this back.
      */
     public final void saveCurrentPosition() {
+        if (userProductMeta == null) {
+            return;
+        }
+        String value = (currentChapter.index - 1) + ":" + currentPosition;
         new Thread(() -> {
-            String value = (currentChapter.index - 1) + ":" + currentPosition;
             userProductMeta.setLastPosition(value);
             ProductsUserMetaDataRepo.updateProductMetaData(userProductMeta);
         }).start();
@@ -560,6 +572,7 @@ public class AudioBookActivity extends AppCompatActivity implements AudioManager
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mSeekHandler.removeCallbacks(mUpdateSeekBarRunnable);
         // Stops the player and service before unbind clears the bound views.
         stopMediaPlayer();
         UIUtil.dropAudioFocus(this);
