@@ -18,7 +18,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import nl.siegmann.epublib.domain.Book;
@@ -104,7 +104,7 @@ public class TOCDialog extends DialogFragment implements TOCActions {
      * looper, so the RecyclerView is only touched on the UI thread.
      */
     public final void loadTocData() {
-        Executor backgroundExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
         final Handler foreGroundHandler = new Handler(Looper.getMainLooper());
         backgroundExecutor.execute( () -> {
             doBackground();
@@ -112,6 +112,7 @@ public class TOCDialog extends DialogFragment implements TOCActions {
             // still null, when it is set on the list.
             foreGroundHandler.post(TOCDialog.this::doForeground);
         });
+        backgroundExecutor.shutdown();
     }
 
     /**
