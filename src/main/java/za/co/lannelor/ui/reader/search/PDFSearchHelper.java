@@ -32,6 +32,7 @@ public abstract class PDFSearchHelper {
         int pageNum = searchResult.getPage();
         PDFDoc pdfDoc = pdfView.getDoc();
         pdfDoc.lock();//synchronized
+        try {
         // Start and end page are both pageNum, so only the result's page is searched.
         textSearch.begin(pdfDoc, searchResult.getLocation(), TextSearch.e_highlight, pageNum, pageNum);
         int counter = 0;
@@ -75,7 +76,9 @@ public abstract class PDFSearchHelper {
             // Only the selected match is highlighted.
             break;
         }
-        pdfDoc.unlock();//synchronized
+        } finally {
+            pdfDoc.unlock();//synchronized
+        }
     }
 
     @SneakyThrows
@@ -96,7 +99,7 @@ public abstract class PDFSearchHelper {
                         Markup markup = new Highlight(annot);
                         // Only highlights tagged "search result" are removed, and the user's other
                         // highlights stay.
-                        if (markup.getSubject().equalsIgnoreCase("search result")) {
+                        if ("search result".equalsIgnoreCase(markup.getSubject())) {
                             pg.annotRemove(markup);
                         }
                     }
