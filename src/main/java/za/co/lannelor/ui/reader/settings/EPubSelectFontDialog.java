@@ -78,10 +78,12 @@ public class EPubSelectFontDialog extends DialogFragment {
 
     public class FontViewHolder extends RecyclerView.ViewHolder {
         @BindView(android.R.id.text1) public TextView textView;
+        private Typeface layoutTypeface;
 
         public FontViewHolder(View view) {
             super(view);
             ButterKnife.bind(this, view);
+            layoutTypeface = textView.getTypeface();
             view.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
                 @Override
                 public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -135,6 +137,8 @@ public class EPubSelectFontDialog extends DialogFragment {
             if(!font.fontName.equalsIgnoreCase("default")) {
                 Typeface tf = Typeface.createFromAsset(mgr, "lannelor-fonts/" + font.fontName + ".ttf");
                 holder.textView.setTypeface(tf);
+            } else {
+                holder.textView.setTypeface(holder.layoutTypeface);
             }
 
             holder.textView.setOnClickListener(new View.OnClickListener() {
