@@ -208,14 +208,14 @@ public class EPubViewerSettingsDialog extends DialogFragment {
 
     @OnCheckedChanged(R.id.swScrolledDoc)
     public void setSwScrolledDoc(SwitchMaterial v, boolean checked) {
-        // Unchecked gives AUTO with the page-number options shown; checked gives DOCUMENT with
-        // them hidden.
+        // Unchecked gives AUTO with the page-number options shown if the book defines page breaks;
+        // checked gives DOCUMENT with them hidden.
         ViewerSettings.ScrollMode scrollMode = ViewerSettings.ScrollMode.AUTO;
         if (checked) {
             this.lPageNumbers.setVisibility(View.GONE);
             scrollMode = ViewerSettings.ScrollMode.DOCUMENT;
         }
-        else
+        else if (this.hasDefinedPageBreaks)
             this.lPageNumbers.setVisibility(View.VISIBLE);
 
         ViewerSettings settings = new ViewerSettings(ViewerSettings.SyntheticSpreadMode.SINGLE, scrollMode,
