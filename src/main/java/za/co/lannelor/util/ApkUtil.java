@@ -31,7 +31,7 @@ public abstract class ApkUtil {
             PackageInfo packageInfo = LannelorApplication.one().getPackageManager().getPackageInfo(userLibraryItem.getPackageName(), PackageManager.GET_ACTIVITIES);
 
             return userLibraryItem.getPackageVersionCode() == packageInfo.versionCode ||
-                    packageInfo.versionName.equals(userLibraryItem.getPackageVersionName());
+                    (packageInfo.versionName != null && packageInfo.versionName.equals(userLibraryItem.getPackageVersionName()));
         } catch (PackageManager.NameNotFoundException e) {
             Timber.w(e, "Package not found");
             return false;
