@@ -265,6 +265,9 @@ public abstract class LannelorApiUtil {
                 jsonResponse.setSuccess(true);
             }
         } catch(InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             String message = e.getMessage();
 
             // UnknownHostException, typical when offline, is not logged, and neither is an
@@ -319,6 +322,9 @@ public abstract class LannelorApiUtil {
             jsonResponse.setResponseCode(result.getHeaders().code());
             jsonResponse.setSuccess(result.getHeaders().code() == 200 || result.getHeaders().code() == 201);
         } catch(InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             Timber.w(e);
             jsonResponse.setErrorString(context.getString(R.string.error_retrieving_api_response));
             jsonResponse.setSuccess(false);
