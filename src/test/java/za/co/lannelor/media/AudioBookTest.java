@@ -8,7 +8,13 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +26,7 @@ import za.co.lannelor.domain.UserProductMeta;
 import za.co.lannelor.repository.ProductsUserMetaDataRepo;
 import za.co.lannelor.ui.reader.audiobook.AudioBookActivity;
 import za.co.lannelor.ui.reader.audiobook.AudioBookChapter;
+import za.co.lannelor.util.audio.ZipMediaDataSource;
 
 /**
  * The audiobook player (product 1007, a zip of WAV chapters) as the library opens it. The player's
@@ -110,6 +117,25 @@ public class AudioBookTest {
         AudioBookChapter last = (AudioBookChapter) book.mChapterAdapter.getItem(2);
         assertEquals("Chapter 3 10-epilogue.wav 3 1000", last.title + " " + last.fileName + " " + last.index + " " + last.durationMs);
         assertPlaying(book, "Chapter 1 01-prologue.wav", 0);
+    }
+
+    @Test
+    public void aChapterReadPastItsEndGivesItsEnd() throws Exception {
+        File file = File.createTempFile("chapters", ".zip");
+        Shelf.zip(file, "01-a.wav", Shelf.wav(1000));
+        try (ZipFile zip = new ZipFile(file)) {
+            ZipEntry entry = zip.getEntry("01-a.wav");
+            ZipMediaDataSource source = new ZipMediaDataSource(zip, entry);
+            assertEquals(entry.getSize(), source.getSize());
+            // A read that never ends would hang the test, so it runs on a thread of its own.
+            assertEquals(-1, (int) CompletableFuture.supplyAsync(() -> {
+                try {
+                    return source.readAt(entry.getSize() + 100, new byte[10], 0, 10);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).get(10, TimeUnit.SECONDS));
+        }
     }
 
     @Test

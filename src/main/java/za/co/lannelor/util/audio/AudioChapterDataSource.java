@@ -22,4 +22,14 @@ public class AudioChapterDataSource extends InputStreamDataSource {
             Timber.w(ignored);
         }
     }
+
+    /** This source opened its own ZipFile, so it closes it too. */
+    @Override
+    public void close() throws IOException {
+        super.close();
+        if (zipFile != null) {
+            zipFile.close();
+            zipFile = null;
+        }
+    }
 }

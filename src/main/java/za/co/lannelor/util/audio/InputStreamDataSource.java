@@ -29,14 +29,21 @@ public abstract class InputStreamDataSource extends MediaDataSource {
         if (position > 0) {
             final long skip = position - currentPosition;
             long totalSkipped = inputStream.skip(skip);
-            while (totalSkipped < skip) totalSkipped += inputStream.skip(skip-totalSkipped);
+            while (totalSkipped < skip) {
+                final long skipped = inputStream.skip(skip-totalSkipped);
+                if (skipped <= 0) {
+                    currentPosition += totalSkipped;
+                    return -1;
+                }
+                totalSkipped += skipped;
+            }
         }
 
         final int read = inputStream.read(buffer, offset, size);
         if (size != read) Timber.d("Requested: "+size+" but only got "+read);
 
         if (position >= 0) {
-            currentPosition = position + read;
+            currentPosition = position + Math.max(read, 0);
             Timber.v("Current position for "+ zipEntry.getName() +":"+ currentPosition);
         }
 
@@ -52,7 +59,7 @@ public abstract class InputStreamDataSource extends MediaDataSource {
 
     @Override
     public long getSize() throws IOException {
-        return inputStream.available();
+        return zipEntry.getSize();
     }
 
     @Override
