@@ -128,6 +128,7 @@ public class AuthHelper {
                 getToken(response);
             }else{
                 Timber.d("exception - "+ex);
+                UIUtil.dismissActivityDialog(dialog, ctx);
                 authCompleted(null, ex.errorDescription, ctx, this);
             }
             return true;
