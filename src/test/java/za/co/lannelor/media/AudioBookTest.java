@@ -108,6 +108,7 @@ public class AudioBookTest {
                 "10-epilogue.wav", Shelf.wav(1000),
                 "__MACOSX/._01-prologue.wav", new byte[]{0, 5, 22, 7},
                 "02-journey.wav", Shelf.wav(3000),
+                "extras/", new byte[0], // a folder is no chapter
                 "01-prologue.wav", Shelf.wav(62000));
         AudioBookActivity book = (AudioBookActivity) shelf.open(1007);
         String screen = shelf.host.screen();

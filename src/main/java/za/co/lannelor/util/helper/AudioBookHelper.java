@@ -47,8 +47,8 @@ public abstract class AudioBookHelper {
 
                 ZipEntry zipEntry = (ZipEntry) object;
 
-                // Skip entries whose names start with "__"
-                if (!zipEntry.getName().startsWith("__")) {
+                // Skip directories and entries whose names start with "__"
+                if (!zipEntry.isDirectory() && !zipEntry.getName().startsWith("__")) {
 
                     AudioBookChapter chapter = new AudioBookChapter();
                     chapter.fileName = zipEntry.getName();
@@ -63,19 +63,22 @@ public abstract class AudioBookHelper {
 
                         try {
                             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                            // This reads the entry through the open zipFile, so it must finish
-                            // inside the try-with-resources block.
-                            mediaMetadataRetriever.setDataSource(new ZipMediaDataSource(zipFile, zipEntry));
                             try {
-                                // Missing or non-numeric duration metadata makes parseLong throw,
-                                // which leaves the duration at 0.
-                                long duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                                chapter.durationMs = duration;
-                            } catch (Exception e) {
-                                chapter.durationMs = 0;
+                                // This reads the entry through the open zipFile, so it must finish
+                                // inside the try-with-resources block.
+                                mediaMetadataRetriever.setDataSource(new ZipMediaDataSource(zipFile, zipEntry));
+                                try {
+                                    // Missing or non-numeric duration metadata makes parseLong throw,
+                                    // which leaves the duration at 0.
+                                    long duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                                    chapter.durationMs = duration;
+                                } catch (Exception e) {
+                                    chapter.durationMs = 0;
+                                }
+                            } finally {
+                                mediaMetadataRetriever.release();
                             }
-                            mediaMetadataRetriever.release();
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             chapter.durationMs = 0;
                         }
                     }
