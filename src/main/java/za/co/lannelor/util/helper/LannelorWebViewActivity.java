@@ -1,5 +1,6 @@
 package za.co.lannelor.util.helper;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -44,7 +45,7 @@ public class LannelorWebViewActivity extends AppCompatActivity {
      */
     public static Intent getLaunchIntent(String url, Context context) {
         Intent intent = new Intent(context, LannelorWebViewActivity.class);
-        if (context == null)
+        if (!(context instanceof Activity))
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("extra.url", url);
         return intent;
@@ -147,8 +148,8 @@ public class LannelorWebViewActivity extends AppCompatActivity {
                 }
             });
 
-            // Touches the detector consumes are reported as handled.
-            webView.setOnTouchListener((v, event) -> gestureDetector.onTouchEvent(event));
+            // Touches go to the detector and are then passed on to the WebView.
+            webView.setOnTouchListener((v, event) -> { gestureDetector.onTouchEvent(event); return false; });
         }
     }
 
