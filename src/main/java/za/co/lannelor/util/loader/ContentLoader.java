@@ -36,8 +36,10 @@ public class ContentLoader implements LoaderManager.LoaderCallbacks<Cursor> {
         this.parameters = parameters;
         this.sortOrder = sortOrder;
         final Random number = new Random();
-        // The ID falls in the range 1 to 100.
-        loaderID = number.nextInt(100) + 1;
+        // The ID falls in the range 1 to 100 and is not already in use on this loader manager.
+        do {
+            loaderID = number.nextInt(100) + 1;
+        } while (loaderManager.getLoader(loaderID) != null);
         this.loaderManager = loaderManager;
         // The query starts here, so the host must be ready to receive results before this
         // constructor runs.
