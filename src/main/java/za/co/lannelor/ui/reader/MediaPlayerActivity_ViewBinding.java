@@ -27,8 +27,8 @@ public class MediaPlayerActivity_ViewBinding implements Unbinder {
     target.mAppBar = Utils.findRequiredViewAsType(source, R.id.app_bar, "field 'mAppBar'", Toolbar.class);
     target.mImageLayout = Utils.findRequiredViewAsType(source, R.id.image_layout, "field 'mImageLayout'", LinearLayout.class);
     target.mImageView = Utils.findRequiredViewAsType(source, R.id.product_image, "field 'mImageView'", ImageView.class);
-    target.mProgressTotalText = Utils.findRequiredViewAsType(source, R.id.progress_time_elapsed, "field 'mProgressTotalText'", TextView.class);
-    target.mProgressElapsedText = Utils.findRequiredViewAsType(source, R.id.progress_time_total, "field 'mProgressElapsedText'", TextView.class);
+    target.mProgressTotalText = Utils.findRequiredViewAsType(source, R.id.progress_time_total, "field 'mProgressTotalText'", TextView.class);
+    target.mProgressElapsedText = Utils.findRequiredViewAsType(source, R.id.progress_time_elapsed, "field 'mProgressElapsedText'", TextView.class);
     target.mBtnPlay = Utils.findRequiredViewAsType(source, R.id.btn_play, "field 'mBtnPlay'", ImageButton.class);
     target.mBtnPause = Utils.findRequiredViewAsType(source, R.id.btn_pause, "field 'mBtnPause'", ImageButton.class);
     target.mMediaLayout = Utils.findRequiredViewAsType(source, R.id.media_background, "field 'mMediaLayout'", FrameLayout.class);
