@@ -39,8 +39,8 @@ public class AudioBookActivity_ViewBinding implements Unbinder {
     // layout must hold every view listed here.
     target.mAppBar = Utils.findRequiredViewAsType(source, R.id.app_bar, "field 'mAppBar'", Toolbar.class);
     target.mImageLayout = Utils.findRequiredViewAsType(source, R.id.image_layout, "field 'mImageLayout'", LinearLayout.class);
-    target.mProgressTotalText = Utils.findRequiredViewAsType(source, R.id.progress_time_elapsed, "field 'mProgressTotalText'", TextView.class);
-    target.mProgressElapsedText = Utils.findRequiredViewAsType(source, R.id.progress_time_total, "field 'mProgressElapsedText'", TextView.class);
+    target.mProgressTotalText = Utils.findRequiredViewAsType(source, R.id.progress_time_total, "field 'mProgressTotalText'", TextView.class);
+    target.mProgressElapsedText = Utils.findRequiredViewAsType(source, R.id.progress_time_elapsed, "field 'mProgressElapsedText'", TextView.class);
     target.mBtnPlay = Utils.findRequiredViewAsType(source, R.id.btn_play, "field 'mBtnPlay'", ImageButton.class);
     target.mBtnPause = Utils.findRequiredViewAsType(source, R.id.btn_pause, "field 'mBtnPause'", ImageButton.class);
     target.mMediaLayout = Utils.findRequiredViewAsType(source, R.id.media_background, "field 'mMediaLayout'", FrameLayout.class);
