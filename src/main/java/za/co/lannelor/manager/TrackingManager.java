@@ -57,16 +57,23 @@ public class TrackingManager extends ContentManager {
     }
 
     /**
-     * data must be a JSON object with an "asset" member, or this throws. The tracking name becomes
-     * the last path segment. Only 200 counts as success.
+     * data must be a JSON object with an "asset" member, or the action is skipped. The tracking
+     * name becomes the last path segment. Only 200 counts as success.
      */
     public final boolean performArchiveAction(Tracking tracking) {
-        JsonObject jsonData = (JsonObject) JsonParser.parseString(tracking.getData());
+        String assetId;
+        try {
+            JsonObject jsonData = (JsonObject) JsonParser.parseString(tracking.getData());
+            assetId = jsonData.get("asset").getAsString();
+        } catch (Exception e) {
+            Timber.w(e, "Skipping archive tracking with unreadable data - %s", tracking.getData());
+            return true;
+        }
 
         String action = tracking.getName();
 
         JsonObject obj = new JsonObject();
-        obj.addProperty("asset_id", jsonData.get("asset").getAsString());
+        obj.addProperty("asset_id", assetId);
 
         Uri.Builder urlBuilder = Uri.parse(LannelorApiUtil.getActionEndpoint())
                 .buildUpon()
@@ -80,12 +87,13 @@ public class TrackingManager extends ContentManager {
     /**
      * Stops at the first failure, so later actions in the list are not sent this time.
      */
-    public final void performArchiveActions(List<Tracking> list) {
+    public final boolean performArchiveActions(List<Tracking> list) {
         for (Tracking tracking : list) {
             if (!performArchiveAction(tracking)) {
-                break;
+                return false;
             }
         }
+        return true;
     }
 
     public final JsonArray getUnsyncedItems(AuthCredentials authCredentials) {
@@ -131,8 +139,10 @@ public class TrackingManager extends ContentManager {
             }
         });
 
-        // An exception here escapes through pushTrackingData and aborts the whole push.
-        performArchiveActions(archiveList);
+        // A failed action sends nothing, so no record is marked synced and all are retried.
+        if (!performArchiveActions(archiveList)) {
+            return new JsonArray();
+        }
 
         return all;
     }
