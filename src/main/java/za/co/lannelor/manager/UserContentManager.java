@@ -190,8 +190,8 @@ public class UserContentManager extends ContentManager {
     }
 
     /**
-     * Nothing is posted when the highlight's location row is missing locally. On success only this
-     * object's fields change; no provider write happens in this method.
+     * Nothing is posted when the highlight's location row is missing locally. On success the
+     * highlight's new state is written back to its row.
      */
     public final void pushHighlight(Highlight highlight) {
 
@@ -214,6 +214,8 @@ public class UserContentManager extends ContentManager {
             highlight.setModified(false);
             highlight.setUpdated(new Date().getTime());
             highlight.setVersion(bumpVersion(highlight.getVersion()));
+            getContentResolver().update(LannelorContract.Highlights.buildHighlightItemUri(highlight.getId()),
+                    LannelorContract.Highlights.toValues(highlight), null, null);
         }
     }
 
@@ -252,6 +254,8 @@ public class UserContentManager extends ContentManager {
         if(jsonResponse.getSuccess()) {
             bookmark.setUpdated(new Date().getTime());
             bookmark.setVersion(bumpVersion(bookmark.getVersion()));
+            getContentResolver().update(LannelorContract.Bookmarks.buildBookmarksItemUri(bookmark.getId()),
+                    LannelorContract.Bookmarks.toValues(bookmark), null, null);
         }
     }
 
@@ -319,7 +323,13 @@ public class UserContentManager extends ContentManager {
                 highlight.setLocation(location);
 
                 Note note = NoteRepo.findOneByHighlightGuid(highlight.getGuid());
-                Product product = ProductRepo.findOneByEntityId(Long.parseLong(highlight.getAssetId()));
+                Product product;
+                try {
+                    product = ProductRepo.findOneByEntityId(Long.parseLong(highlight.getAssetId()));
+                } catch (NumberFormatException e) {
+                    Timber.w(e, "Invalid highlight asset id.");
+                    continue;
+                }
                 String highlightsEndpoint = LannelorApiUtil.getHighlightsEndpoint(highlight.getGuid());
                 JsonObject jsonObject = JsonMappingUtil.toJsonObject(highlight, note, product);
                 JsonResponse jsonResponse = LannelorApiUtil.postAsJsonObjectWithJsonResponse(context, highlightsEndpoint, jsonObject);
@@ -363,7 +373,13 @@ public class UserContentManager extends ContentManager {
                     bookmark.setLocation(location);
                 }
 
-                Product product = ProductRepo.findOneByEntityId(Long.parseLong(bookmark.getAssetId()));
+                Product product;
+                try {
+                    product = ProductRepo.findOneByEntityId(Long.parseLong(bookmark.getAssetId()));
+                } catch (NumberFormatException e) {
+                    Timber.w(e, "Invalid bookmark asset id.");
+                    continue;
+                }
 
                 String bookmarksEndpoint = LannelorApiUtil.getBookmarksEndpoint(bookmark.getGuid());
                 JsonObject jsonObject = JsonMappingUtil.toJsonObject(bookmark, product);
@@ -510,7 +526,7 @@ public class UserContentManager extends ContentManager {
                 String noteCreatedDate = item.get("createdDate").getAsString();
                 Date parsedNoteCreatedDate = LocaleUtil.DATETIME_FORMAT_ISO.parse(noteCreatedDate);
                 note.setCreatedDate(parsedNoteCreatedDate);
-                note.setUpdatedDate(parsedNoteCreatedDate);
+                note.setUpdatedDate(LocaleUtil.DATETIME_FORMAT_ISO.parse(item.get("updatedDate").getAsString()));
                 batch.add(ContentProviderOperation.newInsert(LannelorContract.Notes.buildNoteUri())
                         .withValues(LannelorContract.Notes.toValues(note))
                         .build());

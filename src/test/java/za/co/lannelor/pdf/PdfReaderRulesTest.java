@@ -75,7 +75,8 @@ public class PdfReaderRulesTest {
         assertEquals(lib.hex(R.color.highlight_color4), highlight.getColor());
         assertEquals("101", highlight.getUserId());
         assertEquals("1001", highlight.getAssetId());
-        assertEquals(1L, (long) highlight.getVersion());
+        // The highlight goes to the server at once, and its row keeps the version the push gave it.
+        lib.host.await("the pushed highlight", () -> HighlightRepo.findOneBy(highlight.getGuid()).getVersion() == 2L);
         Cursor row = lib.highlights();
         row.moveToFirst();
         assertEquals(1, row.getInt(row.getColumnIndexOrThrow("page")));
