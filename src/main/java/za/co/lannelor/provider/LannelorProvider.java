@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -695,7 +696,7 @@ public class LannelorProvider extends ContentProvider {
 
         insertCategory(db, -1L, id);
 
-        switch (assetType.toUpperCase()) {
+        switch (assetType.toUpperCase(Locale.ROOT)) {
             case "LIBRARY":
                 insertCategory(db, LannelorContract.Categories.CATEGORY_LIBRARY.getId(), id);
                 break;

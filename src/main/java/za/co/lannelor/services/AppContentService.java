@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import java8.util.stream.Collectors;
 import java8.util.stream.StreamSupport;
@@ -78,7 +79,7 @@ public class AppContentService extends LannelorIntentService {
         // Contract category ids come from categories already stored locally, before this run pulls
         // new ones. Names are compared in upper case, and other names are ignored.
         for (Category category : CategoryRepo.findAll()) {
-            switch (category.getName().toUpperCase()) {
+            switch (category.getName().toUpperCase(Locale.ROOT)) {
                 case "LIBRARY":
                     LannelorContract.Categories.CATEGORY_LIBRARY.setId(category.getId());
                     break;

@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -477,7 +478,7 @@ public abstract class JsonMappingUtil {
         noteJsonObj.addProperty("updatedDate", LocaleUtil.DATETIME_FORMAT_ISO.format(note.getUpdatedDate()));
         noteJsonObj.addProperty("content", note.getContent());
         String noteType = note.getNoteType();
-        noteJsonObj.addProperty("type", noteType == null ? "TEXT" : noteType.toUpperCase());
+        noteJsonObj.addProperty("type", noteType == null ? "TEXT" : noteType.toUpperCase(Locale.ROOT));
         noteJsonObj.addProperty("version", note.getVersion());
         return noteJsonObj;
     }

@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -1806,7 +1807,7 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 			if (StringUtils.isEmpty(type))
 				return;
 
-			switch (type.toUpperCase()) {
+			switch (type.toUpperCase(Locale.ROOT)) {
 				case "BOOKMARK":
 				case "HIGHLIGHT": {
 					Location location = (Location) extras.getSerializable("result");

@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -1476,7 +1477,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
             Timber.d("Returning from activity %s", tab);
 
             if(!StringUtils.isEmpty(tab)) {
-                switch (tab.toUpperCase()) {
+                switch (tab.toUpperCase(Locale.ROOT)) {
                     case "SEARCH":
                         Bundle b = data.getBundleExtra("result");
                         ProductFileSearchResult productFileSearchResult = (ProductFileSearchResult) b.getSerializable("result");
