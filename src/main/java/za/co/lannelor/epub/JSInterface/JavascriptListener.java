@@ -236,7 +236,7 @@ public class JavascriptListener {
     @JavascriptInterface
     public void openContent(String data) {
         try {
-            Timber.d("opening content", data);
+            Timber.d("opening content %s", data);
 
             eventsListener.openContent(data);
         } catch (Exception e) {

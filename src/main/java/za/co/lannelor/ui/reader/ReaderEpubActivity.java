@@ -1448,7 +1448,7 @@ public class ReaderEpubActivity extends ReaderActivity implements SeekBar.OnSeek
 					toggleToolbar();
 				}
 			} catch (Exception e) {
-				Timber.w("Error running single tap.",e);
+				Timber.w(e, "Error running single tap.");
 			}
 		});
 	}
