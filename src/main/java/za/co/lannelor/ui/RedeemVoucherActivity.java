@@ -128,7 +128,8 @@ public class RedeemVoucherActivity extends BaseActivity {
                 // as success.
                 if (obj.has("valid") && !obj.get("valid").getAsBoolean()) {
                     jsonResponse.setSuccess(Boolean.FALSE);
-                    jsonResponse.setErrorString(obj.get("error_message").getAsString());
+                    if (obj.has("error_message") && !obj.get("error_message").isJsonNull())
+                        jsonResponse.setErrorString(obj.get("error_message").getAsString());
                 }
             }
             return jsonResponse;

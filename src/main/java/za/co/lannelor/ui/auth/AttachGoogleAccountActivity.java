@@ -153,7 +153,7 @@ public class AttachGoogleAccountActivity extends BaseActivity {
             if(result != null && result.getJsonResponse() != null) {
                 final JsonObject jsonObject = result.getJsonResponse().getJsonObject();
 
-                if(jsonObject != null && jsonObject.has("error_message")) {
+                if(jsonObject != null && jsonObject.has("error_message") && !jsonObject.get("error_message").isJsonNull()) {
                     errorMsg = jsonObject.get("error_message").getAsString();
                 }
             }
