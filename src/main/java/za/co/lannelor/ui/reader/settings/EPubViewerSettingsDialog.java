@@ -46,6 +46,8 @@ public class EPubViewerSettingsDialog extends DialogFragment {
 
     @BindView(R.id.selectFont)
     Button mSelectFont;
+    // The button's own typeface, put back when the default font is chosen.
+    private Typeface mSelectFontTypeface;
 
     @BindView(R.id.rbDigital)
     RadioButton rbDigital;
@@ -102,12 +104,16 @@ public class EPubViewerSettingsDialog extends DialogFragment {
 
         EPubFont font = Fonts.getDisplayName(this.mOriginalSettings.getFontName());
         this.mSelectFont.setText(font.displayName);
+        if (this.mSelectFontTypeface == null)
+            this.mSelectFontTypeface = this.mSelectFont.getTypeface();
         if (!font.fontName.equalsIgnoreCase("default")) {
             // A non-default font is previewed on the button by loading
             // lannelor-fonts/<fontName>.ttf from the assets of the first fragment's activity in
             // fm. A name of "default", in any letter case, keeps the button's own typeface.
             Typeface typeface = Typeface.createFromAsset(this.fm.getFragments().get(0).getActivity().getAssets(), "lannelor-fonts/" + font.fontName + ".ttf");
             this.mSelectFont.setTypeface(typeface);
+        } else {
+            this.mSelectFont.setTypeface(this.mSelectFontTypeface);
         }
 
         if (this.mOriginalSettings.getPaginationMode() == ViewerSettings.PaginationMode.DIGITAL) {
