@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import timber.log.Timber;
@@ -47,9 +47,9 @@ public abstract class OpenBook {
 
     public static void openBook(Product product, Activity activity, String fromActivity, String event) {
 
-        // A new executor is made per call. Lookup and licence work run off the main thread, and
-        // the UI step is posted back to the main looper.
-        Executor executor2 = Executors.newSingleThreadExecutor();
+        // A new executor is made per call, and shut down once its task is queued. Lookup and
+        // licence work run off the main thread, and the UI step is posted back to the main looper.
+        ExecutorService executor2 = Executors.newSingleThreadExecutor();
         Handler handler2 = new Handler(Looper.getMainLooper());
 
         executor2.execute(() -> {
@@ -59,6 +59,7 @@ public abstract class OpenBook {
                 doForeground(licenceKey, product, activity, fromActivity, event);
             });
         });
+        executor2.shutdown();
     }
 
     public static LicenceKey doBackground(Product product, Activity activity) {
