@@ -122,11 +122,11 @@ public class JacketImageUtil {
 
     /**
      * Fallback chain: the first attempt reads from cache only. On failure the stored path is
-     * tried, if there is one; otherwise the same URL is loaded bypassing the cache. Because url2
+     * tried, if there is one; otherwise the same URL is loaded bypassing the cache. Because storedImageUrl
      * is passed on as null, a chain makes at most three attempts. With a stored image the remote
      * URL is never fetched from the network.
      */
-    public final void loadInto(final int[] dim, final ImageView imageView, final String url, final String url2, final Drawable ph, final NetworkPolicy networkPolicy) {
+    public final void loadInto(final int[] dim, final ImageView imageView, final String url, final String storedImageUrl, final Drawable ph, final NetworkPolicy networkPolicy) {
         // A null or empty url does nothing, and the view keeps its current drawable, without even
         // the placeholder.
         if (url != null && !url.equals("")) {
@@ -158,8 +158,8 @@ public class JacketImageUtil {
                             // Must try for a local image
 
                             // Check for local files first
-                            if (!StringUtils.isEmpty(url2)) {
-                                loadInto(dim, imageView, url2, null, ph, NetworkPolicy.OFFLINE);
+                            if (!StringUtils.isEmpty(storedImageUrl)) {
+                                loadInto(dim, imageView, storedImageUrl, null, ph, NetworkPolicy.OFFLINE);
                             } else {
                                 loadInto(dim, imageView, url, null, ph, NetworkPolicy.NO_CACHE);
                             }
@@ -169,8 +169,8 @@ public class JacketImageUtil {
 
     }
 
-    public final void loadInto(int[] dim, ImageView imageView, String url, String url2, Drawable ph) {
+    public final void loadInto(int[] dim, ImageView imageView, String url, String storedImageUrl, Drawable ph) {
         // Every chain starts cache-only.
-        loadInto(dim, imageView, url, url2, ph, NetworkPolicy.OFFLINE);
+        loadInto(dim, imageView, url, storedImageUrl, ph, NetworkPolicy.OFFLINE);
     }
 }

@@ -22,13 +22,13 @@ public class DownloadedListFragment extends ProductListFragment {
     @NonNull
     @Override
     public Loader onCreateLoader(int id, @Nullable Bundle args) {
-        String[] args2 = null;
+        String[] whereArgs = null;
         // Archived rows are left out, and a NULL archived value counts as not archived.
         String where  = "(products.archived = 0 OR products.archived IS NULL)";
-        // A null or empty filter leaves args2 null, so only the archive condition applies.
+        // A null or empty filter leaves whereArgs null, so only the archive condition applies.
         if(this.filterString != null && !this.filterString.equalsIgnoreCase("")) {
             // one argument per LIKE placeholder
-            args2 = new String[]{
+            whereArgs = new String[]{
                 '%'+this.filterString+'%',
                 '%'+this.filterString+'%',
                 '%'+this.filterString+'%',
@@ -50,7 +50,7 @@ public class DownloadedListFragment extends ProductListFragment {
                 LannelorContract.Products.buildListingReadingProductsUri(),
                 null,
                 where,
-                args2,
+                whereArgs,
                 LannelorContract.Products.getDefaultLibrarySortOrder());
     }
 

@@ -49,17 +49,17 @@ public abstract class OpenBook {
 
         // A new executor is made per call, and shut down once its task is queued. Lookup and
         // licence work run off the main thread, and the UI step is posted back to the main looper.
-        ExecutorService executor2 = Executors.newSingleThreadExecutor();
-        Handler handler2 = new Handler(Looper.getMainLooper());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        executor2.execute(() -> {
+        executor.execute(() -> {
             LicenceKey licenceKey = doBackground(product, activity);
 
-            handler2.post(() -> {
+            mainHandler.post(() -> {
                 doForeground(licenceKey, product, activity, fromActivity, event);
             });
         });
-        executor2.shutdown();
+        executor.shutdown();
     }
 
     public static LicenceKey doBackground(Product product, Activity activity) {

@@ -25,7 +25,7 @@ public abstract class PDFSearchHelper {
 
 
     @SneakyThrows
-    public static void highlightSearchResultOnPage(PDFViewCtrl pdfView, ProductFileSearchResult searchResult, int pageNumber) {
+    public static void highlightSearchResultOnPage(PDFViewCtrl pdfView, ProductFileSearchResult searchResult, int matchIndex) {
         PDFSearchHelper.deleteAllSearchHighlights(pdfView);
 
         TextSearch textSearch = new TextSearch();
@@ -36,18 +36,18 @@ public abstract class PDFSearchHelper {
         // Start and end page are both pageNum, so only the result's page is searched.
         textSearch.begin(pdfDoc, searchResult.getLocation(), TextSearch.e_highlight, pageNum, pageNum);
         int counter = 0;
-        TextSearchResult tempResult2;
-        // If the page has fewer than pageNumber + 1 matches, the loop ends without adding
+        TextSearchResult textSearchResult;
+        // If the page has fewer than matchIndex + 1 matches, the loop ends without adding
         // anything.
-        while ((tempResult2 = textSearch.run()).getCode() == TextSearchResult.e_found) {
+        while ((textSearchResult = textSearch.run()).getCode() == TextSearchResult.e_found) {
 
             // Skips matches until the requested one is reached
-            if (counter != pageNumber) {
+            if (counter != matchIndex) {
                 counter++;
                 continue;
             }
 
-            Highlights hlts = tempResult2.getHighlights();
+            Highlights hlts = textSearchResult.getHighlights();
             hlts.begin(pdfDoc);
 
             Page pg = pdfDoc.getPage(hlts.getCurrentPageNumber());
