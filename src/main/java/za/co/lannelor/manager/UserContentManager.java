@@ -130,14 +130,14 @@ public class UserContentManager extends ContentManager {
      * Each pull has its own try block, so bookmarks are still fetched when the highlight pull
      * throws.
      */
-    public final void pullAssetContent(AuthCredentials credentials, String syncHighlightsAndBookmarks) {
+    public final void pullAssetContent(AuthCredentials credentials, String assetGuid) {
         try {
-            pullHighlights(credentials, syncHighlightsAndBookmarks, 150, 0);
+            pullHighlights(credentials, assetGuid, 150, 0);
         } catch (Exception e) {
             Timber.w(e, "Error pulling asset highlights");
         }
         try {
-            pullBookmarks(credentials, syncHighlightsAndBookmarks, 150, 0);
+            pullBookmarks(credentials, assetGuid, 150, 0);
         } catch (Exception e) {
             Timber.w(e, "Error pulling asset bookmarks");
         }

@@ -444,11 +444,11 @@ public abstract class JsonMappingUtil {
             notes.add(toJsonObject(note));
         }
 
-        JsonObject assetmJobject = new JsonObject();
+        JsonObject assetJsonObj = new JsonObject();
         if (product != null) {
-            assetmJobject.addProperty("id", highlight.getAssetId());
-            assetmJobject.addProperty("name", product.getName());
-            assetmJobject.addProperty("label", product.getLabel());
+            assetJsonObj.addProperty("id", highlight.getAssetId());
+            assetJsonObj.addProperty("name", product.getName());
+            assetJsonObj.addProperty("label", product.getLabel());
         }
 
         JsonObject highlightJsonObj = new JsonObject();
@@ -457,7 +457,7 @@ public abstract class JsonMappingUtil {
         highlightJsonObj.addProperty("updatedDate", LocaleUtil.DATETIME_FORMAT_ISO.format(highlight.getUpdatedDate()));
         highlightJsonObj.addProperty("color", highlight.getColor());
         highlightJsonObj.addProperty("version", highlight.getVersion());
-        highlightJsonObj.add("asset", assetmJobject);
+        highlightJsonObj.add("asset", assetJsonObj);
         highlightJsonObj.add("notes", notes);
 
         Location location = highlight.getLocation();
@@ -518,11 +518,11 @@ public abstract class JsonMappingUtil {
         if (note != null) {
             notes.add(toJsonObject(note));
         }
-        JsonObject assetmJobject = new JsonObject();
+        JsonObject assetJsonObj = new JsonObject();
         if (product != null) {
-            assetmJobject.addProperty("id", highlight.getAssetId());
-            assetmJobject.addProperty("name", product.getName());
-            assetmJobject.addProperty("label", product.getLabel());
+            assetJsonObj.addProperty("id", highlight.getAssetId());
+            assetJsonObj.addProperty("name", product.getName());
+            assetJsonObj.addProperty("label", product.getLabel());
         }
 
         JsonObject highlightJsonObj = new JsonObject();
@@ -531,7 +531,7 @@ public abstract class JsonMappingUtil {
         highlightJsonObj.addProperty("updatedDate", LocaleUtil.DATETIME_FORMAT_ISO.format(highlight.getUpdatedDate()));
         highlightJsonObj.addProperty("color", highlight.getColor());
         highlightJsonObj.addProperty("version", highlight.getVersion());
-        highlightJsonObj.add("asset", assetmJobject);
+        highlightJsonObj.add("asset", assetJsonObj);
         highlightJsonObj.add("notes", notes);
 
 

@@ -78,9 +78,9 @@ public class SyncUtil {
         LannelorApplication.getUserContentManager().syncContent(extras);
     }
 
-    public static void pullContentForAsset(final String toptitleAssetId) {
+    public static void pullContentForAsset(final String assetGuid) {
         Bundle extras = new Bundle();
-        extras.putString("SYNC_ASSET_CONTENT", toptitleAssetId);
+        extras.putString("SYNC_ASSET_CONTENT", assetGuid);
         LannelorApplication.getUserContentManager().syncContent(extras);
     }
 

@@ -127,7 +127,7 @@ public class EpubZipFile extends ZipFile {
         }
     }
 
-    public static String mustFix(File file) {
+    public static String findMetaInfPrefix(File file) {
         try {
             ZipFile zipFile = new ZipFile(file);
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -155,7 +155,7 @@ public class EpubZipFile extends ZipFile {
      * contents at the root before the zip is opened.
      */
     public static File fixStructure(File file, Context ctx) {
-        String prefix = mustFix(file);
+        String prefix = findMetaInfPrefix(file);
         // Null means no META-INF directory entry was found. Empty means it is already at the root.
         if (prefix == null || prefix.length() <= 0) return file;
         clearFolder(ctx.getCacheDir(), prefix);

@@ -144,10 +144,10 @@ public class SignInActivity extends GoogleAuthActivity {
             }
 
 
-            SignInHelper mSIH = new SignInHelper();
-            mSIH.authenticate(email, password, this, authCredentials -> {
+            SignInHelper signInHelper = new SignInHelper();
+            signInHelper.authenticate(email, password, this, authCredentials -> {
                 if (authCredentials.isAuthenticated()) {
-                    askPrivacyPolicy(authCredentials, mSIH);
+                    askPrivacyPolicy(authCredentials, signInHelper);
                 } else {
                     AlertDialog loginFailDialog = Dialogs.SignInFailWithMessageWithAction(SignInActivity.this, getString(R.string.alert_dialog_sign_in_unsuccessful), null);
                     UIUtil.showActivityDialog(loginFailDialog, SignInActivity.this);
@@ -156,7 +156,7 @@ public class SignInActivity extends GoogleAuthActivity {
         }
     }
 
-    public final void askPrivacyPolicy(AuthCredentials authCredentials, SignInHelper mSIH) {
+    public final void askPrivacyPolicy(AuthCredentials authCredentials, SignInHelper signInHelper) {
         String policyUrl = getString(R.string.pref_privacy_policy_url);
         String tsUrl = getString(R.string.pref_TOS_policy_url);
         PrivacyPolicyDialog dialog = new PrivacyPolicyDialog(this, tsUrl, policyUrl);

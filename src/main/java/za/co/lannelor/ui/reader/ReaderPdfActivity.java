@@ -1481,12 +1481,12 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
                     case "SEARCH":
                         Bundle b = data.getBundleExtra("result");
                         ProductFileSearchResult productFileSearchResult = (ProductFileSearchResult) b.getSerializable("result");
-                        int pageNumber = b.getInt("index");
+                        int matchIndex = b.getInt("index");
                         if (productFileSearchResult != null) {
                             // Goes to the hit's page first, then marks the match on it.
                             setCurrentPage(productFileSearchResult.getPage());
                             try {
-                                PDFSearchHelper.highlightSearchResultOnPage(pdfViewCtrl, productFileSearchResult, pageNumber);
+                                PDFSearchHelper.highlightSearchResultOnPage(pdfViewCtrl, productFileSearchResult, matchIndex);
                             } catch (Exception e) {
                                 Timber.w(e, "erorr populating search results");
                             }

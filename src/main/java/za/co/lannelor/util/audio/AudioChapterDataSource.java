@@ -18,8 +18,8 @@ public class AudioChapterDataSource extends InputStreamDataSource {
             this.zipFile = new ZipFile(file);
             zipEntry = zipFile.getEntry(chapter.fileName);
             inputStream = zipFile.getInputStream(zipEntry);
-        } catch (IOException ignored) {
-            Timber.w(ignored);
+        } catch (IOException e) {
+            Timber.w(e);
         }
     }
 

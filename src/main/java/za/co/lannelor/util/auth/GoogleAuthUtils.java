@@ -50,8 +50,8 @@ public abstract class GoogleAuthUtils {
                     uriBuilder.toString());
 
             LannelorApiUtil.buildFromAuthResponse(authCredentials, jsonResponse);
-        } catch (final Exception ignored) {
-            Timber.w(ignored, "Error processing sign in");
+        } catch (final Exception e) {
+            Timber.w(e, "Error processing sign in");
         }
 
         return new GoogleAuthResponse(authCredentials, jsonResponse);

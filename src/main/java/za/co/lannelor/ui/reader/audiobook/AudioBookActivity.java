@@ -181,16 +181,16 @@ public class AudioBookActivity extends AppCompatActivity implements AudioManager
 
         // With no meta record the NullPointerException is swallowed, so playback starts at chapter
         // 0, offset 0.
-        String btt = "";
+        String savedPosition = "";
         try {
-            btt = userProductMeta.getLastPosition();
+            savedPosition = userProductMeta.getLastPosition();
         } catch (NullPointerException e) {
         }
         currentChapter = chapters.get(0);
         // The saved form is "listPosition:milliseconds", e.g. "2:45000" resumes the third chapter
         // 45 s in. Both parts must parse as integers and the position must be inside the list.
-        if (!StringUtils.isEmpty(btt)) {
-            String[] split = btt.split(":");
+        if (!StringUtils.isEmpty(savedPosition)) {
+            String[] split = savedPosition.split(":");
             if (split.length == 2) {
                 currentChapter = chapters.get(Integer.parseInt(split[0]));
                 currentPosition = Integer.parseInt(split[1]);
