@@ -422,8 +422,8 @@ public class UserContentManager extends ContentManager {
         //Only on the first page should we clean.
         if (page == 0) {
             highlightPullIncomplete = false;
-            localGuids = (List<String>) StreamSupport.stream(HighlightRepo.findAllByUserId(userId))
-                    .map(highlight -> ((Highlight) highlight).getGuid())
+            localGuids = StreamSupport.stream(HighlightRepo.findAllByUserId(userId))
+                    .map(highlight -> highlight.getGuid())
                     .collect(Collectors.toList());
         }
 

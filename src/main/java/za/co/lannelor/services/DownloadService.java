@@ -607,13 +607,13 @@ public class DownloadService extends LannelorService {
         }).start();
         // Progress reaches the provider at most once per second.
         DebounceProgressHandler progressHandler = new DebounceProgressHandler(libraryItem);
-        Builders.Any.B futureLoad = (Builders.Any.B) Ion
+        Builders.Any.B futureLoad = Ion
                 .with(this.getApplicationContext())
                 .load(uri.toString())
                 .progress(progressHandler);
 
         // setCallback hears a failed transfer too; done() would hear only a success.
-        com.koushikdutta.async.future.Future<File> download = ((Builders.Any.B) futureLoad)
+        com.koushikdutta.async.future.Future<File> download = futureLoad
                 .write(libraryItem.getFile());
         download.setCallback(completedCallback);
         return download;

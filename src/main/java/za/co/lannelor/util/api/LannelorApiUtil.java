@@ -64,7 +64,7 @@ public abstract class LannelorApiUtil {
         // Set TrustManagers via Middleware
         Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware().setTrustManagers(LannelorTrustManager.getManagers());
 
-        Builders.Any.B builder = (Builders.Any.B) Ion.with(context).load(type, url);
+        Builders.Any.B builder = Ion.with(context).load(type, url);
 
         // checkedCast throws IllegalArgumentException if the timeout does not fit in an int.
         builder.setTimeout(Ints.checkedCast(Const.API_TIMEOUT_NORMAL));
@@ -290,7 +290,7 @@ public abstract class LannelorApiUtil {
         // Set TrustManagers via Middleware
         Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware().setTrustManagers(LannelorTrustManager.getManagers());
 
-        Builders.Any.B builder = (Builders.Any.B) Ion.with(context).load(type, url);
+        Builders.Any.B builder = Ion.with(context).load(type, url);
 
         builder.setTimeout(Ints.checkedCast(Const.API_TIMEOUT_NORMAL));
 
@@ -348,7 +348,7 @@ public abstract class LannelorApiUtil {
         JsonResponse jsonResponse = new JsonResponse();
 
         try {
-            Builders.Any.F future = ((Builders.Any.F) builder.setJsonArrayBody(payload));
+            Builders.Any.F future = builder.setJsonArrayBody(payload);
             Response<JsonObject> result = future.asJsonObject().withResponse().get();
 
             // Success is decided before the exception check. A transport exception is rethrown
@@ -382,7 +382,7 @@ public abstract class LannelorApiUtil {
         JsonResponse jsonResponse = new JsonResponse();
 
         try {
-            Builders.Any.F future = ((Builders.Any.F) builder.setJsonObjectBody(payload));
+            Builders.Any.F future = builder.setJsonObjectBody(payload);
             Response<JsonObject> result = future.asJsonObject().withResponse().get();
 
             jsonResponse.setResponseCode(result.getHeaders().code());

@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -131,7 +130,7 @@ public class EPubSelectFontDialog extends DialogFragment {
             holder.textView.setText(font.displayName);
             // Needs at least one fragment in fm, and the first must be attached to an activity;
             // otherwise this throws.
-            AssetManager mgr = ((Fragment) fm.getFragments().get(0)).getActivity().getAssets();
+            AssetManager mgr = fm.getFragments().get(0).getActivity().getAssets();
             // "default", in any case, keeps the TextView's typeface. Any other name loads an
             // asset, e.g. fontName "Serif" loads lannelor-fonts/Serif.ttf.
             if(!font.fontName.equalsIgnoreCase("default")) {
