@@ -46,14 +46,13 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl {
 
         setClientBackgroundColor(0, 0, 0, true);
 
-        PDFViewCtrl.ZoomLimitMode mZoomLimitMode = ZoomLimitMode.RELATIVE;
-        double mMinZoom = 1;
-        double mMaxZoom = 5;
+        PDFViewCtrl.ZoomLimitMode zoomLimitMode = ZoomLimitMode.RELATIVE;
+        double minZoom = 1;
+        double maxZoom = 5;
         // Zoom is relative, from 1x to 5x.
-        setZoomLimits(mZoomLimitMode, mMinZoom, mMaxZoom);
+        setZoomLimits(zoomLimitMode, minZoom, maxZoom);
 
-        boolean mProgressiveRendering = true;
-        setProgressiveRendering(mProgressiveRendering);
+        setProgressiveRendering(true);
         setImageSmoothing(false);
         setHighlightFields(false);
 

@@ -396,8 +396,7 @@ public abstract class ReaderActivity extends AppCompatActivity
         data.addProperty("cfi", json.toString());
         json = data;
       }
-      Location mLocation = JsonMappingUtil.toLocation(json);
-      navigateToLocation(mLocation);
+      navigateToLocation(JsonMappingUtil.toLocation(json));
     } else {
       // Highlights are applied here only when there is no location to jump to.
       applyCurrentPageHighlights();

@@ -995,8 +995,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
             ColorPt colorPt = Utils.color2ColorPt(color);
             try {
                 pdfViewCtrl.docLock(true);
-                Annot annot = mSelectedAnnot;
-                com.soldebex.pdf.annots.Highlight pdfHighlight = new com.soldebex.pdf.annots.Highlight(annot);
+                com.soldebex.pdf.annots.Highlight pdfHighlight = new com.soldebex.pdf.annots.Highlight(mSelectedAnnot);
                 pdfHighlight.setOpacity(1);
                 pdfHighlight.setColor(colorPt, 3);
                 pdfHighlight.refreshAppearance();

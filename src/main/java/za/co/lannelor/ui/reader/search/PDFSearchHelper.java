@@ -68,8 +68,7 @@ public abstract class PDFSearchHelper {
                 highlight.setOpacity(.30);
                 // This subject must match the one deleteAllSearchHighlights filters on.
                 highlight.setSubject("search result");
-                Page pginner = pg;
-                pginner.annotPushBack(highlight);
+                pg.annotPushBack(highlight);
 
                 pdfView.update(highlight, pageNum);
             }
