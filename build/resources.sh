@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Puts the AARs on the class path and links the resources with Debian's aapt (see ../shared/PLAN.md).
+# Puts the AARs on the class path and links the resources with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=${1:-target}

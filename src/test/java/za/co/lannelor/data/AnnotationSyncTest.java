@@ -33,7 +33,7 @@ import za.co.lannelor.util.Highlight.NoteHelper;
 import za.co.lannelor.util.SyncUtil;
 
 /**
- * Job 3: a highlight, its note and a bookmark saved the way the PDF reader saves them reach the
+ * A highlight, its note and a bookmark saved the way the PDF reader saves them reach the
  * API through UserContentObserver and UserContentManager; the library's sync pulls them back for
  * all assets, opening a book pulls them for its asset (leaving other assets' alone), and deletes
  * are pushed.

@@ -39,7 +39,7 @@ import za.co.lannelor.repository.UserLibraryItemRepo;
 import za.co.lannelor.util.DeviceRegisterUtil;
 
 /**
- * Job 2: the start-up load after sign-in runs AppContentManager with StartupLoadActivity's flags.
+ * The start-up load after sign-in runs AppContentManager with StartupLoadActivity's flags.
  * The token is renewed, the device registered, the categories, entitlements and resources stored,
  * an item the server no longer lists is removed with its file, and API_SYNC reaches the screen.
  */

@@ -31,7 +31,7 @@ import za.co.lannelor.repository.UserRepo;
 import za.co.lannelor.util.SyncUtil;
 
 /**
- * Job 1 and the library join: the provider registered under za.co.lannelor.provider creates its
+ * The provider registered under za.co.lannelor.provider creates its
  * schema with the three seeded categories on a fresh install and stores and reads through the
  * repos; the library views join products, the user's library rows and entitlements into STATUS,
  * ENTITLED and REMOVED.

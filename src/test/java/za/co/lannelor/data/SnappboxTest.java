@@ -27,7 +27,7 @@ import za.co.lannelor.manager.SnappboxManager;
 import za.co.lannelor.repository.SnappboxRepo;
 
 /**
- * Job 5: while the app is open, SnappboxManager's discovery finds the stand-in's box, checks its
+ * While the app is open, SnappboxManager's discovery finds the stand-in's box, checks its
  * health, stores it online, and the next connect round picks it; losing the network marks it
  * offline and its return brings it back online.
  */

@@ -29,7 +29,7 @@ import za.co.lannelor.util.LocaleUtil;
 import za.co.lannelor.util.TrackingUtil;
 
 /**
- * Job 4: archiving and unarchiving an item from the library list is tracked (TrackingUtil), the
+ * Archiving and unarchiving an item from the library list is tracked (TrackingUtil), the
  * events are stored, posted to the API with the archive actions replayed, and marked synced; events
  * stored offline go out in batches once online, none marked synced before it is sent.
  */
