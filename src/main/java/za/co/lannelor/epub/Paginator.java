@@ -209,16 +209,16 @@ public class Paginator implements PaginationListener, EpubJavascriptEventsListen
     }
 
     @Override
-    public void reloadMenu(boolean arg, boolean arg1) {
+    public void reloadMenu(boolean hasMediaOverlay, boolean isPlaying) {
     }
 
     @Override
-    public void onBookmarkCreated(String arg) {
+    public void onBookmarkCreated(String bookmark) {
         throw new UnsupportedOperationException("not supported");
     }
 
     @Override
-    public void onSingleTapDocument(String arg) {
+    public void onSingleTapDocument(String data) {
         throw new UnsupportedOperationException("not supported");
     }
 
@@ -242,7 +242,7 @@ public class Paginator implements PaginationListener, EpubJavascriptEventsListen
     }
 
     @Override
-    public void onSingleTapAnnotation(JSONObject arg) {
+    public void onSingleTapAnnotation(JSONObject annotation) {
         throw new UnsupportedOperationException("not supported");
     }
 

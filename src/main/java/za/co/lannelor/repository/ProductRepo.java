@@ -54,8 +54,8 @@ public abstract class ProductRepo {
 
     public static Product findOneWhere(String where, String[] props) {
         Product product = null;
-        Context artifactApplication = LannelorApplication.one();
-        ContentResolver contentResolver = artifactApplication.getContentResolver();
+        Context context = LannelorApplication.one();
+        ContentResolver contentResolver = context.getContentResolver();
 
         Cursor cursor = contentResolver.query(Products.buildProductsUri(), null, where, props, null);
         if(cursor != null) {
@@ -117,8 +117,8 @@ public abstract class ProductRepo {
      * Single-product form of the same upsert, without batching.
      */
     public static void saveProduct(Product product) {
-        Context artifactApplication = LannelorApplication.one();
-        ContentResolver contentResolver = artifactApplication.getContentResolver();
+        Context context = LannelorApplication.one();
+        ContentResolver contentResolver = context.getContentResolver();
 
         Timber.v("Synchronizing Product: %s (%s)", product.getName(), product.getEntityId());
         product.setUpdated(new Date().getTime());

@@ -47,8 +47,8 @@ public abstract class UserLibraryItemRepo {
      * Returns every matching row, or an empty list when none match or the cursor is null.
      */
     public static List findAllWhere(String clause, String[] props) {
-        Context artifactApplication = LannelorApplication.one().getApplicationContext();
-        ContentResolver contentResolver = artifactApplication.getContentResolver();
+        Context context = LannelorApplication.one().getApplicationContext();
+        ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = contentResolver.query(UserLibraryItems.buildUserLibraryItemsUri(), null, clause,
                 props, null);
 

@@ -156,11 +156,11 @@ public class DownloadNotificationManager {
 
         // Only more than one entry picks the plural title. Zero or one entries pick the singular.
         @StringRes
-        final int titleString = notifications.size() > 1?
+        final int titleRes = notifications.size() > 1?
                 R.string.notify_downloads_new_downloads : R.string.notify_downloads_new_download;
 
         final NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle()
-            .setBigContentTitle(ctx.getString(titleString, notifications.size()))
+            .setBigContentTitle(ctx.getString(titleRes, notifications.size()))
             .setSummaryText(ctx.getString(R.string.APP_TITLE));
 
         // Walks from the highest key down, so the lines appear in descending id order.
@@ -205,7 +205,7 @@ public class DownloadNotificationManager {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
-        return builder.setContentTitle(ctx.getString(titleString, notifications.size()))
+        return builder.setContentTitle(ctx.getString(titleRes, notifications.size()))
                 .setContentText(ctx.getString(R.string.notify_downloads_library_updated))
                 .setStyle(inboxStyle)
                 .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_appicon))

@@ -112,31 +112,31 @@ public class ReaderHTMLActivity extends ReaderActivity {
     public final EpubServer.EpubFileResolver fileResolver = new EpubServer.EpubFileResolver() {
         @Override
         public EpubFileDescriptor handle(Uri uri) {
-            String fileSuffix = uri.getPath();// only the path part of the uri is used
+            String entryPath = uri.getPath();// only the path part of the uri is used
             ZipEntry zipEntry = null;
             EpubFileDescriptor fileDescriptor = null;
             InputStream inputStream = null;
             if (bookFile == null) return fileDescriptor;
 
-            zipEntry = bookFile.getEntry(fileSuffix);
+            zipEntry = bookFile.getEntry(entryPath);
 
             try {
                 if (zipEntry == null) {
-                    if (fileSuffix != null && fileSuffix.contains("shared-js/")) {
-                        inputStream = getAssets().open(fileSuffix);
-                        String mimeType = MimeTypeUtil.getMimeTypeFromFilePath(fileSuffix);
+                    if (entryPath != null && entryPath.contains("shared-js/")) {
+                        inputStream = getAssets().open(entryPath);
+                        String mimeType = MimeTypeUtil.getMimeTypeFromFilePath(entryPath);
                         // The length here is whatever available() reports for the asset stream.
-                        fileDescriptor = new EpubFileDescriptor(inputStream, fileSuffix, mimeType, inputStream.available());
+                        fileDescriptor = new EpubFileDescriptor(inputStream, entryPath, mimeType, inputStream.available());
                     } else {
-                        Timber.w("Unable to load file - " + fileSuffix);
+                        Timber.w("Unable to load file - " + entryPath);
                     }
                 } else if (!zipEntry.isDirectory()) {
-                    String mimeType = MimeTypeUtil.getMimeTypeFromFilePath(fileSuffix);
+                    String mimeType = MimeTypeUtil.getMimeTypeFromFilePath(entryPath);
                     // Book entries are read through snapReader, which holds the licence-key
                     // cipher. The size is the entry's header size, which ZipEntry reports as -1
                     // when unknown.
-                    inputStream = snapReader.getInputStream(fileSuffix);
-                    fileDescriptor = new EpubFileDescriptor(inputStream, fileSuffix, mimeType, zipEntry.getSize());
+                    inputStream = snapReader.getInputStream(entryPath);
+                    fileDescriptor = new EpubFileDescriptor(inputStream, entryPath, mimeType, zipEntry.getSize());
                 }
             } catch (Exception ex) {
                 Timber.w(ex, "Could not create epub file descriptor.");
