@@ -206,6 +206,10 @@ public class StartJobsTest {
         String doc = Base64.encodeToString(("{\"asset_id\":\"1001\",\"content_id\":\"9780000001001\",\"token\":\"" + linked + "\"}")
                 .getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.URL_SAFE);
         host.start(host.launcher().setAction(Intent.ACTION_VIEW).setData(Uri.parse("lannelor://openDoc/" + doc)));
+        // The link's account signs in only once the user agrees.
+        Start.awaitText(host, "This link signs you in to the account it came with.");
+        assertEquals(101, settings().getInt("user_id", 0));
+        Start.tap(host, "Yes");
         host.await("the exchanged session", () -> settings().getInt("user_id", 0) == 102);
         assertNotEquals(linked, settings().getString("auth_token", linked));
     }

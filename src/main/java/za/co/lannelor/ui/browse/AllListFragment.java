@@ -235,15 +235,18 @@ public class AllListFragment extends ProductListFragment {
             } else {
                 final String token = jsonObject.getString("token");
 
-                new SignInHelper().exchangeToken(token, getActivity(), authCredentials -> {
-                    if (authCredentials != null && authCredentials.isAuthenticated()) {
-                        SignInUtil.one().completeSignInWithoutAskingDownload(getActivity(), authCredentials, assetId, contentId, location);
-                    } else {
+                // A link from anywhere can carry a token, so the user confirms signing in with it.
+                UIUtil.showActivityDialog(Dialogs.YesNoDialog(getActivity(), R.string.label_sign_in,
+                        R.string.alert_dialog_sign_in_with_link, (dialog, which) ->
+                        new SignInHelper().exchangeToken(token, getActivity(), authCredentials -> {
+                            if (authCredentials != null && authCredentials.isAuthenticated()) {
+                                SignInUtil.one().completeSignInWithoutAskingDownload(getActivity(), authCredentials, assetId, contentId, location);
+                            } else {
 
-                        AlertDialog loginFailDialog = Dialogs.SignInFailWithMessageWithAction(getActivity(), getString(R.string.alert_dialog_oops_signin), null);
-                        UIUtil.showActivityDialog(loginFailDialog, getActivity());
-                    }
-                });
+                                AlertDialog loginFailDialog = Dialogs.SignInFailWithMessageWithAction(getActivity(), getString(R.string.alert_dialog_oops_signin), null);
+                                UIUtil.showActivityDialog(loginFailDialog, getActivity());
+                            }
+                        })), getActivity());
             }
         } catch (JSONException e) {
             Timber.d(e);
