@@ -221,6 +221,10 @@ public class UserContentService extends LannelorIntentService {
         if (jsonResponse.getSuccess()) {
             note.setUpdated(new Date().getTime());
             note.setVersion(bumpVersion(note.getVersion()));
+            // Written through the notes URI: the item URI would announce a note change and push
+            // this note again.
+            getContentResolver().update(LannelorContract.Notes.buildNoteUri(),
+                    LannelorContract.Notes.toValues(note), "_id = ?", new String[]{String.valueOf(note.getId())});
         }
     }
 

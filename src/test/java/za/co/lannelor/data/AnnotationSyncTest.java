@@ -63,7 +63,9 @@ public class AnnotationSyncTest {
         host.await("the highlights, the note and the bookmark on the server", () -> {
             JsonObject h = server("highlights", highlight.getGuid());
             return h != null && server("highlights", other.getGuid()) != null && server("bookmarks", bookmark.getGuid()) != null
-                    && h.get("location").isJsonObject() && hasNote(highlight.getGuid(), "check the map");
+                    && h.get("location").isJsonObject() && hasNote(highlight.getGuid(), "check the map")
+                    // The pushed note keeps its new version locally.
+                    && NoteRepo.findOneByHighlightGuid(highlight.getGuid()).getVersion() == 2;
         });
         JsonObject pushed = server("highlights", highlight.getGuid());
         assertEquals("the river bends east", pushed.get("content").getAsString());
