@@ -3,6 +3,7 @@ package za.co.lannelor.epub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -420,6 +422,19 @@ public class ReaderEpubJobsTest {
         page.sent.clear();
         click(R.id.tapRight);
         assertNotNull(page.last("ReadiumSDK.reader.openSpineItemPage(\"chapter2\", 0);"));
+    }
+
+    @Test
+    public void theSettingsAndFontDialogsCloseWhenTheReaderIsRecreated() throws Exception {
+        read(1002);
+        click(R.id.settings);
+        dialog("dialog").findViewById(R.id.selectFont).performClick();
+        host.idle();
+        // As on a change of night mode: the reader is made again from its saved state.
+        ActivityController<?> controller = host.stack.get(host.stack.size() - 1);
+        controller.recreate();
+        host.idle();
+        assertNull(((AppCompatActivity) controller.get()).getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test

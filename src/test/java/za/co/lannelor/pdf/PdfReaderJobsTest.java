@@ -12,12 +12,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ActionMenuView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +99,13 @@ public class PdfReaderJobsTest {
         lib.menu(R.id.add_bookmark);
         assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_bookmark_inactive, lib.bookmarkIcon());
+
+        // A list still shown when the reader is made again (as on a change of night mode) closes.
+        lib.menu(R.id.show_bookmarks);
+        ActivityController<?> controller = lib.host.stack.get(lib.host.stack.size() - 1);
+        controller.recreate();
+        lib.host.idle();
+        assertNull(((AppCompatActivity) controller.get()).getSupportFragmentManager().findFragmentByTag("bookmarks"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package za.co.lannelor.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -21,6 +24,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import za.co.lannelor.Host;
@@ -139,6 +143,22 @@ public class StartRulesTest {
     }
 
     @Test
+    public void theDownloadSettingsCloseWhenTheSignInScreenIsRecreated() {
+        Host host = Start.host();
+        host.start(host.launcher());
+        Start.type(host, "signInUsernameText", "reader");
+        Start.type(host, "signInPasswordText", "reader-pass-1");
+        Start.tap(host, "sign_in_button");
+        Start.tap(host, "Accept");
+        Start.awaitText(host, "Download settings");
+        // As on a rotation: the sign-in screen is made again from its saved state.
+        ActivityController<?> controller = host.stack.get(host.stack.size() - 1);
+        controller.recreate();
+        host.idle();
+        assertNull(((AppCompatActivity) controller.get()).getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
     public void webSignInShowsTheServersRefusalOnThePageAndReportsACancelledFlow() throws Exception {
         Host host = Start.host();
         host.start(host.launcher());
@@ -207,6 +227,8 @@ public class StartRulesTest {
         String doc = Base64.encodeToString("{\"asset_id\":\"1001\",\"content_id\":\"x\",\"token\":\"expired\"}"
                 .getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.URL_SAFE);
         host.start(host.launcher().setAction(Intent.ACTION_VIEW).setData(Uri.parse("lannelor://openDoc/" + doc)));
+        Start.awaitText(host, "This link signs you in to the account it came with.");
+        Start.tap(host, "Yes");
         Start.awaitText(host, "Oops, we could not sign you in. Please sign in again.");
         assertEquals(0, settings().getInt("user_id", 0));
     }

@@ -16,7 +16,7 @@ import za.co.lannelor.R;
 /**
  * Asks a newly signed-in user for the download preferences (downloads enabled, automatic
  * downloads), saves them where BrowseActivity reads them and then runs the callback. It cannot be
- * cancelled, so the callback always runs once the user confirms.
+ * cancelled, so the callback runs once the user confirms, unless the activity is recreated first.
  */
 public class FirstLoginSettingsDialog extends DialogFragment {
 
@@ -27,6 +27,20 @@ public class FirstLoginSettingsDialog extends DialogFragment {
         this.fragmentManager = fragmentManager;
         this.onComplete = onComplete;
         setCancelable(false);
+    }
+
+    // The fragment manager rebuilds a shown dialog through this constructor when the activity is
+    // recreated. Its collaborators are gone then, so the dialog closes.
+    public FirstLoginSettingsDialog() {
+        this(null, null);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (onComplete == null) {
+            dismiss();
+        }
     }
 
     @NonNull

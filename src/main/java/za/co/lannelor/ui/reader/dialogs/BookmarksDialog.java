@@ -39,6 +39,20 @@ public class BookmarksDialog extends DialogFragment {
         this.bookmarkSelector = bookmarkSelector;
     }
 
+    // The fragment manager rebuilds a shown dialog through this constructor when the activity is
+    // recreated. Its collaborators are gone then, so the dialog closes.
+    public BookmarksDialog() {
+        this(null, null);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (bookmarkSelector == null) {
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {

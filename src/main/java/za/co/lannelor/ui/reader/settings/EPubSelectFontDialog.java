@@ -33,7 +33,8 @@ import za.co.lannelor.ui.widget.VerticalSpaceItemDecoration;
 
 /**
  * Lists the EPUB fonts, each drawn in its own typeface, and reports a tapped font to mListener.
- * The lint check is suppressed because the constructor takes arguments.
+ * The lint check is suppressed because the constructor takes arguments; the no-argument one only
+ * lets the fragment manager rebuild it.
  */
 @SuppressLint("ValidFragment")
 public class EPubSelectFontDialog extends DialogFragment {
@@ -50,6 +51,20 @@ public class EPubSelectFontDialog extends DialogFragment {
     public EPubSelectFontDialog(OnFontSelectedListener listener, FragmentManager fm) {
         this.mListener = listener;
         this.fm = fm;
+    }
+
+    // The fragment manager rebuilds a shown dialog through this constructor when the activity is
+    // recreated. Its collaborators are gone then, so the dialog closes.
+    public EPubSelectFontDialog() {
+        this(null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mListener == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -33,7 +33,7 @@ import za.co.lannelor.epub.ui.fonts.Fonts;
 
 /**
  * The lint check is suppressed because the dialog takes its collaborators through a constructor
- * with arguments instead of a no-argument one.
+ * with arguments; the no-argument one only lets the fragment manager rebuild it.
  */
 @SuppressLint("ValidFragment")
 public class EPubViewerSettingsDialog extends DialogFragment {
@@ -85,6 +85,20 @@ public class EPubViewerSettingsDialog extends DialogFragment {
         this.mListener = listener;
         this.mOriginalSettings = originalSettings;
         this.hasDefinedPageBreaks = hasDefinedPageBreaks;
+    }
+
+    // The fragment manager rebuilds a shown dialog through this constructor when the activity is
+    // recreated. Its collaborators are gone then, so the dialog closes.
+    public EPubViewerSettingsDialog() {
+        this(null, null, null, false);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mListener == null) {
+            dismiss();
+        }
     }
 
     /**
